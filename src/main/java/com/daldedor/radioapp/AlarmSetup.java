@@ -31,7 +31,7 @@ public class AlarmSetup extends AppCompatChildActivity {
         DbAdapter d = new DbAdapter(this);
         d.open();
         //Get Alarm
-        if (objCurrentStation.blnAlarmWakeupSleepEnabled) //If the station has wake up call enabled
+        if (objCurrentStation.blnHasAlarm) //If the station has wake up call enabled
         {
             Alarm a = d.getAlarm("!alarm");
             TextView txtAlarmDetails = (TextView) findViewById(R.id.alarmDetails);

@@ -33,6 +33,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.squareup.leakcanary.LeakCanary;
+import com.squareup.leakcanary.RefWatcher;
 import com.daldedor.lib.ClassLoaderHelper;
 import com.daldedor.lib.Log;
 import com.daldedor.lib.SingleShotLocationProvider;
@@ -66,7 +67,10 @@ public class UKRDRadioApp extends AppCompatActivity {
             // You should not init your app in this process.
             return;
         }
-        LeakCanary.install(getApplication());
+        // LeakCanary must also be installed only once per process.
+        if (LeakCanary.installedRefWatcher() == RefWatcher.DISABLED) {
+            LeakCanary.install(getApplication());
+        }
         objFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Fresco must be initialised only once per process, and this activity can be created
         // again.

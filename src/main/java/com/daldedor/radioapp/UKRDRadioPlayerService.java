@@ -109,6 +109,7 @@ public class UKRDRadioPlayerService extends Service {
 	// out messages FROM the player service to the client (Received by the
 	// handleMessage method of the client)
 	public static final int MESSAGE_OUT_PLAYER_READY = 1;
+	public static final int MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER = 100;
 	public static final int MESSAGE_OUT_CLIENT_REGISTERED = 101;
 
 	public static final int MESSAGE_OUT_PLAYING = 200;

@@ -196,7 +196,7 @@ public class Barcode {
                     // The server keys its reply by the raw barcode value that was sent in "codes".
                     JSONObject objData = new JSONObject(strResult).getJSONObject(barcode.getFirebaseVisionBarcode().getRawValue());
                     if (objData.getBoolean("ok")) {
-                        barcode.intStatus = Status.RECOGNISED_VALID;
+                        barcode.intStatus = Barcode.Status.RECOGNISED_VALID;
                         barcode.strProductCode = objData.getString("product_code");
                         barcode.strDetails = "Barcode VALID and has been flagged as redeemed.";
                         barcode.intPurchasedTimestamp = objData.getLong("purchased_timestamp") * 1000L;
@@ -204,7 +204,7 @@ public class Barcode {
                         barcode.intExpiresTimestamp = objData.getLong("expires_timestamp") * 1000L;
                         barcode.strExpires = objData.getString("expires");
                     } else if (objData.getString("status").equalsIgnoreCase("repeat")) {
-                        barcode.intStatus = Status.RECOGNISED_INVALID;
+                        barcode.intStatus = Barcode.Status.RECOGNISED_INVALID;
                         barcode.strProductCode = objData.getString("product_code");
                         barcode.strDetails = objData.getString("message");
                         barcode.intPurchasedTimestamp = objData.getLong("purchased_timestamp") * 1000L;
@@ -214,19 +214,19 @@ public class Barcode {
                         barcode.intRedeemedTimestamp = objData.getLong("redeemed_timestamp") * 1000L;
                         barcode.strRedeemed = objData.getString("redeemed");
                     } else {
-                        barcode.intStatus = Status.UNRECOGNISED;
+                        barcode.intStatus = Barcode.Status.UNRECOGNISED;
                         barcode.strDetails = objData.getString("status") + " - " + objData.getString("message");
                     }
                 } catch (Exception e) {
                     Log.e(TAG_NAME, "Error converting result " + e.toString());
-                    barcode.intStatus = Status.UNRECOGNISED;
+                    barcode.intStatus = Barcode.Status.UNRECOGNISED;
                     barcode.strDetails = "Sorry, there was an error processing the barcode: "+e.toString();
                 }
                 objConnection.disconnect();
             } catch (IOException | IllegalStateException e) {
                 Log.e(TAG_NAME, e.toString());
                 e.printStackTrace();
-                barcode.intStatus = Status.UNABLE_TO_CHECK;
+                barcode.intStatus = Barcode.Status.UNABLE_TO_CHECK;
                 barcode.strDetails = "Unable to check barcode status, please try again later.";
             }
             return null;

@@ -87,8 +87,8 @@ public class Button implements Parcelable, Cloneable {
 
 	/**
 	 * Returns the cached id when already resolved. Otherwise it looks up "button_<strIcon or
-	 * strId>_30dp", so strIcon "news" gives button_news_30dp. The result is 0 when no drawable
-	 * matches or both names are null.
+	 * strId>_30dp", so strIcon "news" gives button_news_30dp. A button with an id and no matching
+	 * drawable gets the default icon; the result is 0 only when both names are null.
 	 */
 	public int getIconResource(@NonNull Context objContext) {
 		//Cache returned response for next time in for speed
@@ -102,6 +102,7 @@ public class Button implements Parcelable, Cloneable {
 			intIconResource = objContext.getResources().getIdentifier(strDrawableName, "drawable", objContext.getPackageName());
 		}
 		if (intIconResource == 0 && strId != null) {
+			intIconResource = R.drawable.button_other_30dp;
 		}
 
 		return intIconResource;
