@@ -233,7 +233,13 @@ public class UKRDRadioPlayerService extends Service {
 						// Fade in only applies to this start; the READY handler clears the flag
 						// after starting the fade.
 						blnFadeInOnStart = strAction.equals(ACTION_FADEIN);
-						startPlayer();
+						// An alarm's fade in names the station and transmitter to wake up to.
+						Station objAlarmStation = objIntent.getParcelableExtra(BUNDLE_CURRENT_STATION);
+						if (blnFadeInOnStart && objAlarmStation != null) {
+							setupPlayer(objAlarmStation, objIntent.getIntExtra(BUNDLE_CURRENT_TRANSMITTER, 0), true, -1);
+						} else {
+							startPlayer();
+						}
 					} else {
 						// A START or FADEIN while already playing does nothing. Only TOGGLE stops,
 						// and it keeps audio focus.
@@ -341,6 +347,7 @@ public class UKRDRadioPlayerService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
+		filter.addAction(AudioManager.ACTION_HEADSET_PLUG);
 		registerReceiver(objMusicIntentReceiver, filter);
 
 		setupRemoteControl();

@@ -154,13 +154,13 @@ public class Barcode {
                     objConnection = (HttpURLConnection) (new URL(strURL)).openConnection();
                     objConnection.setRequestProperty("Cookie", strCookies);
                     objConnection.setRequestMethod("POST");
+                    objConnection.setDoOutput(true);
                     Uri.Builder objBuilder = new Uri.Builder()
                             .appendQueryParameter("format", "json")
                             .appendQueryParameter("codes", strBarecode)
                             .appendQueryParameter("reset", "0");
                     String strPost = objBuilder.build().getEncodedQuery();
-                    // Opening the output stream switches the connection to sending a body, which
-                    // is why it must come after setRequestMethod.
+                    // A request body needs doOutput set before the output stream is opened.
                     objOS = objConnection.getOutputStream();
                     objWriter = new BufferedWriter(new OutputStreamWriter(objOS, "UTF-8"));
                     objWriter.write(strPost);
