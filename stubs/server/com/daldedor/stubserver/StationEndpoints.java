@@ -275,7 +275,7 @@ public class StationEndpoints {
         return json(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").format(Instant.ofEpochSecond(intSeconds).atZone(LONDON)));
     }
 
-    /** Redeems the form's code against vouchers.csv: once, then a repeat; unknown and expired codes are refused. reset=1 forgets a redeeming. */
+    /** Redeems the form's code against vouchers.csv: once, then a repeat; unknown and expired codes are refused. */
     private static void redeem(HttpExchange objExchange) throws Exception {
         Map<String, String> mapForm = StationServer.parameters(new String(objExchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String strCode = mapForm.get("codes");
@@ -296,7 +296,6 @@ public class StationEndpoints {
         if (arrVoucher == null) {
             objJSON.append("{\"ok\":false,\"status\":\"unknown\",\"message\":\"This code is not recognised.\"}");
         } else {
-            if ("1".equals(mapForm.get("reset"))) mapRedeemed.remove(strCode);
             long intPurchased = LocalDateTime.parse(arrVoucher[2], objRead).atZone(LONDON).toEpochSecond();
             long intExpires = LocalDateTime.parse(arrVoucher[3], objRead).atZone(LONDON).toEpochSecond();
             Long intRedeemed = intExpires < intNow ? mapRedeemed.get(strCode) : mapRedeemed.putIfAbsent(strCode, intNow);

@@ -391,7 +391,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
     }
 
     /**
-     * Answers the player's request for the station and transmitter; the first answer plays when the app was asked to.
+     * Gives the player the station and transmitter, and whether to play them.
      */
     private void sendCurrentStationAndTransmitter(boolean blnPlay) {
         Message objMsg = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER, intCurrentTransmitter, blnPlay ? 1 : 0, objLocation);
@@ -413,7 +413,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
         boolean blnKnown = objItem != null && objItem.objTrack.strTitle != null && !objItem.objTrack.strTitle.isEmpty();
         lblNowPlayingTitle.setText(blnKnown ? objItem.objTrack.strTitle : "");
         lblNowPlayingArtist.setText(blnKnown ? objItem.objTrack.objArtist.strName : "");
-        findViewById(R.id.homeAddToFavourites).setVisibility(showPlayOptions(objItem) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.homeAddToFavourites).setVisibility(canAddToFavourites(objItem) ? View.VISIBLE : View.GONE);
     }
 
     private void showWarning(int intMessage) {
@@ -491,7 +491,8 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
             Log.d(TAG_NAME, "Message from player: " + objMsg.what);
             switch (objMsg.what) {
                 case UKRDRadioPlayerService.MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER:
-                    objHome.sendCurrentStationAndTransmitter(objHome.blnForceStartPlaying);
+                    // Plays when the app was asked to, or when the player asks again while reconnecting what was playing.
+                    objHome.sendCurrentStationAndTransmitter(objHome.blnForceStartPlaying || objHome.blnPlaying);
                     objHome.blnForceStartPlaying = false;
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
@@ -743,7 +744,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
                 }
                 break;
             case LIST_FAVOURITES:
-                ShareDialog.newInstanceForFavourite(objCurrentStation, (NowPlayingItem) objItem, getPackageName(), intPosition).show(getFragmentManager(), "share");
+                ShareDialog.newInstanceForFavourite(objCurrentStation, arrFavourites.get(intPosition), getPackageName(), intPosition).show(getFragmentManager(), "share");
                 break;
             case LIST_FEATURES:
                 openFeature((Feature) objItem);
@@ -979,8 +980,15 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
         }
     }
 
+    /**
+     * A listen again item is not a track, so only a live track with its details can be kept.
+     */
+    private static boolean canAddToFavourites(NowPlayingItem objItem) {
+        return showPlayOptions(objItem) && objItem.objRssItem == null && !objItem.objTrack.strTitle.isEmpty();
+    }
+
     private void addNowPlayingToFavourites() {
-        if (!showPlayOptions(objNowPlayingItem)) return;
+        if (!canAddToFavourites(objNowPlayingItem)) return;
         objNowPlayingItem.strStationID = objCurrentStation.strID;
         arrFavourites = objNowPlayingItem.addToFavourites(arrFavourites);
         saveFavourites();

@@ -1559,9 +1559,10 @@ public class UKRDRadioPlayerService extends Service {
 							sendMessageToClient(MESSAGE_OUT_RECONNECTING);
 							break;
 						}
+						case Player.STATE_ENDED:
 						case Player.STATE_READY: {
-							// Buffering finished...
-							if (objMediaPlayer.getPlayWhenReady()) {
+							// Buffering finished... READY without play-when-ready is a pause, not the end.
+							if (intState == Player.STATE_READY && objMediaPlayer.getPlayWhenReady()) {
 								blnStartPlayingWhenSetup = false;
 
 								setPlaybackState(PlaybackState.PLAYING);
@@ -1582,7 +1583,7 @@ public class UKRDRadioPlayerService extends Service {
 									Log.d(TAG_NAME, " => Duration: " + intDuration);
 									sendMessageToClient(MESSAGE_OUT_MEDIA_INFO_DURATION, (int) intDuration);
 								}
-							} else {
+							} else if (intState == Player.STATE_ENDED) {
 								// We're done
 
 								if (objRssItem == null) {

@@ -10,8 +10,7 @@ import android.os.Looper;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.facebook.soloader.SoLoader;
-import com.daldedor.stubserver.StationServer;
+import com.daldedor.start.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +25,7 @@ import java.time.Duration;
 public class StartTest {
     @Before
     public void setUp() throws Exception {
-        StationServer.start();
-        SoLoader.setInTestMode();
+        Host.prepare();
     }
 
     @Test

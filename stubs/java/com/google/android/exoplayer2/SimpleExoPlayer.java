@@ -124,18 +124,10 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
+    // As in ExoPlayer 2.x, a change made on the main thread reaches the listeners within the call.
     private void notifyState() {
-        final boolean blnPlay = blnPlayWhenReady;
-        final int intNow = intState;
-        objHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (!blnReleased) {
-                    for (Player.EventListener objListener : arrListeners) {
-                        objListener.onPlayerStateChanged(blnPlay, intNow);
-                    }
-                }
-            }
-        });
+        for (Player.EventListener objListener : arrListeners) {
+            objListener.onPlayerStateChanged(blnPlayWhenReady, intState);
+        }
     }
 }

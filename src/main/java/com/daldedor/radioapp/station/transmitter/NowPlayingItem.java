@@ -62,9 +62,9 @@ public class NowPlayingItem implements Parcelable, Serializable {
     private static final long serialVersionUID = 1;
     /**
      * Shared and static; SimpleDateFormat is not thread-safe, so concurrent parsing through this
-     * instance can corrupt results. "hh" is the 12-hour field.
+     * instance can corrupt results.
      */
-    public static SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.UK);
+    public static SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
     private String strCoverArtURL;
 
     public int intType = 0;
@@ -126,7 +126,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
      */
     public NowPlayingItem(NamedNodeMap objAttributes) {
         Node objNode;
-        SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ", Locale.UK);
+        SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK);
         String strValues[];
 
         strType = "nowplaying";
@@ -289,7 +289,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
 
     /**
      * Marks an existing matching favourite with the current time, or appends this item if none
-     * matches. Match is by track ID when known, else by title and artist ignoring case, and null
+     * matches. Match is by track ID when known (above 0), else by title and artist ignoring case, and null
      * titles or names in the list throw. A null list is replaced by a new one, so callers must use
      * the returned list.
      */
@@ -298,8 +298,8 @@ public class NowPlayingItem implements Parcelable, Serializable {
 
         if (arrNowPlaying != null) {
             for (NowPlayingItem objItem : arrNowPlaying) {
-                if (objTrack.intID != TRACK_ID_UNKNOWN) {
-                    // track ID known
+                if (objTrack.intID > 0) {
+                    // track ID known (sources without one leave 0 or TRACK_ID_UNKNOWN)
                     if (objItem.objTrack.intID == objTrack.intID) {
                         objItem.dtFavourited = new Date();
 
