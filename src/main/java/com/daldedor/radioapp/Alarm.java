@@ -96,10 +96,10 @@ public class Alarm implements Parcelable {
     	return dtNextAlarmDue;
     }
 	
-	// Static wrapper for the below method.
+	// Static wrapper for the below method; a programme reminder keeps its own date.
     static String updateAlarm(Alarm objAlarm, Context objContext)
     {
-    	return updateAlarm(objAlarm, objContext, null, false);
+    	return updateAlarm(objAlarm, objContext, objAlarm.dtAbsolute, false);
     }
     
     // Wrapper for below method.

@@ -136,10 +136,9 @@ public class AlarmHandler extends BroadcastReceiver {
                     Intent objCancelIntent = new Intent(context, AlarmHandler.class);
                     objCancelIntent.setAction(ACTION_CANCEL_ALARM);
                     objCancelIntent.putExtra("com.daldedor.radioapp.Alarm.alarm_id", aAlarmId);
-                    // Request code 0 with no flags means every warning shares one cancel
-                    // PendingIntent, and an existing one keeps its earlier alarm id extra.
+                    // Every warning shares one cancel PendingIntent, updated to this alarm's id.
                     PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
-                            context, 0, objCancelIntent, 0);
+                            context, 0, objCancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String aAlarmTitle = a.strTitle + " " + context.getResources().getString(R.string.alarm_will_be_starting_in_five_minutes);
 

@@ -167,8 +167,8 @@ public class Adapter extends BaseAdapter {
 									// Set analytics
 									objRadioAppHome.setTrackerEvent(R.string.tracker_category_ui_action,
 											R.string.tracker_category_ui_action_button_press,
-											blnAlarmEnabled ? R.string.tracker_category_ui_action_button_press_schedule_clear_reminder
-													: R.string.tracker_category_ui_action_button_press_schedule_set_reminder);
+											blnAlarmEnabled ? R.string.tracker_category_ui_action_button_press_schedule_set_reminder
+													: R.string.tracker_category_ui_action_button_press_schedule_clear_reminder);
 									// Update the alarm icon
 									objHolder.objAlarm.setImageResource(blnAlarmEnabled ? R.drawable.ic_alarm_on_24dp : R.drawable.ic_alarm_24dp);
 								}
