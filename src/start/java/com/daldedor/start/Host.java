@@ -30,10 +30,10 @@ public class Host {
         StationServer.start();
         SoLoader.setInTestMode();
         Application objApplication = RuntimeEnvironment.getApplication();
-        if (!Fresco.hasBeenInitialized()) {
-            Fresco.initialize(objApplication, ImagePipelineConfig.newBuilder(objApplication).setDownsampleEnabled(true)
-                    .experiment().setNativeCodeDisabled(true).build());
-        }
+        // A fresh pipeline for each app run, so no request of an earlier run is left waiting in it.
+        if (Fresco.hasBeenInitialized()) Fresco.shutDown();
+        Fresco.initialize(objApplication, ImagePipelineConfig.newBuilder(objApplication).setDownsampleEnabled(true)
+                .experiment().setNativeCodeDisabled(true).build());
         objNowPlayingService = bindable(UKRDRadioNowPlayingService.class);
         objPlayerService = bindable(UKRDRadioPlayerService.class);
     }

@@ -215,17 +215,19 @@ public class Feed implements Parcelable {
                     // Keeps everything before the first "[", e.g. "Breakfast Show [Monday 7am]"
                     // becomes "Breakfast Show".
                     Pattern objRegExPattern = Pattern.compile("^[^\\[]*", Pattern.DOTALL);
-                    // A null title or description throws here outside the PatternSyntaxException
-                    // catch, aborting the update through the outer catch.
+                    // A null title throws here outside the PatternSyntaxException catch, aborting
+                    // the update through the outer catch.
                     Matcher objRegexMatcher = objRegExPattern.matcher(objItem.strTitle);
 
                     if (objRegexMatcher.find())
                         objItem.strTitle = objRegexMatcher.group().trim();
 
-                    objRegexMatcher = objRegExPattern.matcher(objItem.strDescription);
+                    if (objItem.strDescription != null) {
+                        objRegexMatcher = objRegExPattern.matcher(objItem.strDescription);
 
-                    if (objRegexMatcher.find())
-                        objItem.strDescription = objRegexMatcher.group().trim();
+                        if (objRegexMatcher.find())
+                            objItem.strDescription = objRegexMatcher.group().trim();
+                    }
                 }
                 catch (PatternSyntaxException expPatternSyntaxException) {
                     // Don't process string if pattern matching fails:
@@ -463,9 +465,10 @@ public class Feed implements Parcelable {
 	}
 
 	/**
-	 * Fails on null input, so callers must pass the text of an element that had some content.
+	 * Null input, the text of an empty element, gives null.
 	 */
 	private static String tidy(String strText) {
+		if (strText == null) return null;
 		// Replace HTML entities:
 		strText = strText.replaceAll("&amp;#39;", "'");
 		// Handles the double-escaped form first so "&amp;#39;" does not become "&'" on the second
