@@ -121,6 +121,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
     private boolean blnPlayerBound = false;
     private boolean blnPlaying = false;
     private boolean blnPlayingRssItem = false;
+    private Item objPlayingRssItem;
     private NowPlayingItem objNowPlayingItem;
 
     private ArrayList<NowPlayingItem> arrFavourites;
@@ -438,6 +439,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
             return;
         }
         blnPlayingRssItem = true;
+        objPlayingRssItem = objItem;
         Message objMsg = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY_RSS_ITEM);
         objMsg.getData().putParcelable("currentStation", objCurrentStation);
         objMsg.getData().putParcelable("rssAudioItem", objItem);
@@ -494,6 +496,8 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
                     // Plays when the app was asked to, or when the player asks again while reconnecting what was playing.
                     objHome.sendCurrentStationAndTransmitter(objHome.blnForceStartPlaying || objHome.blnPlaying);
                     objHome.blnForceStartPlaying = false;
+                    // The player drops an item sent before it had its station, so the item goes again.
+                    if (objHome.blnPlayingRssItem) objHome.playRssItem(objHome.objPlayingRssItem);
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
                     objHome.sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING));

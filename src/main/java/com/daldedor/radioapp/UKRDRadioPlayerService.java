@@ -1411,6 +1411,11 @@ public class UKRDRadioPlayerService extends Service {
 
 		String strNewStream;
 		String strNewStreamLow;
+		// The cached connection type is only refreshed when it is unknown (-1) or none (0).
+		// Otherwise the value last recorded by the connection-type listener is trusted.
+		if (intCurrentConnectionType == -1 || intCurrentConnectionType == 0) {
+			intCurrentConnectionType = objNetwork.getConnectionType();
+		}
 		if (objRssItem == null) {
 			if (intTransmitterToListenTo >= objCurrentStation.arrTransmitters.size()) {
 				// This transmitter does not exist in the station selected
@@ -1419,11 +1424,6 @@ public class UKRDRadioPlayerService extends Service {
 
 			Transmitter objTransmitterObject = objCurrentStation.arrTransmitters.get(intTransmitterToListenTo);
 
-			// The cached connection type is only refreshed when it is unknown (-1) or none (0).
-			// Otherwise the value last recorded by the connection-type listener is trusted.
-			if (intCurrentConnectionType == -1 || intCurrentConnectionType == 0) {
-				intCurrentConnectionType = objNetwork.getConnectionType();
-			}
 			Log.d(TAG_NAME, " -> Connection: " + intCurrentConnectionType);
 
 			// An alt index outside the alt list, including -1, falls back to the transmitter's own

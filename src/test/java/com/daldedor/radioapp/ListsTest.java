@@ -190,4 +190,10 @@ public class ListsTest {
         assertEquals("audio/mpeg", objOpened.getType());
         assertEquals("Pirate FM", text(playerNotification(), Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void anOnDemandLinkPlaysItsItemOnceTheListHasLoaded() throws Exception {
+        objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, new Intent().putExtra("onDemandItemToPlayOnLoad", "pf-drive-20261211")).setup().get();
+        waitFor(() -> "Drive".equals(text(playerNotification(), Notification.EXTRA_TITLE)));
+    }
 }

@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SimpleExoPlayer implements Player {
-    private static final long TIME_UNSET = Long.MIN_VALUE + 1;
 
     private final Handler objHandler = new Handler(Looper.getMainLooper());
     private final CopyOnWriteArrayList<Player.EventListener> arrListeners = new CopyOnWriteArrayList<>();
@@ -20,6 +19,7 @@ public class SimpleExoPlayer implements Player {
     private boolean blnPlayWhenReady;
     private int intState = STATE_IDLE;
     private long intPositionMs;
+    private long intDurationMs = ExtractorMediaSource.TIME_UNSET;
     private long intPositionAt;
     private float dblVolume = 1f;
 
@@ -39,11 +39,12 @@ public class SimpleExoPlayer implements Player {
             @Override
             public void run() {
                 try {
-                    objSource.load();
+                    final long intDuration = objSource.load();
                     objHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (intId == intLoadId && !blnReleased) {
+                                intDurationMs = intDuration;
                                 setState(STATE_READY);
                             }
                         }
@@ -82,7 +83,7 @@ public class SimpleExoPlayer implements Player {
     }
 
     public long getDuration() {
-        return TIME_UNSET;
+        return intDurationMs;
     }
 
     public void seekTo(long intMs) {

@@ -102,12 +102,11 @@ public class FeaturesAdapter extends BaseAdapter
     }
 
     /**
-     * No item objects or stable ids are exposed; callers must look up features by position
-     * themselves.
+     * The feature at the position, which the home screen opens; no stable ids are exposed.
      */
     public Object getItem(int position)
     {
-        return null;
+        return objStation.arrFeatures.get(position);
     }
 
     public long getItemId(int position)

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -17,7 +16,7 @@ public class DefaultDataSourceFactory {
         this.strUserAgent = strUserAgent;
     }
 
-    public InputStream open(Uri objUri) throws IOException {
+    public URLConnection open(Uri objUri) throws IOException {
         URLConnection objConnection = new URL(objUri.toString()).openConnection();
         objConnection.setRequestProperty("User-Agent", strUserAgent);
         objConnection.setConnectTimeout(8000);
@@ -28,6 +27,6 @@ public class DefaultDataSourceFactory {
                 throw new IOException("Response code: " + intCode);
             }
         }
-        return objConnection.getInputStream();
+        return objConnection;
     }
 }
