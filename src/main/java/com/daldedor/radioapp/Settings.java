@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.notifications.Source;
+import com.daldedor.radioapp.radiocms.UsersUser;
 
 /**
  * Settings screen; each control writes its preference as soon as it changes, so there is no save
@@ -247,6 +248,7 @@ public class Settings extends AppCompatChildActivity {
 					SharedPreferences.Editor objEditor = objSharedPreferences.edit();
 					objEditor.remove("com.daldedor.radioapp.user_cookies");
 					objEditor.apply();
+					UsersUser.clearSharedPreferences(Settings.this);
 				}
 			});
 		} catch (Exception theException) {

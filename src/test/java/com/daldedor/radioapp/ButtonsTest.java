@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Parcel;
@@ -167,6 +169,19 @@ public class ButtonsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Host.objPlayerService.isPlaying());
+    }
+
+    @Test
+    public void logoutForgetsTheUserAndTheirCookies() {
+        SharedPreferences objPreferences = objApp.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
+        objPreferences.edit().putBoolean("com.daldedor.radioapp.usersuser.logged_in", true).putInt("com.daldedor.radioapp.usersuser.pk_id", 7)
+                .putString("com.daldedor.radioapp.user_cookies", "session=7").commit();
+        UKRDRadioAppHome objHome = home(new Intent());
+        android.widget.Button cmdLogout = openFromMenu(objHome, R.string.menu_settings, Settings.class).findViewById(R.id.cmdSettingsUserLogout);
+        assertTrue(cmdLogout.isEnabled());
+        cmdLogout.performClick();
+        assertFalse(objPreferences.contains("com.daldedor.radioapp.user_cookies"));
+        assertFalse(openFromMenu(objHome, R.string.menu_settings, Settings.class).findViewById(R.id.cmdSettingsUserLogout).isEnabled());
     }
 
     @Test
