@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
@@ -16,6 +17,8 @@ import com.daldedor.stubserver.StationServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, which Android plays on a device: the station's server on this machine, Fresco without its native
@@ -36,6 +39,14 @@ public class Host {
                 .experiment().setNativeCodeDisabled(true).build());
         objNowPlayingService = bindable(UKRDRadioNowPlayingService.class);
         objPlayerService = bindable(UKRDRadioPlayerService.class);
+    }
+
+    /** Lets the app's background work and main thread run until the condition holds, for up to 20 s. */
+    public static void waitFor(BooleanSupplier objCondition) throws InterruptedException {
+        for (long intEnd = System.currentTimeMillis() + 20000; !objCondition.getAsBoolean(); Thread.sleep(100)) {
+            if (System.currentTimeMillis() > intEnd) throw new AssertionError("Timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static <T extends Service> T bindable(Class<T> objClass) {

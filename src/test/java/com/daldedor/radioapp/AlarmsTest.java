@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.daldedor.start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -49,7 +50,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,16 +66,6 @@ public class AlarmsTest {
         objApp = RuntimeEnvironment.getApplication();
         objStation = Station.getStationForPackage(objApp, Station.loadStations(objApp));
         objAlarms = shadowOf((AlarmManager) objApp.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    private static void waitFor(BooleanSupplier objCondition) throws InterruptedException {
-        long intEnd = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!objCondition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < intEnd);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The alarm scheduled for this minute, or null. */

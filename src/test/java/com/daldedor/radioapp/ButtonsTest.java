@@ -3,6 +3,7 @@ package com.daldedor.radioapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.daldedor.start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest {
@@ -49,14 +49,6 @@ public class ButtonsTest {
     public void setUp() throws Exception {
         Host.prepare();
         objApp = RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(BooleanSupplier objCondition) throws InterruptedException {
-        for (int intTry = 0; intTry < 150 && !objCondition.getAsBoolean(); intTry++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(objCondition.getAsBoolean());
     }
 
     private static UKRDRadioAppHome home(Intent objIntent) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.daldedor.start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceTest {
@@ -49,14 +49,6 @@ public class ChoiceTest {
         Host.prepare();
         objContext = RuntimeEnvironment.getApplication();
         objPreferences = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
-    }
-
-    private static void waitFor(BooleanSupplier objCondition) throws InterruptedException {
-        for (int intTry = 0; intTry < 100 && !objCondition.getAsBoolean(); intTry++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(objCondition.getAsBoolean());
     }
 
     private static UKRDRadioAppHome home() {

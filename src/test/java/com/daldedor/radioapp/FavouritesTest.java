@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.daldedor.start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -38,7 +39,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -50,16 +50,6 @@ public class FavouritesTest {
         // The Cornwall transmitter, whose now playing comes from the socket server; no transmitter question.
         RuntimeEnvironment.getApplication().getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).edit()
                 .putString("com.daldedor.radioapp.current_transmitter", "0").commit();
-    }
-
-    private static void waitFor(BooleanSupplier objCondition) throws Exception {
-        long intEnd = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!objCondition.getAsBoolean() && System.currentTimeMillis() < intEnd) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(objCondition.getAsBoolean());
     }
 
     /** A home screen showing the track the socket server plays. */

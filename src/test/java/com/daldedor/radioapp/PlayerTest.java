@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.daldedor.start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
@@ -46,15 +46,6 @@ public class PlayerTest {
     public void setUp() throws Exception {
         Host.prepare();
         objApp = RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(BooleanSupplier objCondition) throws InterruptedException {
-        long intEnd = System.currentTimeMillis() + 20000;
-        while (!objCondition.getAsBoolean()) {
-            assertTrue("Timed out", System.currentTimeMillis() < intEnd);
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private String text(int intId) {

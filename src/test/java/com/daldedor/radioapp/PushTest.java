@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.daldedor.start.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -37,7 +38,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,14 +65,6 @@ public class PushTest {
         ThreadPoolExecutor objPool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> objPool.getActiveCount() == 0 && objPool.getQueue().isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier objCondition) throws InterruptedException {
-        for (long intEnd = System.currentTimeMillis() + 10000; !objCondition.getAsBoolean() && System.currentTimeMillis() < intEnd; ) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(objCondition.getAsBoolean());
     }
 
     private static UKRDRadioAppHome startHome(Intent objIntent) {
