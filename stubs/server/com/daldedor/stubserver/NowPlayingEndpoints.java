@@ -143,20 +143,10 @@ public class NowPlayingEndpoints {
         for (Map.Entry<String, ?> objEntry : mapObject.entrySet()) {
             if (objJSON.length() > 1) objJSON.append(',');
             Object objValue = objEntry.getValue();
-            objJSON.append(quote(objEntry.getKey())).append(':').append(objValue instanceof Map ? json((Map<String, ?>) objValue)
-                    : objValue instanceof Number ? objValue.toString() : quote(objValue.toString()));
+            objJSON.append(StationServer.quote(objEntry.getKey())).append(':').append(objValue instanceof Map ? json((Map<String, ?>) objValue)
+                    : objValue instanceof Number ? objValue.toString() : StationServer.quote(objValue.toString()));
         }
         return objJSON.append('}').toString();
-    }
-
-    private static String quote(String strValue) {
-        StringBuilder objQuoted = new StringBuilder("\"");
-        for (char chrValue : strValue.toCharArray()) {
-            if (chrValue == '"' || chrValue == '\\') objQuoted.append('\\').append(chrValue);
-            else if (chrValue < 0x20) objQuoted.append(String.format("\\u%04x", (int) chrValue));
-            else objQuoted.append(chrValue);
-        }
-        return objQuoted.append('"').toString();
     }
 
     private static String xml(String strValue) {

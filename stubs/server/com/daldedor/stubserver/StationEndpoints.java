@@ -230,16 +230,6 @@ public class StationEndpoints {
         return String.format("%032x", new BigInteger(1, arrDigest));
     }
 
-    private static String json(String strText) {
-        StringBuilder objOut = new StringBuilder("\"");
-        for (char chrText : strText.toCharArray()) {
-            if (chrText == '"' || chrText == '\\') objOut.append('\\').append(chrText);
-            else if (chrText < 0x20) objOut.append(String.format("\\u%04x", (int) chrText));
-            else objOut.append(chrText);
-        }
-        return objOut.append('"').toString();
-    }
-
     /** /api/postcode/<lat>/<long>/<md5>/: the areas of areas.csv whose box holds the point, keyed by name, and the first one's county; {} outside them all. */
     private static void postcode(HttpExchange objExchange) throws Exception {
         Matcher objMatcher = Pattern.compile("/api/postcode/([^/]+)/([^/]+)/([0-9a-f]{32})/?").matcher(objExchange.getRequestURI().getPath());
@@ -265,14 +255,14 @@ public class StationEndpoints {
         }
         String strJSON = "{}";
         if (!mapAreas.isEmpty()) {
-            strJSON = "{\"area\":{" + mapAreas.entrySet().stream().map(e -> json(e.getKey()) + ":" + json(e.getValue())).collect(Collectors.joining(","))
-                    + "},\"county\":" + json(mapAreas.values().iterator().next()) + "}";
+            strJSON = "{\"area\":{" + mapAreas.entrySet().stream().map(e -> StationServer.quote(e.getKey()) + ":" + StationServer.quote(e.getValue())).collect(Collectors.joining(","))
+                    + "},\"county\":" + StationServer.quote(mapAreas.values().iterator().next()) + "}";
         }
         StationServer.send(objExchange, 200, "application/json", strJSON);
     }
 
     private static String show(long intSeconds) {
-        return json(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").format(Instant.ofEpochSecond(intSeconds).atZone(LONDON)));
+        return StationServer.quote(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm").format(Instant.ofEpochSecond(intSeconds).atZone(LONDON)));
     }
 
     /** Redeems the form's code against vouchers.csv: once, then a repeat; unknown and expired codes are refused. */
@@ -292,7 +282,7 @@ public class StationEndpoints {
         DateTimeFormatter objRead = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         long intNow = System.currentTimeMillis() / 1000;
         String[] arrVoucher = mapVouchers.get(strCode);
-        StringBuilder objJSON = new StringBuilder("{").append(json(strCode)).append(':');
+        StringBuilder objJSON = new StringBuilder("{").append(StationServer.quote(strCode)).append(':');
         if (arrVoucher == null) {
             objJSON.append("{\"ok\":false,\"status\":\"unknown\",\"message\":\"This code is not recognised.\"}");
         } else {
@@ -302,8 +292,8 @@ public class StationEndpoints {
             String strStatus = intRedeemed != null ? "repeat" : intExpires < intNow ? "expired" : "ok";
             if (strStatus.equals("ok")) intRedeemed = intNow;
             String strMessage = Map.of("ok", "Code redeemed.", "repeat", "This code has already been redeemed.", "expired", "This code has expired.").get(strStatus);
-            objJSON.append("{\"ok\":").append(strStatus.equals("ok")).append(",\"status\":").append(json(strStatus))
-                    .append(",\"message\":").append(json(strMessage)).append(",\"product_code\":").append(json(arrVoucher[1]))
+            objJSON.append("{\"ok\":").append(strStatus.equals("ok")).append(",\"status\":").append(StationServer.quote(strStatus))
+                    .append(",\"message\":").append(StationServer.quote(strMessage)).append(",\"product_code\":").append(StationServer.quote(arrVoucher[1]))
                     .append(",\"purchased_timestamp\":").append(intPurchased).append(",\"purchased\":").append(show(intPurchased))
                     .append(",\"expires_timestamp\":").append(intExpires).append(",\"expires\":").append(show(intExpires));
             if (intRedeemed != null) {

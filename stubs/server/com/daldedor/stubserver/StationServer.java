@@ -73,6 +73,17 @@ public class StationServer {
         send(objExchange, intStatus, strContentType, strBody.getBytes(StandardCharsets.UTF_8));
     }
 
+    /** The text as a JSON string. */
+    static String quote(String strValue) {
+        StringBuilder objQuoted = new StringBuilder("\"");
+        for (char chrValue : strValue.toCharArray()) {
+            if (chrValue == '"' || chrValue == '\\') objQuoted.append('\\').append(chrValue);
+            else if (chrValue < 0x20) objQuoted.append(String.format("\\u%04x", (int) chrValue));
+            else objQuoted.append(chrValue);
+        }
+        return objQuoted.append('"').toString();
+    }
+
     /** The query string's (or a form body's) parameters. */
     public static Map<String, String> parameters(String strQuery) {
         Map<String, String> mapReturn = new HashMap<>();
