@@ -417,7 +417,11 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
         findViewById(R.id.homeAddToFavourites).setVisibility(canAddToFavourites(objItem) ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The player's errors stop it: shows it stopped, with the warning.
+     */
     private void showWarning(int intMessage) {
+        showPlaying(false);
         WarningDialog.newInstance(getString(R.string.home_error_title), getString(intMessage)).show(getFragmentManager(), "warning");
     }
 
@@ -524,15 +528,12 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
                     objHome.showStatus(R.string.stream_using_low_quality);
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_ERROR_NO_CONNECTION:
-                    objHome.showPlaying(false);
                     objHome.showWarning(R.string.home_error_no_connection);
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_ERROR_UNABLE_TO_PLAY:
-                    objHome.showPlaying(false);
                     objHome.showWarning(R.string.home_error_unable_to_play);
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_ERROR_NO_AUDIO_STREAM_URLS:
-                    objHome.showPlaying(false);
                     objHome.showWarning(R.string.home_error_no_audio_stream_urls);
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_EXIT:
