@@ -113,6 +113,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
     private int intCurrentTransmitter = 0;
     private Location objLocation;
     private boolean blnForceStartPlaying = false;
+    private boolean blnGiveStationToPlayer = false;
     private String strOnDemandIdToPlayOnLoad;
     private Source objNotificationsSource;
 
@@ -186,11 +187,16 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
             arrStations = Station.loadStations(this);
         }
         objStationForApp = Station.getStationForPackage(this, arrStations);
+        // After a rotation, the station the screen showed rather than the one it was opened on.
+        if (savedInstanceState != null) strCurrentStationID = savedInstanceState.getString("currentStationID");
+        String strPlayerStationID = getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getString("com.daldedor.radioapp.current_station", "");
         if (strCurrentStationID == null) {
-            strCurrentStationID = getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getString("com.daldedor.radioapp.current_station", "");
+            strCurrentStationID = strPlayerStationID;
         }
         objCurrentStation = Station.getStationByID(arrStations, strCurrentStationID);
         if (objCurrentStation == null) objCurrentStation = objStationForApp;
+        // The player keeps the station it was last given; a screen opened on another one gives it this one.
+        blnGiveStationToPlayer = !strPlayerStationID.isEmpty() && !strPlayerStationID.equalsIgnoreCase(objCurrentStation.strID);
         if (savedInstanceState != null) {
             objAdverts = savedInstanceState.getParcelable("adverts");
         }
@@ -222,6 +228,15 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
         super.onNewIntent(objIntent);
         setIntent(objIntent);
         handleIntent(objIntent);
+        // A link opened while this screen is up selects its station, and an on-demand link plays its item, as at a start.
+        Station objLinkedStation = Station.getStationByID(arrStations, objIntent.getStringExtra("currentStationID"));
+        if (objLinkedStation != null && objLinkedStation != objCurrentStation) {
+            setStationAndTransmitter(objLinkedStation, objDb.getStationTransmitter(objLinkedStation));
+        }
+        strOnDemandIdToPlayOnLoad = objIntent.getStringExtra("onDemandItemToPlayOnLoad");
+        if (strOnDemandIdToPlayOnLoad != null && objCurrentStation.blnListenAgainUseRss) {
+            showListenAgain();
+        }
         if (blnForceStartPlaying && objPlayerService != null) {
             blnForceStartPlaying = false;
             sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY));
@@ -240,6 +255,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
     @Override
     protected void onSaveInstanceState(Bundle objState) {
         objState.putParcelable("adverts", objAdverts);
+        objState.putString("currentStationID", objCurrentStation.strID);
         super.onSaveInstanceState(objState);
     }
 
@@ -504,6 +520,9 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
                     if (objHome.blnPlayingRssItem) objHome.playRssItem(objHome.objPlayingRssItem);
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
+                    // A player on another station goes over to this one, playing on if it was playing.
+                    if (objHome.blnGiveStationToPlayer) objHome.sendCurrentStationAndTransmitter(false);
+                    objHome.blnGiveStationToPlayer = false;
                     objHome.sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING));
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_PLAYER_READY:

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -152,15 +153,34 @@ public class ChoiceTest {
         assertEquals(1, storedTransmitter("piratefm"));
     }
 
-    @Test
-    public void aViewOfTheSecondStationsLinkOpensTheHomeScreenOnIt() {
-        Intent objView = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.acmeradio.example/listen/acmegold/"));
+    /** The intent the splash hands the home screen for a VIEW of the link. */
+    private Intent homeIntentForLink(String strUrl) {
+        Intent objView = new Intent(Intent.ACTION_VIEW, Uri.parse(strUrl));
         assertEquals(UKRDRadioApp.class.getName(), objContext.getPackageManager().resolveActivity(objView, 0).activityInfo.name);
         UKRDRadioApp objSplash = Robolectric.buildActivity(UKRDRadioApp.class, objView).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         Intent objHome = shadowOf(objSplash).getNextStartedActivity();
         assertNotNull(objHome);
-        UKRDRadioAppHome objHomeScreen = Robolectric.buildActivity(UKRDRadioAppHome.class, objHome).setup().get();
-        assertEquals("Acme Gold", ((TextView) objHomeScreen.findViewById(R.id.homeStationName)).getText().toString());
+        return objHome;
+    }
+
+    private boolean playerPlays(String strStationID) {
+        return Host.objPlayerService.isPlaying() && strStationID.equals(objPreferences.getString("com.daldedor.radioapp.current_station", ""));
+    }
+
+    @Test
+    public void aViewOfTheSecondStationsLinkOpensTheHomeScreenOnIt() throws Exception {
+        ActivityController<UKRDRadioAppHome> objHome = Robolectric.buildActivity(UKRDRadioAppHome.class, homeIntentForLink("https://www.acmeradio.example/listen/acmegold/")).setup();
+        assertEquals("Acme Gold", ((TextView) objHome.get().findViewById(R.id.homeStationName)).getText().toString());
+        waitFor(() -> playerPlays("acmegold"));
+
+        // With the app open, the other station's link switches the screen and the player.
+        objHome.newIntent(homeIntentForLink("https://www.acmeradio.example/listen/piratefm/"));
+        assertEquals("Pirate FM", ((TextView) objHome.get().findViewById(R.id.homeStationName)).getText().toString());
+        waitFor(() -> playerPlays("piratefm"));
+        // Closed with Back while the player plays on: a new screen on the other station takes the player with it.
+        objHome.pause().stop().destroy();
+        Robolectric.buildActivity(UKRDRadioAppHome.class, homeIntentForLink("https://www.acmeradio.example/listen/acmegold/")).setup();
+        waitFor(() -> playerPlays("acmegold"));
     }
 }
