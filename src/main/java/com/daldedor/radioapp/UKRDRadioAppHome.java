@@ -113,7 +113,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
     private int intCurrentTransmitter = 0;
     private Location objLocation;
     private boolean blnForceStartPlaying = false;
-    private boolean blnGiveStationToPlayer = false;
     private String strOnDemandIdToPlayOnLoad;
     private Source objNotificationsSource;
 
@@ -181,7 +180,6 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
             arrStations = objExtras.getParcelableArrayList("stations");
             strCurrentStationID = objExtras.getString("currentStationID");
             objLocation = objExtras.getParcelable("location");
-            strOnDemandIdToPlayOnLoad = objExtras.getString("onDemandItemToPlayOnLoad");
         }
         if (arrStations == null || arrStations.isEmpty()) {
             arrStations = Station.loadStations(this);
@@ -189,14 +187,11 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
         objStationForApp = Station.getStationForPackage(this, arrStations);
         // After a rotation, the station the screen showed rather than the one it was opened on.
         if (savedInstanceState != null) strCurrentStationID = savedInstanceState.getString("currentStationID");
-        String strPlayerStationID = getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getString("com.daldedor.radioapp.current_station", "");
         if (strCurrentStationID == null) {
-            strCurrentStationID = strPlayerStationID;
+            strCurrentStationID = getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getString("com.daldedor.radioapp.current_station", "");
         }
         objCurrentStation = Station.getStationByID(arrStations, strCurrentStationID);
         if (objCurrentStation == null) objCurrentStation = objStationForApp;
-        // The player keeps the station it was last given; a screen opened on another one gives it this one.
-        blnGiveStationToPlayer = !strPlayerStationID.isEmpty() && !strPlayerStationID.equalsIgnoreCase(objCurrentStation.strID);
         if (savedInstanceState != null) {
             objAdverts = savedInstanceState.getParcelable("adverts");
         }
@@ -218,25 +213,18 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
             showTransmitterChoice();
         }
         handleIntent(getIntent());
-        if (strOnDemandIdToPlayOnLoad != null && objCurrentStation.blnListenAgainUseRss) {
-            showListenAgain();
-        }
     }
 
     @Override
     protected void onNewIntent(Intent objIntent) {
         super.onNewIntent(objIntent);
         setIntent(objIntent);
-        handleIntent(objIntent);
-        // A link opened while this screen is up selects its station, and an on-demand link plays its item, as at a start.
+        // A link opened while this screen is up selects its station, as at a start.
         Station objLinkedStation = Station.getStationByID(arrStations, objIntent.getStringExtra("currentStationID"));
         if (objLinkedStation != null && objLinkedStation != objCurrentStation) {
             setStationAndTransmitter(objLinkedStation, objDb.getStationTransmitter(objLinkedStation));
         }
-        strOnDemandIdToPlayOnLoad = objIntent.getStringExtra("onDemandItemToPlayOnLoad");
-        if (strOnDemandIdToPlayOnLoad != null && objCurrentStation.blnListenAgainUseRss) {
-            showListenAgain();
-        }
+        handleIntent(objIntent);
         if (blnForceStartPlaying && objPlayerService != null) {
             blnForceStartPlaying = false;
             sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_PLAY));
@@ -249,6 +237,11 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
         String strUrl = objIntent.getStringExtra(EXTRA_SHOW_URL_ON_LOAD);
         if (objIntent.getIntExtra(EXTRA_SHOW_VIEW_ON_LOAD, 0) == VIEW_URL && strUrl != null && !strUrl.isEmpty()) {
             openUrl(strUrl);
+        }
+        // An on-demand link shows listen again, which plays the item once it has loaded.
+        strOnDemandIdToPlayOnLoad = objIntent.getStringExtra("onDemandItemToPlayOnLoad");
+        if (strOnDemandIdToPlayOnLoad != null && objCurrentStation.blnListenAgainUseRss) {
+            showListenAgain();
         }
     }
 
@@ -520,9 +513,12 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
                     if (objHome.blnPlayingRssItem) objHome.playRssItem(objHome.objPlayingRssItem);
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_CLIENT_REGISTERED:
-                    // A player on another station goes over to this one, playing on if it was playing.
-                    if (objHome.blnGiveStationToPlayer) objHome.sendCurrentStationAndTransmitter(false);
-                    objHome.blnGiveStationToPlayer = false;
+                    // The player keeps the station it was last given: one on another station goes over to this one,
+                    // playing on if it was playing.
+                    String strPlayerStationID = objHome.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getString("com.daldedor.radioapp.current_station", "");
+                    if (!strPlayerStationID.isEmpty() && !strPlayerStationID.equalsIgnoreCase(objHome.objCurrentStation.strID)) {
+                        objHome.sendCurrentStationAndTransmitter(false);
+                    }
                     objHome.sendToPlayer(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING));
                     break;
                 case UKRDRadioPlayerService.MESSAGE_OUT_PLAYER_READY:
