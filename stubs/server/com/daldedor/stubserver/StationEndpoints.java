@@ -183,7 +183,7 @@ public class StationEndpoints {
         StationServer.send(objExchange, 200, "audio/mpeg", arrBody);
     }
 
-    /** The guide for /epg/<station>/YYYY-MM-DD.xml: the programmes of that weekday in the weekly template, timed on that date. */
+    /** The guide for /epg/<station>/YYYY-MM-DD.xml: the programmes of that weekday in the weekly template, timed on that date as xsd:dateTime (Z or +01:00). */
     private static void epg(HttpExchange objExchange) throws Exception {
         Matcher objMatcher = Pattern.compile("/epg/([\\w-]+)/(\\d{4}-\\d{2}-\\d{2})\\.xml").matcher(objExchange.getRequestURI().getPath());
         File objFile = new File(new File(StationServer.DATA, "epg"), (objMatcher.matches() ? objMatcher.group(1) : "") + ".xml");
@@ -200,7 +200,7 @@ public class StationEndpoints {
         objFactory.setNamespaceAware(true);
         Document objDocument = objFactory.newDocumentBuilder().parse(objFile);
         Element objSchedule = (Element) objDocument.getElementsByTagNameNS("*", "schedule").item(0);
-        DateTimeFormatter objFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxx");
+        DateTimeFormatter objFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
         Element objScope = objDocument.createElementNS(objSchedule.getNamespaceURI(), "scope");
         objScope.setAttribute("startTime", objFormat.format(dtDate.atStartOfDay(LONDON)));
         objScope.setAttribute("stopTime", objFormat.format(dtDate.plusDays(1).atStartOfDay(LONDON)));

@@ -37,6 +37,10 @@ public class AlarmAlert extends AppCompatActivity {
 
 	Station objCurrentStation;
 	Alarm objAlarm;
+	/**
+	 * Runs the clock updater; its callbacks are removed in onPause and posted again by setup()
+	 */
+	private final Handler objHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +62,8 @@ public class AlarmAlert extends AppCompatActivity {
 		// request is rejected.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		// If the id is unknown this may leave objAlarm null. The title code guards for that, but
-		// snooze() does not.
+		// If the id is unknown this may leave objAlarm null. The title code and snooze() guard
+		// for that.
 		objAlarm = Alarm.getAlarmById(getIntent().getStringExtra("com.daldedor.radioapp.Alarm.alarm_id"), this);
 		objCurrentStation = getIntent().getParcelableExtra("com.daldedor.radioapp.Alarm.station");
 
@@ -70,8 +74,15 @@ public class AlarmAlert extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		// The layout is rebuilt on every resume, so each resume also posts a fresh auto-finish
-		// timer and a fresh clock updater.
+		// timer and restarts the clock updater.
 		setup();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Stops the clock updater; the next resume starts it again
+		objHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -113,7 +124,6 @@ public class AlarmAlert extends AppCompatActivity {
 		}, 10 * 60 * 1000);
 
 		// Update the time
-		final Handler objHandler = new Handler();
 		// The clock only ticks once a minute, so after the first tick the shown time can lag the
 		// real minute by up to 59 s.
 		objHandler.postDelayed(new Runnable() {
@@ -122,12 +132,11 @@ public class AlarmAlert extends AppCompatActivity {
 				TextView objTimer = findViewById(R.id.txtAlarmAlertTime);
 
 				if(objTimer != null) {
-					// "K" is the hour from 0 to 11, so 12:05 in the afternoon shows as "0:05 PM".
-					objTimer.setText(new SimpleDateFormat("K:mm a").format(new Date()));
+					// "h" is the hour from 1 to 12, so 12:05 in the afternoon shows as "12:05 PM".
+					objTimer.setText(new SimpleDateFormat("h:mm a").format(new Date()));
 				}
 
-				// The runnable reposts itself, so it keeps running until the handler's queue is
-				// dropped.
+				// The runnable reposts itself, so it keeps running until onPause removes it.
 				objHandler.postDelayed(this, 1000 * 60);
 			}
 		}, 1000 * 60);
@@ -156,7 +165,7 @@ public class AlarmAlert extends AppCompatActivity {
 		}
 
 		TextView objTimer = findViewById(R.id.txtAlarmAlertTime);
-		objTimer.setText(new SimpleDateFormat("K:mm a").format(new Date()));
+		objTimer.setText(new SimpleDateFormat("h:mm a").format(new Date()));
 
 		TextView objTitle = findViewById(R.id.txtAlarmAlertTitle);
 		// The wake-up alarm, named "!alarm" with any case, gets a fixed title. Other alarms use
@@ -212,14 +221,15 @@ public class AlarmAlert extends AppCompatActivity {
 
 	private void snooze()
 	{
-		// Playback is stopped first, then the alarm is rescheduled for intSnoozeDuration minutes
-		// from now.
+		// Playback is stopped first, then the alarm, if it is still stored, is rescheduled for
+		// intSnoozeDuration minutes from now.
 		stop();
 
 		SharedPreferences prefs = getSharedPreferences("UKRDRadioAppPreferences", MODE_PRIVATE);
 		int intSnoozeDuration = prefs.getInt("com.daldedor.radioapp.snooze_duration", 10);
 
-		objAlarm.snooze(intSnoozeDuration, this);
+		if(objAlarm != null)
+			objAlarm.snooze(intSnoozeDuration, this);
 
 		doFinish();
 	}

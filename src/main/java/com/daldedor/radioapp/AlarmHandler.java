@@ -87,13 +87,14 @@ public class AlarmHandler extends BroadcastReceiver {
 
     /**
      * Any exception, such as a missing alarm row or missing extras, is caught and logged, so a bad
-     * broadcast never crashes the receiver, though the database may then stay open.
+     * broadcast never crashes the receiver; the database is then closed in the catch.
      */
     private void handleAlarm(Context context, Intent intent) {
         Log.d(TAG_NAME, "handleAlarm()");
+        DbAdapter d = null;
         try {
 
-            DbAdapter d = new DbAdapter(context);
+            d = new DbAdapter(context);
             d.open();
 
             Bundle extras = intent.getExtras();
@@ -291,6 +292,7 @@ public class AlarmHandler extends BroadcastReceiver {
         } catch (Exception e) {
             Log.e(TAG_NAME, e.toString());
             e.printStackTrace();
+            if (d != null) d.close();
         }
         Log.d(TAG_NAME, "END handleAlarm()");
     }

@@ -100,8 +100,8 @@ public class DbAdapter {
 			switch (oldVersion) {
 				// The cases have no break, so each one also runs every case below it. From 10:
 				// feed tables are added, then the alarm table is dropped and recreated. From 2 to
-				// 9: drop and recreate only. From 1: create only. Existing alarm rows are
-				// discarded on every upgrade.
+				// 9: drop and recreate. From 1: create only. Below 10 the feed tables are added
+				// after the switch. Existing alarm rows are discarded on every upgrade.
 				case 10:
 					createFeedAndFeedItemTables(db);
 				case 2:
@@ -133,6 +133,8 @@ public class DbAdapter {
 							"description text" +
 							");");
 			}
+			if (oldVersion < 10)
+				createFeedAndFeedItemTables(db);
 		}
 
 		/**

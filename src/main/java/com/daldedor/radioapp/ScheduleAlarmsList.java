@@ -64,8 +64,7 @@ public class ScheduleAlarmsList extends AppCompatChildActivity implements Delete
 		ListView objList = (ListView) findViewById(R.id.scheduleAlarmsListView);
 		objList.setBackgroundColor(objCurrentStation.getColour("app_background", ContextCompat.getColor(this, R.color.background)));
 
-		// With no alarms, no adapter is set and no click listener is attached, so only the info
-		// text changes.
+		// With no alarms, an earlier adapter is removed, so no rows are listed or tapped.
 		if (objDb.countScheduleAlarms() > 0) {
 			objInfo.setText(R.string.alarm_schedule_alarms_found);
 
@@ -82,6 +81,7 @@ public class ScheduleAlarmsList extends AppCompatChildActivity implements Delete
 			});
 		} else {
 			objInfo.setText(R.string.alarm_schedule_alarms_none_found);
+			objList.setAdapter(null);
 		}
 		// The database is closed once the adapter has been built; the adapter receives the
 		// DbAdapter, so anything it reads later runs after this close.

@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -33,12 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.TextStyle;
@@ -196,13 +199,45 @@ public class AlarmsTest {
         objApp.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).edit().putInt("com.daldedor.radioapp.snooze_duration", 3).commit();
         fire(edit(Alarm.ALARM_ID));
         shadowOf(objApp).clearStartedServices();
-        AlarmAlert objScreen = Robolectric.buildActivity(AlarmAlert.class, shadowOf(objApp).getNextStartedActivity()).setup().get();
+        ActivityController<AlarmAlert> objController = Robolectric.buildActivity(AlarmAlert.class, shadowOf(objApp).getNextStartedActivity()).setup();
+        AlarmAlert objScreen = objController.get();
 
         long intNow = System.currentTimeMillis();
         objScreen.findViewById(R.id.cmdAlarmSnooze).performClick();
         assertEquals(UKRDRadioPlayerService.ACTION_STOP, shadowOf(objApp).getNextStartedService().getAction());
         assertEquals(intNow + 3 * MINUTE, objAlarms.peekNextScheduledAlarm().triggerAtTime, 5000);
         assertTrue(objScreen.isFinishing());
+
+        // Once the screen has gone its clock stops.
+        TextView objTime = objScreen.findViewById(R.id.txtAlarmAlertTime);
+        objController.pause().stop().destroy();
+        objTime.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals("", objTime.getText().toString());
+
+        // An alert whose reminder has since been deleted still stops the player and closes.
+        AlarmAlert objGone = Robolectric.buildActivity(AlarmAlert.class, new Intent(objApp, AlarmAlert.class).putExtra("com.daldedor.radioapp.Alarm.alarm_id", "reminder_Gone")).setup().get();
+        objGone.findViewById(R.id.cmdAlarmSnooze).performClick();
+        assertEquals(UKRDRadioPlayerService.ACTION_STOP, shadowOf(objApp).getNextStartedService().getAction());
+        assertTrue(objGone.isFinishing());
+    }
+
+    @Test
+    public void aDatabaseFromAnOlderVersionGetsTheFeedTables() {
+        File objFile = objApp.getDatabasePath("UKRDRadioPlayerApp");
+        objFile.getParentFile().mkdirs();
+        SQLiteDatabase objOld = SQLiteDatabase.openOrCreateDatabase(objFile, null);
+        objOld.execSQL("CREATE TABLE tbl_selected_transmitters (station_id text not null, transmitter integer not null)");
+        objOld.execSQL("CREATE TABLE tbl_alarm (id integer primary key not null)");
+        objOld.setVersion(9);
+        objOld.close();
+
+        com.daldedor.radioapp.rss.Feed objNews = new com.daldedor.radioapp.rss.Feed(objStation.strNewsRssUrl);
+        objNews.update(objApp);
+        com.daldedor.radioapp.rss.Feed objStored = new com.daldedor.radioapp.rss.Feed(objStation.strNewsRssUrl);
+        objStored.loadFromDatabase(objApp);
+        assertFalse(objStored.arrItems.isEmpty());
+        assertEquals(objNews.arrItems.size(), objStored.arrItems.size());
     }
 
     @Test

@@ -63,9 +63,9 @@ public class Adapter extends BaseAdapter {
 	 */
 	@Override
 	public int getCount() {
-		// With no feed or no programme list a single row is still reported, so getView can show
-		// the "no data" placeholder row.
-		return (objEPGFeed != null && objEPGFeed.arrProgrammes != null) ? objEPGFeed.arrProgrammes.size() : 1;
+		// With no feed or an empty programme list a single row is still reported, so getView can
+		// show the "no data" placeholder row.
+		return (objEPGFeed != null && objEPGFeed.arrProgrammes != null && objEPGFeed.arrProgrammes.size() > 0) ? objEPGFeed.arrProgrammes.size() : 1;
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class Adapter extends BaseAdapter {
 	@Override
 	public Programme getItem(int position) {
 		// Returns null for the placeholder row, so callers must null-check the result.
-		return (objEPGFeed != null && objEPGFeed.arrProgrammes != null) ? objEPGFeed.arrProgrammes.get(position) : null;
+		return (objEPGFeed != null && objEPGFeed.arrProgrammes != null && objEPGFeed.arrProgrammes.size() > 0) ? objEPGFeed.arrProgrammes.get(position) : null;
 	}
 
 	/**
@@ -118,8 +118,7 @@ public class Adapter extends BaseAdapter {
 			holder = (ViewHolder)objView.getTag();
 		}
 
-		// A non-empty list is required; an empty list falls through to the placeholder branch even
-		// though getCount then reports zero rows.
+		// A non-empty list is required; an empty list falls through to the placeholder branch.
 		if(objEPGFeed != null && objEPGFeed.arrProgrammes != null && objEPGFeed.arrProgrammes.size() > 0) {
 			// Stays true unless every field is set, so a programme that throws part-way (for
 			// example a null dtStart) is blanked rather than left half-filled from a recycled row.

@@ -22,6 +22,7 @@ import java.util.regex.PatternSyntaxException;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -174,6 +175,7 @@ public class Feed implements Parcelable, Cloneable {
 		// The list is replaced before downloading, so after a failed update it is empty (not null)
 		// and earlier programmes are lost.
 		arrProgrammes = new ArrayList<Programme>();
+		InputStreamWithConnection objConnection = null;
 		try {
 			// Work out the URL to retrieve
 			// Create a Calendar object and set it to the date for which we need the schedule
@@ -184,13 +186,17 @@ public class Feed implements Parcelable, Cloneable {
 			// +1; for example, 5 March 2024 gives #YYYY#=2024, #MM#=03, #DD#=05.
 			strURL = strURL.replace("#YYYY#", objCal.get(Calendar.YEAR) + "").replace("#MM#", String.format(Locale.UK, "%02d", (objCal.get(Calendar.MONTH) + 1))).replace("#DD#", String.format(Locale.UK, "%02d", objCal.get(Calendar.DATE)));
 			Log.d(TAG_NAME, "EPG: Loading url: " + strURL);
-			InputStreamWithConnection objConnection = HttpFunctions.getInputStreamForUrl(strURL);
+			objConnection = HttpFunctions.getInputStreamForUrl(strURL);
 			InputStream objXMLStream = objConnection.objInputStream;
 			// Get the document builder object and ensure that entity references not expanded
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// This only turns off expanding entity references into the tree; it does not disable
-			// DTDs.
 			factory.setExpandEntityReferences(false);
+			// Refuse DOCTYPE declarations so no external entities are resolved, where the parser supports it.
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+				// Feature not supported by this parser.
+			}
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document document = builder.parse(objXMLStream);
 			// Retrieve the single <schedule> tag
@@ -216,12 +222,14 @@ public class Feed implements Parcelable, Cloneable {
 					}
 				}
 			}
-			// Reached only on success; if an exception is thrown the connection is not closed
-			// here.
+			// Reached only on success; if an exception is thrown the connection is closed in the
+			// catch below.
 			dtLastUpdated = new Date();
 			objConnection.closeAndDisconnect();
 		} catch (Exception e) {
 			Log.e(TAG_NAME, "Error updating EPG feed: " + e.toString());
+			if(objConnection != null)
+				objConnection.closeAndDisconnect();
 		}
 	}
 	
@@ -245,13 +253,13 @@ public class Feed implements Parcelable, Cloneable {
 	 * @return A {@code Date} object
 	 */
 	private Date convertStringToDate(String strDate) {
-		// The Z pattern needs an RFC 822 offset such as +0000, so a literal "Z" or "+00:00" fails
-		// to parse and null is returned. A null input is not a ParseException and escapes this
-		// catch.
+		// The Z pattern needs an RFC 822 offset such as +0000, so a trailing "Z" or an offset
+		// such as "+01:00" is rewritten into that form first. A null input is not a
+		// ParseException and escapes this catch.
 		SimpleDateFormat objDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
 		Date dtDate;
 		try {
-			dtDate = objDateFormatter.parse(strDate);
+			dtDate = objDateFormatter.parse(strDate.replaceFirst("Z$", "+0000").replaceFirst(":(\\d\\d)$", "$1"));
 		} catch (ParseException e) {
 			Log.e(TAG_NAME, "Unable to convert string to date: " + strDate);
 			return null;
@@ -358,8 +366,8 @@ public class Feed implements Parcelable, Cloneable {
 			if(strNodeName.equalsIgnoreCase("time") || strNodeName.equalsIgnoreCase("epg:time")) {
 				objProgramme.dtStart = convertStringToDate(XMLFunctions.getAttributeValue(objChildNode, "time"));
 				String strDuration = XMLFunctions.getAttributeValue(objChildNode, "duration");
-				// If we have a duration, parse it and set the end time intelligently
-				if(strDuration != null) {
+				// If we have a duration and a start, parse it and set the end time intelligently
+				if(strDuration != null && objProgramme.dtStart != null) {
 					try {
 						// Every group is optional, so for example "PT1H30M" adds 1 hour and 30
 						// minutes. Seconds are ignored, and "PT45S" matches with both groups null,
@@ -369,9 +377,6 @@ public class Feed implements Parcelable, Cloneable {
 						final Matcher m = re.matcher(strDuration);
 						if (m.find()) {
 							Calendar objCalendar = Calendar.getInstance();
-							// If the time attribute failed to parse, dtStart is null and this
-							// throws; that exception is not caught here and aborts the whole
-							// update.
 							objCalendar.setTime(objProgramme.dtStart);
 							if (m.group(2) != null)
 								objCalendar.add(Calendar.HOUR, Integer.parseInt(m.group(2)));
@@ -461,9 +466,9 @@ public class Feed implements Parcelable, Cloneable {
 		if(arrProgrammes != null) {
 			Date dtNow = new Date();
 			for(Programme objProgramme : arrProgrammes) {
-				// The start is exclusive and the end exclusive. This assumes every programme has
-				// both dtStart and dtEnd set.
-				if(objProgramme.dtStart.before(dtNow) && objProgramme.dtEnd.after(dtNow))
+				// The start is exclusive and the end exclusive. A programme without both dtStart
+				// and dtEnd is skipped.
+				if(objProgramme.dtStart != null && objProgramme.dtEnd != null && objProgramme.dtStart.before(dtNow) && objProgramme.dtEnd.after(dtNow))
 					return objProgramme;
 			}
 		}
@@ -479,10 +484,12 @@ public class Feed implements Parcelable, Cloneable {
 	public Feed clone() throws CloneNotSupportedException {
 		Feed newObj = (Feed)super.clone();
 		// The list is copied and each programme is cloned, so changes to the clone's list do not
-		// affect this feed; a null arrProgrammes throws here.
-		newObj.arrProgrammes = new ArrayList<Programme>();
-		for(Programme objProgramme : arrProgrammes) {
-			newObj.arrProgrammes.add(objProgramme.clone());
+		// affect this feed; a null arrProgrammes stays null.
+		if(arrProgrammes != null) {
+			newObj.arrProgrammes = new ArrayList<Programme>();
+			for(Programme objProgramme : arrProgrammes) {
+				newObj.arrProgrammes.add(objProgramme.clone());
+			}
 		}
 		return newObj;
 	}
