@@ -97,7 +97,7 @@ public class Network {
 
     /**
      * Safe to call repeatedly: the receiver is unregistered only when one is held, then cleared so
-     * set can register again.
+     * set can register again. A pending callback is dropped with the listener.
      */
     public void unsetOnConnectionTypeChangeListener()
     {
@@ -109,6 +109,9 @@ public class Network {
             objContext.unregisterReceiver(objBroadcastReceiver);
             objBroadcastReceiver = null;
         }
+        if (objStartSendNetworkChangeThread != null)
+            objHandler.removeCallbacks(objStartSendNetworkChangeThread);
+        objOnConnectionTypeChangeListener = null;
     }
 
     /**

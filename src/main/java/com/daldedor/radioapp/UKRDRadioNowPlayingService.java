@@ -130,14 +130,21 @@ public class UKRDRadioNowPlayingService extends Service {
                     } else if (!service.arrClientMessengersPerNowPlaying.get(objNowPlaying).contains(msg.replyTo)) {
                         service.arrClientMessengersPerNowPlaying.get(objNowPlaying).add(msg.replyTo);
 
-                        //Check if our socket is already opened, if so, send socket server connected message.
+                        //Check if our socket is already opened, if so, send socket server connected message to the new client only.
                         if ((objNowPlaying.strType.equalsIgnoreCase("socketserver")
                                 && (service.arrSockets.containsKey(objNowPlaying)) && (service.arrSockets.get(objNowPlaying).isConnected()))) {
-                            service.sendMessageToClient(objNowPlaying, MESSAGE_OUT_SOCKET_SERVER_CONNECTED);
+                            service.sendMessageToClient(msg.replyTo, MESSAGE_OUT_SOCKET_SERVER_CONNECTED);
                         }
 
                         if (service.arrLastNowPlayingItemPerNowPlaying.containsKey(objNowPlaying)) {
-                            service.sendMessageToClient(objNowPlaying, service.arrLastNowPlayingItemPerNowPlaying.get(objNowPlaying));
+                            Message objMessage = Message.obtain(null, MESSAGE_OUT_NOWPLAYING_CHANGED);
+                            objMessage.getData().putParcelable("currentNowPlayingItem", service.arrLastNowPlayingItemPerNowPlaying.get(objNowPlaying));
+                            objMessage.getData().putParcelable("nowPlayingItemSource", objNowPlaying);
+                            try {
+                                msg.replyTo.send(objMessage);
+                            } catch (RemoteException e) {
+                                Log.e(TAG_NAME, " => Error: Unable to send to " + msg.replyTo.toString() + ": " + e.toString());
+                            }
                         }
                     }
 
@@ -352,6 +359,13 @@ public class UKRDRadioNowPlayingService extends Service {
                         Log.e(TAG_NAME, "Error performing socket operations");
                         e.printStackTrace();
                         sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_SOCKET_IO_ERROR, "Connecting");
+                    } finally {
+                        if ((objCurrentSocket != null) && (!objCurrentSocket.isClosed())) {
+                            try {
+                                objCurrentSocket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     }
 
                     intConnectErrors++;
@@ -401,8 +415,9 @@ public class UKRDRadioNowPlayingService extends Service {
                     intCurrentWaitPeriod = objNowPlaying.intUpdate * 1000;
                     // Errors fall back to the fixed error wait period
                     int intSleepPeriod = SLEEP_AFTER_XML_ERROR;
+                    HttpURLConnection objHTTPURLConnection = null;
                     try {
-                        HttpURLConnection objHTTPURLConnection = (HttpURLConnection) objURL.openConnection();
+                        objHTTPURLConnection = (HttpURLConnection) objURL.openConnection();
                         objHTTPURLConnection.setConnectTimeout(5000);
                         objHTTPURLConnection.connect();
 
@@ -436,7 +451,6 @@ public class UKRDRadioNowPlayingService extends Service {
                             intCurrentWaitPeriod = SLEEP_AFTER_XML_ERROR;
                         }
 
-                        objHTTPURLConnection.disconnect();
                         intSleepPeriod = intCurrentWaitPeriod;
                     } catch (org.w3c.dom.DOMException e) {
                         Log.e(TAG_NAME, "DOM exception loading now playing XML: " + e.code);
@@ -448,6 +462,10 @@ public class UKRDRadioNowPlayingService extends Service {
                         Log.e(TAG_NAME, "Unknown exception loading now playing XML, sleeping for " + (SLEEP_AFTER_XML_ERROR / 1000) + "s...");
                         e.printStackTrace();
                         sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+                    } finally {
+                        if (objHTTPURLConnection != null) {
+                            objHTTPURLConnection.disconnect();
+                        }
                     }
 
                     try {
@@ -485,8 +503,9 @@ public class UKRDRadioNowPlayingService extends Service {
                 while ((arrClientMessengersPerNowPlaying.containsKey(objNowPlaying))
                         && (arrClientMessengersPerNowPlaying.get(objNowPlaying).size() > 0)) {
                     intCurrentWaitPeriod = SLEEP_AFTER_XML_ERROR;
+                    HttpURLConnection objHTTPURLConnection = null;
                     try {
-                        HttpURLConnection objHTTPURLConnection = (HttpURLConnection) objURL.openConnection();
+                        objHTTPURLConnection = (HttpURLConnection) objURL.openConnection();
                         objHTTPURLConnection.setConnectTimeout(5000);
                         objHTTPURLConnection.connect();
 
@@ -533,14 +552,16 @@ public class UKRDRadioNowPlayingService extends Service {
                         }
 
                         sendMessageToClient(objNowPlaying, objNowPlayingItem);
-
-                        objHTTPURLConnection.disconnect();
                     } catch (org.w3c.dom.DOMException e) {
                         Log.e(TAG_NAME, "DOM exception loading advert XML: " + e.code);
                         sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_PARSE_XML);
                     } catch (Exception e) {
                         Log.e(TAG_NAME, "Unknown exception loading advert XML");
                         sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+                    } finally {
+                        if (objHTTPURLConnection != null) {
+                            objHTTPURLConnection.disconnect();
+                        }
                     }
 
                     try {
@@ -578,8 +599,9 @@ public class UKRDRadioNowPlayingService extends Service {
                 while ((arrClientMessengersPerNowPlaying.containsKey(objNowPlaying))
                         && (arrClientMessengersPerNowPlaying.get(objNowPlaying).size() > 0)) {
                     intCurrentWaitPeriod = SLEEP_AFTER_XML_ERROR;
+                    HttpURLConnection objHTTPURLConnection = null;
                     try {
-                        HttpURLConnection objHTTPURLConnection = (HttpURLConnection) objURL.openConnection();
+                        objHTTPURLConnection = (HttpURLConnection) objURL.openConnection();
                         objHTTPURLConnection.setConnectTimeout(5000);
                         objHTTPURLConnection.connect();
 
@@ -611,14 +633,16 @@ public class UKRDRadioNowPlayingService extends Service {
                         }
 
                         sendMessageToClient(objNowPlaying, objNowPlayingItem);
-
-                        objHTTPURLConnection.disconnect();
                     } catch (org.w3c.dom.DOMException e) {
                         Log.e(TAG_NAME, "DOM exception loading advert XML: " + e.code);
                         sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_PARSE_XML);
                     } catch (Exception e) {
                         Log.e(TAG_NAME, "Unknown exception loading advert XML");
                         sendMessageToClient(objNowPlaying, MESSAGE_OUT_ERROR_UNABLE_TO_FETCH_XML);
+                    } finally {
+                        if (objHTTPURLConnection != null) {
+                            objHTTPURLConnection.disconnect();
+                        }
                     }
 
                     try {
@@ -800,6 +824,10 @@ public class UKRDRadioNowPlayingService extends Service {
                     Log.d(TAG_NAME, "Sending subscription request to socket server: " + strSubscriptionCommand);
                     PrintWriter objOutput = new PrintWriter(objSocket.getOutputStream(), true);
                     objOutput.println(strSubscriptionCommand);
+                    // PrintWriter keeps write errors to itself, so ask for them
+                    if (objOutput.checkError()) {
+                        throw new IOException("Unable to write to the socket server");
+                    }
                 } catch (Exception e) {
                     Log.e(TAG_NAME, "Error sending subscription request to socket server");
                     e.printStackTrace();

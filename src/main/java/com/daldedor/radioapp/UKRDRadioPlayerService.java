@@ -245,8 +245,9 @@ public class UKRDRadioPlayerService extends Service {
 						// and it keeps audio focus.
 						if (objIntent.getAction().equalsIgnoreCase(ACTION_TOGGLE)) {
 							Log.d(TAG_NAME, " => ACTION_TOGGLE");
-							// Stop the player, keeping the audio focus
+							// Stop the player, keeping the audio focus; a later focus gain must not restart it
 							stopPlayer(true);
+							blnPlayingWhenAudioFocusLost = false;
 							sendMessageToClient(MESSAGE_OUT_WAS_TOLD_TO_STOP);
 						}
 					}
@@ -556,8 +557,12 @@ public class UKRDRadioPlayerService extends Service {
 		}
 
 		releaseAudioFocus();
+		if (blnLocksAcquired) {
+			releaseWakeLock();
+		}
 		releaseWifiLock();
 		unregisterReceiver(objMusicIntentReceiver);
+		objTelManager.listen(objPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		if (objRemoteNowPlayingMessenger != null) {
 			try {

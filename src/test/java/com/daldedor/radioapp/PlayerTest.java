@@ -30,10 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -160,6 +162,37 @@ public class PlayerTest {
     }
 
     @Test
+    public void aSecondClientOfARunningSocketFeedAloneGetsTheConnectedNotice() throws Exception {
+        NowPlaying objSource = Station.getStationByID(Station.loadStations(objApp), "piratefm").arrTransmitters.get(0).objNowPlaying;
+        Messenger objService = new Messenger(Host.objNowPlayingService.onBind(new Intent(objApp, UKRDRadioNowPlayingService.class)));
+        ArrayList<ArrayList<Integer>> arrReceived = new ArrayList<>();
+        ArrayList<Messenger> arrClients = new ArrayList<>();
+        for (int intClient = 0; intClient < 2; intClient++) {
+            ArrayList<Integer> arrWhat = new ArrayList<>();
+            arrReceived.add(arrWhat);
+            arrClients.add(new Messenger(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message objMsg) {
+                    arrWhat.add(objMsg.what);
+                }
+            }));
+            Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_NOW_PLAYING_OBJECT);
+            objMsg.getData().putParcelable("currentNowPlayingItem", objSource);
+            objMsg.replyTo = arrClients.get(intClient);
+            objService.send(objMsg);
+            waitFor(() -> arrWhat.contains(UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED));
+        }
+        for (Messenger objClient : arrClients) {
+            Message objUnregister = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT);
+            objUnregister.replyTo = objClient;
+            objService.send(objUnregister);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(arrReceived.get(1).contains(UKRDRadioNowPlayingService.MESSAGE_OUT_SOCKET_SERVER_CONNECTED));
+        assertEquals(1, Collections.frequency(arrReceived.get(0), UKRDRadioNowPlayingService.MESSAGE_OUT_SOCKET_SERVER_CONNECTED));
+    }
+
+    @Test
     public void aHeadsetUnplugStopsPlayingOnlyWithTheSettingOn() throws Exception {
         openHomePlaying(null);
         Intent objUnplug = new Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 0);
@@ -192,5 +225,21 @@ public class PlayerTest {
             waitFor(() -> Host.objPlayerService.isPlaying());
         }
         assertNull(warning());
+
+        // Stopped by the notification's toggle, which keeps the focus: a later short loss and gain leave it stopped.
+        Host.objPlayerService.onStartCommand(new Intent(UKRDRadioPlayerService.ACTION_TOGGLE), 0, 1);
+        assertFalse(Host.objPlayerService.isPlaying());
+        objListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        objListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Host.objPlayerService.isPlaying());
+    }
+
+    @Test
+    public void destroyingThePlayerWhilePlayingReleasesItsWakeLock() throws Exception {
+        openHomePlaying(null);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Host.objPlayerService.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

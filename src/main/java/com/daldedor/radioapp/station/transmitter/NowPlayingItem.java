@@ -135,7 +135,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
         objNode = objAttributes.getNamedItem("time");
         if (objNode != null) {
             try {
-                //yyyy-MM-dd\Thh:mm:ss+0000
+                //yyyy-MM-dd\THH:mm:ss+0000
                 dtStartTime = objDF.parse(objNode.getNodeValue());
             } catch (Exception objE) { }
         }
@@ -351,6 +351,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
             // A literal two-quote string is treated the same as an empty ID.
             if (!objTrack.objRelease.strMusicBrainzID.isEmpty() && !objTrack.objRelease.strMusicBrainzID.equalsIgnoreCase("\"\"")) {
                 // MusicBrainz release ID known
+                HttpURLConnection objConnection = null;
                 try {
 
                     URL objURL;
@@ -374,7 +375,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
                     // The network lookup is skipped when the release already carries an ASIN.
                     if (strASIN.isEmpty()) {
                         objURL =  new URL(MUSICBRAINZ_XML_SERVICE_URL + objTrack.objRelease.strMusicBrainzID);
-                        HttpURLConnection objConnection = (HttpURLConnection)objURL.openConnection();
+                        objConnection = (HttpURLConnection)objURL.openConnection();
 
                         objConnection.setConnectTimeout(5000);
                         objConnection.setReadTimeout(10000);
@@ -434,6 +435,10 @@ public class NowPlayingItem implements Parcelable, Serializable {
                 } catch (Exception e) {
                     Log.e(TAG_NAME, "Error getting musicbrainz xml");
                     e.printStackTrace();
+                    // disconnecting also closes the stream left open by the failure
+                    if (objConnection != null) {
+                        objConnection.disconnect();
+                    }
                 }
             } else if (objTrack.strArtworkUrl != null && !objTrack.strArtworkUrl.isEmpty()) {
                 strCoverArtURL = objTrack.strArtworkUrl;

@@ -82,8 +82,9 @@ public class NowPlayingItemAdapter extends BaseAdapter {
         objCurrentItem = arrFavouriteNowPlayingItems.get(position);
 
         Station objStation = Station.getStationByID(arrStations, objCurrentItem.strStationID);
-        // When the station is unknown or loading its icon fails, the reused row keeps whatever
-        // icon it showed before.
+        // The icon is cleared first, so a reused row whose station is unknown, or whose icon fails
+        // to load, shows none rather than another item's.
+        objViewHolder.objStationIcon.setImageDrawable(null);
         if (objStation != null) {
             try {
                 objStation.setIconImage(objActivity, objViewHolder.objStationIcon);
