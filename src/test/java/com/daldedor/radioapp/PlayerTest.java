@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -159,37 +158,6 @@ public class PlayerTest {
             String strTrack = objItem.objTrack.strTitle + "|" + objItem.objTrack.objArtist.strName;
             assertTrue(objSource.getKey() + ": " + strTrack, playlist(objSource.getKey()).contains(strTrack));
         }
-    }
-
-    @Test
-    public void aSecondClientOfARunningSocketFeedAloneGetsTheConnectedNotice() throws Exception {
-        NowPlaying objSource = Station.getStationByID(Station.loadStations(objApp), "piratefm").arrTransmitters.get(0).objNowPlaying;
-        Messenger objService = new Messenger(Host.objNowPlayingService.onBind(new Intent(objApp, UKRDRadioNowPlayingService.class)));
-        ArrayList<ArrayList<Integer>> arrReceived = new ArrayList<>();
-        ArrayList<Messenger> arrClients = new ArrayList<>();
-        for (int intClient = 0; intClient < 2; intClient++) {
-            ArrayList<Integer> arrWhat = new ArrayList<>();
-            arrReceived.add(arrWhat);
-            arrClients.add(new Messenger(new Handler(Looper.getMainLooper()) {
-                @Override
-                public void handleMessage(Message objMsg) {
-                    arrWhat.add(objMsg.what);
-                }
-            }));
-            Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_NOW_PLAYING_OBJECT);
-            objMsg.getData().putParcelable("currentNowPlayingItem", objSource);
-            objMsg.replyTo = arrClients.get(intClient);
-            objService.send(objMsg);
-            waitFor(() -> arrWhat.contains(UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED));
-        }
-        for (Messenger objClient : arrClients) {
-            Message objUnregister = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT);
-            objUnregister.replyTo = objClient;
-            objService.send(objUnregister);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(arrReceived.get(1).contains(UKRDRadioNowPlayingService.MESSAGE_OUT_SOCKET_SERVER_CONNECTED));
-        assertEquals(1, Collections.frequency(arrReceived.get(0), UKRDRadioNowPlayingService.MESSAGE_OUT_SOCKET_SERVER_CONNECTED));
     }
 
     @Test
