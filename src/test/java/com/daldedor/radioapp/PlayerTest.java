@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -192,5 +193,21 @@ public class PlayerTest {
             waitFor(() -> Host.objPlayerService.isPlaying());
         }
         assertNull(warning());
+
+        // Stopped by the notification's toggle, which keeps the focus: a later short loss and gain leave it stopped.
+        Host.objPlayerService.onStartCommand(new Intent(UKRDRadioPlayerService.ACTION_TOGGLE), 0, 1);
+        assertFalse(Host.objPlayerService.isPlaying());
+        objListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        objListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Host.objPlayerService.isPlaying());
+    }
+
+    @Test
+    public void destroyingThePlayerWhilePlayingReleasesItsWakeLock() throws Exception {
+        openHomePlaying(null);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        Host.objPlayerService.onDestroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
