@@ -149,6 +149,23 @@ public class ListsTest {
         assertEquals(Arrays.asList("Breakfast Show", "Drive", "Sunday Love Songs", "The Surf Hour"), titles());
         assertEquals("pf-breakfast-20261211", ((Item) objList.getAdapter().getItem(0)).strGUID);
         assertEquals("Swell, tides and tunes with Kerra", ((Item) objList.getAdapter().getItem(3)).strDescription);
+        assertEquals("01:00:00", ((Item) objList.getAdapter().getItem(3)).strDuration);
+    }
+
+    @Test
+    public void anAdapterSkippingTheFirstItemShowsAndGivesTheRowsItemEvenWithoutATitle() throws Exception {
+        open(null);
+        com.daldedor.radioapp.rss.Feed objFeed = new com.daldedor.radioapp.rss.Feed(NEWS);
+        for (String strTitle : new String[]{"Lead story", null, "Last story"}) {
+            Item objItem = new Item(objFeed);
+            objItem.strTitle = strTitle;
+            objFeed.arrItems.add(objItem);
+        }
+        com.daldedor.radioapp.rss.Adapter objAdapter = new com.daldedor.radioapp.rss.Adapter(objHome, objFeed, 1);
+        assertEquals(2, objAdapter.getCount());
+        assertEquals("", ((TextView) objAdapter.getView(0, null, objList).findViewById(R.id.rssRowTitle)).getText().toString());
+        assertNull(objAdapter.getItem(0).strTitle);
+        assertEquals("Last story", objAdapter.getItem(2).strTitle);
     }
 
     @Test

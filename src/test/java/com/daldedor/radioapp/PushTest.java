@@ -149,6 +149,13 @@ public class PushTest {
     }
 
     @Test
+    public void aMessageWithoutTheOptionalUrlOrBreakingFieldIsShown() {
+        assertEquals("Gig tonight", deliver("/topics/piratefm", "title", "Gig tonight", "description", "").extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Harbour reopens", deliver(NEWS, "title", "Harbour reopens", "description", "", "url", "", "commonCategoryNamePkids", "[1]")
+                .extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void aStationWithoutItsOwnListGetsTheGeneralOne() throws Exception {
         // The station names a list the server does not have.
         withStationsChanged("notifications.id.piratefm.xml", "notifications.id.acmegold.xml");

@@ -153,9 +153,8 @@ public class MessagingService extends FirebaseMessagingService {
              */
             int resSmallIcon = (strCategory != null && strCategory.equalsIgnoreCase("news")) ? R.drawable.button_news_30dp : R.drawable.notification_icon;
 
-            // Every value in the data map is a string, so getBoolean below relies on the JSON
-            // conversion of "true" and "false". A missing key throws, and the outer catch then
-            // drops the message.
+            // Every value in the data map is a string, so optBoolean below relies on the JSON
+            // conversion of "true" and "false". An absent optional field reads as false or empty.
             final JSONObject objData = new JSONObject(data);
 
             /*
@@ -167,7 +166,7 @@ public class MessagingService extends FirebaseMessagingService {
                  * Notifications marked as breaking news override the user
                  * category preference if the user has enabled breaking news.
                  */
-                boolean blnStatus = objData.getBoolean("breaking") && objPrefs.getBoolean("com.daldedor.radioapp.notifications.news.breaking", false);
+                boolean blnStatus = objData.optBoolean("breaking") && objPrefs.getBoolean("com.daldedor.radioapp.notifications.news.breaking", false);
                 if (!blnStatus) {
                     // Has to mark at least one category allowed for this to be delivered.
                     String[] arrCategories = objData.getString("commonCategoryNamePkids").replace("[", "").replace("]", "").split(",");
@@ -181,9 +180,7 @@ public class MessagingService extends FirebaseMessagingService {
 
             // Notifications with a URL open view 5 when tapped.
             int intViewToShow = 0;
-            // getString throws on a missing "url" key rather than returning null, so every message
-            // must carry "url", even as an empty string.
-            if (objData.getString("url") != null && !objData.getString("url").isEmpty())
+            if (!objData.optString("url").isEmpty())
                 intViewToShow = 5;
 
             /*
@@ -235,7 +232,7 @@ public class MessagingService extends FirebaseMessagingService {
                 Tracker objTracker = objGa.newTracker(strGa);
                 objTracker.enableAdvertisingIdCollection(true);
                 objTracker.send(new HitBuilders.EventBuilder().setCategory("Notification").setAction(pMessage.getFrom()).setLabel(objData.getString("title")).build());
-                String posted = objData.getString("posted");
+                String posted = objData.optString("posted");
                 if (posted != null && !posted.isEmpty()) {
                     // Integer.parseInt throws on a non-numeric "posted" value. The exception falls
                     // to the outer catch, which skips the delay event but not the notification,

@@ -133,6 +133,7 @@ public class Barcode {
             if (barcode == null) {
                 return(null);
             }
+            HttpURLConnection objConnection = null;
             try {
                 boolean blnStatus = true;
                 // strURL is expected to end with a slash, because the path is appended without
@@ -143,7 +144,6 @@ public class Barcode {
                 String strCookies = objPrefs.getString("com.daldedor.radioapp.user_cookies", "");
                 String strURL = strUserAjaxUrl;
                 String strBarecode = barcode.getFirebaseVisionBarcode().getRawValue();
-                HttpURLConnection objConnection = null;
                 OutputStream objOS;
                 BufferedWriter objWriter;
                 // HttpURLConnection does not follow a redirect for a POST, so 301 and 302 are
@@ -177,6 +177,7 @@ public class Barcode {
                             // redirects work too.
                             URL objNext = new URL(objURL, strLocation);
                             strURL = objNext.toExternalForm();
+                            objConnection.disconnect();
                             blnStatus = true;
                             break;
                     }
@@ -185,7 +186,7 @@ public class Barcode {
                 // UNABLE_TO_CHECK.
                 objInputStream = new BufferedInputStream(objConnection.getInputStream());
                 try {
-                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(objInputStream, "iso-8859-1"), 8);
+                    BufferedReader streamReader = new BufferedReader(new InputStreamReader(objInputStream, "UTF-8"), 8);
                     StringBuilder responseStrBuilder = new StringBuilder();
                     String strLine;
                     while ((strLine = streamReader.readLine()) != null)
@@ -228,6 +229,7 @@ public class Barcode {
                 e.printStackTrace();
                 barcode.intStatus = Barcode.Status.UNABLE_TO_CHECK;
                 barcode.strDetails = "Unable to check barcode status, please try again later.";
+                if (objConnection != null) objConnection.disconnect();
             }
             return null;
         }

@@ -87,6 +87,9 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
      * Both listeners clear the throttle, so a failed frame does not block every later frame.
      */
     private void detectInVisionImage(FirebaseVisionImage image, final FrameMetadata metadata, final GraphicOverlay graphicOverlay) {
+        // Begin throttling until this frame of input has been processed, either in onSuccess or
+        // onFailure. It is set before detection starts, as a listener may run before it returns.
+        shouldThrottle.set(true);
         detectInImage(image)
                 .addOnSuccessListener(
                         new OnSuccessListener<T>() {
@@ -104,9 +107,6 @@ public abstract class VisionProcessorBase<T> implements VisionImageProcessor {
                                 VisionProcessorBase.this.onFailure(e);
                             }
                         });
-        // Begin throttling until this frame of input has been processed, either in onSuccess or
-        // onFailure.
-        shouldThrottle.set(true);
     }
 
     /**

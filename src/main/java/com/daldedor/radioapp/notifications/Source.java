@@ -111,7 +111,7 @@ public class Source {
      */
 	private static boolean updateCacheFile(Context objContext, Station objStation) {
 
-        InputStreamWithConnection objInputStreamWithConnection;
+        InputStreamWithConnection objInputStreamWithConnection = null;
 
         try {
 
@@ -146,6 +146,8 @@ public class Source {
 
         } catch (Exception objException) {
             Log.exception(objContext, TAG_NAME, objException, "Exception thrown updating notifications from online source", false);
+            if (objInputStreamWithConnection != null)
+                objInputStreamWithConnection.closeAndDisconnect();
             return false;
         }
 
@@ -246,6 +248,10 @@ public class Source {
             // Any error discards the partial list; callers get null rather than incomplete data.
             arrReturn = null;
         }
+
+        try {
+            objInputStream.close();
+        } catch (Exception objException) {}
 
         return arrReturn;
 

@@ -131,18 +131,16 @@ public class Adapter extends BaseAdapter {
         return 0;
     }
 
-    // Gets either the nth Item object, or if the adapter is skipping the first n objects, the (j + n)th Item
+    // Gets the first Item object of row j, taking into account skip and number of columns as getView does
     @Override
     public Item getItem(int j) {
 
         // Skip handling
-        if (j < arrItems.size()) {
-            // The check compares j without the skip, so j + intSkipAtStart can still reach past
-            // the end when skipping is on. The index here ignores intColumns, unlike getView.
-            return arrItems.get(j + intSkipAtStart);
+        if ((j * intColumns) + intSkipAtStart < arrItems.size()) {
+            return arrItems.get((j * intColumns) + intSkipAtStart);
         }
 
-        // Any j at or beyond the size falls back to the last item; an empty list throws here.
+        // A row past the end falls back to the last item; an empty list throws here.
         return arrItems.get(arrItems.size() - 1);
     }
 
@@ -250,9 +248,8 @@ public class Adapter extends BaseAdapter {
 
                 // Default regex used to split category from RSS item
                 Pattern pt = Pattern.compile("^([^\\[]*) \\[(.*)? at ([^\\]]*)\\]$");
-                // Throws if the item's title is null, because the null title check comes after
-                // this point.
-                Matcher m = pt.matcher(strTitle);
+                // A null title is matched as empty, so it shows no category.
+                Matcher m = pt.matcher(strTitle == null ? "" : strTitle);
 
                 if (m.find()) {
 

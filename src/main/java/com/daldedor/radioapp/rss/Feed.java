@@ -83,6 +83,7 @@ public class Feed implements Parcelable {
 	public void update(Context objContext) {
 		// Any exception, including a bad ttl number, stops the parse and skips saving, leaving
 		// dtLastUpdated unchanged so the next requiresUpdate check asks again.
+		InputStreamWithConnection objInputStreamWithConnection = null;
 		try {
 			// Append max-results where necessary for YouTube feeds:
 			if (strURL.matches("(?imx)gdata.youtube.com/feeds/api/") && !strURL.matches("(?imx)gdata.youtube.com/feeds/api/.*?max-results=")) {
@@ -96,7 +97,7 @@ public class Feed implements Parcelable {
 
 
 			// Retrieve XML DOM object from URL:
-			InputStreamWithConnection objInputStreamWithConnection = HttpFunctions.getInputStreamForUrl(strURL);
+			objInputStreamWithConnection = HttpFunctions.getInputStreamForUrl(strURL);
 
 			// URL retrieved:
 			if (objInputStreamWithConnection.objInputStream != null) {
@@ -198,6 +199,7 @@ public class Feed implements Parcelable {
 		catch (Exception ex) {
 			Log.e(TAG_NAME, "Error updating RSS feed");
 			ex.printStackTrace();
+			if (objInputStreamWithConnection != null) objInputStreamWithConnection.closeAndDisconnect();
 		}
 	}
 
@@ -215,9 +217,8 @@ public class Feed implements Parcelable {
                     // Keeps everything before the first "[", e.g. "Breakfast Show [Monday 7am]"
                     // becomes "Breakfast Show".
                     Pattern objRegExPattern = Pattern.compile("^[^\\[]*", Pattern.DOTALL);
-                    // A null title throws here outside the PatternSyntaxException catch, aborting
-                    // the update through the outer catch.
-                    Matcher objRegexMatcher = objRegExPattern.matcher(objItem.strTitle);
+                    // A null title is matched as empty, so it becomes "" and sorts first.
+                    Matcher objRegexMatcher = objRegExPattern.matcher(objItem.strTitle == null ? "" : objItem.strTitle);
 
                     if (objRegexMatcher.find())
                         objItem.strTitle = objRegexMatcher.group().trim();
@@ -345,9 +346,9 @@ public class Feed implements Parcelable {
 					case "title":
 						objItem.strTitle = tidy(text);
 						break;
-					// With namespace awareness on, getName returns the local name only, so this
-					// label would need the prefix kept to match.
-					case "itunes:duration":
+					// With namespace awareness on, getName returns the local name only, so
+					// itunes:duration arrives as "duration".
+					case "duration":
 						objItem.strDuration = text;
 						break;
 					case "author":
