@@ -59,6 +59,7 @@ public class HttpFunctions {
                     return getInputStreamForUrl(strNewStreamUrl);
                 }
                 default: {
+                    objHttpConn.disconnect();
                     break;
                 }
             }
@@ -72,8 +73,8 @@ public class HttpFunctions {
     }
 
     /**
-     * Copies the stream into a private app file, replacing any existing file. readLine drops line
-     * terminators, so the output has no newlines. The platform default charset is used.
+     * Copies the stream into a private app file, replacing any existing file. Each line is written
+     * with a newline. The platform default charset is used.
      */
     public static void writeInputStreamToFile(InputStream objInputStream, String strFile, Context objContext) throws IOException {
 
@@ -88,6 +89,7 @@ public class HttpFunctions {
             }
 
             objStationXmlOutWriter.write(line);
+            objStationXmlOutWriter.newLine();
         }
 
         reader.close();
@@ -152,6 +154,7 @@ public class HttpFunctions {
                             case HttpURLConnection.HTTP_MOVED_PERM:
                             case HttpURLConnection.HTTP_MOVED_TEMP:
                                 String strNewUrl = objHUC.getHeaderField("Location");
+                                objHUC.disconnect();
                                 URL objUrlNew = new URL(strUrlString);
                                 strUrlString = new URL(objUrlNew, strNewUrl).toExternalForm();
                                 break;

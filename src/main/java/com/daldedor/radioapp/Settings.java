@@ -155,7 +155,7 @@ public class Settings extends AppCompatChildActivity {
 			}
 
 			//Don't show notifications option for non-socketserver transmitters.
-			if (!objCurrentStation.arrTransmitters.get(0).objNowPlaying.strType.equalsIgnoreCase("socketserver")) {
+			if (!objCurrentStation.arrTransmitters.get(intTransmitterToListenTo).objNowPlaying.strType.equalsIgnoreCase("socketserver")) {
 				LinearLayout objNotifications = (LinearLayout) findViewById(R.id.settingsNotifications);
 				if (objNotifications != null)
 					objNotifications.setVisibility(View.GONE);

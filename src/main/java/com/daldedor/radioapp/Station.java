@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -268,8 +269,10 @@ public class Station implements Parcelable, Cloneable
             HttpURLConnection objHUC;
             String webRoot = Station.getXMLUrl(context, strXMLOnlineFilename);
             // HTTP dates use English day and month names and a fixed pattern, so the locale is
-            // pinned to UK to keep formatting and parsing independent of the device language.
+            // pinned to UK and the zone to GMT to keep formatting and parsing independent of the
+            // device language and zone.
             SimpleDateFormat objSDFOutput = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.UK);
+            objSDFOutput.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             boolean blnRedirect = true;
             objHUC = null;
@@ -314,6 +317,7 @@ public class Station implements Parcelable, Cloneable
                         URL base = new URL(webRoot);
                         URL next = new URL(base, location);  // Deal with relative URLs
                         webRoot = next.toExternalForm();
+                        objHUC.disconnect();
                         blnRedirect = true;
                         break;
                     default:
@@ -1468,8 +1472,8 @@ public class Station implements Parcelable, Cloneable
 
     /**
      * Each placeholder is replaced by the value at the same index in csInsert, so the two arrays
-     * must stay the same length and in the same order. Null values such as a missing station name
-     * or email are passed through to TextUtils.replace.
+     * must stay the same length and in the same order. A missing email, phone, SMS prefix or link
+     * is replaced by an empty string.
      */
     public CharSequence replaceTemplatePlaceholders(CharSequence cObject)
     {
@@ -1493,10 +1497,10 @@ public class Station implements Parcelable, Cloneable
         CharSequence[] csInsert = {
                 strName,            //Station Name
 
-                strEmail,           //Email addr
-                strPhone,           //Phone addr
+                strEmail != null ? strEmail : "",           //Email addr
+                strPhone != null ? strPhone : "",           //Phone addr
                 strSMS + (strSMSPrefix != null && !strSMSPrefix.isEmpty() ? ", starting your message with \"" + strSMSPrefix + "\"" : ""),             //SMS addr
-                strSMSPrefix,       //SMS Prefix eg. #APP
+                strSMSPrefix != null ? strSMSPrefix : "",       //SMS Prefix eg. #APP
 
                 "<a href=\"" + strURL + "\" title=\"Go to the " + strName + " homepage\">",        //Station website link
                 "</a>",             //Station website link end
@@ -1509,8 +1513,8 @@ public class Station implements Parcelable, Cloneable
                 "</a>",             //Station Facebook Link end
                 strFacebookName != null ? strFacebookName : "",
                 strFacebookName != null ? "(https://facebook.com/" + strFacebookName + ")" : "",
-                strListenOnlineUrl,         //Station Listen Online Link (just URL)
-                strAndroidAppDownloadUrl,   //Station Android App Download Link (just URL)
+                strListenOnlineUrl != null ? strListenOnlineUrl : "",         //Station Listen Online Link (just URL)
+                strAndroidAppDownloadUrl != null ? strAndroidAppDownloadUrl : "",   //Station Android App Download Link (just URL)
         };
         return TextUtils.replace(cObject, csRemove, csInsert);
     }

@@ -156,9 +156,9 @@ public class UKRDRadioApp extends AppCompatActivity {
                 }
                 if (objCurrentStation != null) {
                     objBundle.putString("currentStationID", objCurrentStation.strID);
-                    // && binds before ||: playback is forced if the station allows autoplay and
-                    // the preference is on, or if blnForceStartPlaying is already true.
-                    objBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", !objCurrentStation.blnDisableAutoPlay && objSharedPreferences.getBoolean("com.daldedor.radioapp.autoPlay", true) || blnForceStartPlaying);
+                    // Playback is forced only if the station allows autoplay and blnForceStartPlaying,
+                    // the preference without an on-demand item, is true.
+                    objBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", !objCurrentStation.blnDisableAutoPlay && blnForceStartPlaying);
                 } else {
                     objBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", blnForceStartPlaying);
                 }
@@ -303,6 +303,7 @@ public class UKRDRadioApp extends AppCompatActivity {
     public void onDestroy() {
         Log.d(TAG_NAME, "onDestroy()");
         super.onDestroy();
+        objHandler.removeCallbacksAndMessages(null);
         clearImageMemory();
     }
     private void clearImageMemory() {

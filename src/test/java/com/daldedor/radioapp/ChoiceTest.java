@@ -37,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +154,21 @@ public class ChoiceTest {
         assertNull(objHome.getFragmentManager().findFragmentByTag("transmitter"));
         assertEquals(1, objPreferences.getInt("com.daldedor.radioapp.current_transmitter", -1));
         assertEquals(1, storedTransmitter("piratefm"));
+    }
+
+    @Test
+    public void aStationNameWithAPlusIsStrippedFromItsTransmittersLabelsInBothDialogs() throws Exception {
+        String strXml = new String(objContext.getResources().openRawResource(R.raw.stations).readAllBytes(), StandardCharsets.UTF_8).replace("Pirate FM", "Pirate FM+");
+        objPreferences.edit().putInt("com.daldedor.radioapp.app_version_that_downloaded_cache_file", 416).commit();
+        // First the location dialog, then the plain transmitter dialog of a station that does not use the location.
+        for (String strChoice : new String[]{"<ask-for-choice use_location=\"true\"/>", "<ask-for-choice/>"}) {
+            Files.write(new File(objContext.getFilesDir(), "stations.xml").toPath(),
+                    strXml.replace("<ask-for-choice use_location=\"true\"/>", strChoice).getBytes(StandardCharsets.UTF_8));
+            // The player saves the transmitter it plays, so each start is made a first start again.
+            objPreferences.edit().remove("com.daldedor.radioapp.current_transmitter").commit();
+            Spinner objSpinner = (Spinner) dialogView(home(), "transmitter", R.id.transmitterDialogTransmittersList);
+            assertEquals("Plymouth", objSpinner.getAdapter().getItem(1));
+        }
     }
 
     /** The intent the splash hands the home screen for a VIEW of the link. */

@@ -53,6 +53,13 @@ public class StationTest {
     }
 
     @Test
+    public void aTemplateNamingAnEmailTheStationLacksLeavesItOut() {
+        // Acme Gold has no mailto feature, so no email address.
+        Station objStation = Station.getStationByID(Station.loadStations(objContext), "acmegold");
+        assertEquals("Write to Acme Gold at .", objStation.replaceTemplatePlaceholders("Write to #station_name# at #station_email#.").toString());
+    }
+
+    @Test
     public void aNotModifiedAnswerKeepsTheCachedCopy() throws Exception {
         assertTrue(Station.updateStationXMLCacheFile(objContext, false));
         long intCached = objCache.lastModified();

@@ -14,6 +14,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.daldedor.radioapp.R;
 import com.daldedor.radioapp.Station;
 
+import java.util.regex.Pattern;
+
 /**
  * Lets the user pick one of a station's transmitters and reports the chosen index to the host
  * activity, which must implement TransmitterDialogListener.
@@ -83,10 +85,10 @@ public class TransmitterDialog extends DialogFragment
 			for (int intX = 0; intX < objStation.arrTransmitters.size(); intX++)
 			{
 				// Strips a "StationName (Label)" wrapper down to "Label", e.g. "Hits (North)"
-				// becomes "North"; names not in that form are kept whole. The station name is used
-				// as a raw regex, so its metacharacters take part in the match.
+				// becomes "North"; names not in that form are kept whole. The station name is matched
+				// literally.
 				arrOptions[intX] = objStation.arrTransmitters.get(intX).strName.replaceAll(
-					"(?m)^" + objStation.strName + " \\((.*?)\\)$", "$1"
+					"(?m)^" + Pattern.quote(objStation.strName) + " \\((.*?)\\)$", "$1"
 				);
 			}
 

@@ -29,6 +29,7 @@ import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -131,7 +132,7 @@ public class TransmitterLocationDialog extends DialogFragment
 		{
 			arrOptions[intX - (this.blnSkipFirst ? 1 : 0)] =
 				objStation.arrTransmitters.get(intX).strName.replaceAll(
-					"(?m)^" + objStation.strName + " \\((.*?)\\)$", "$1"
+					"(?m)^" + Pattern.quote(objStation.strName) + " \\((.*?)\\)$", "$1"
 				);
 		}
 

@@ -73,10 +73,12 @@ public class ButtonsAdapter extends BaseAdapter {
 			objHolder = (ViewHolder) objButtonContainer.getTag();
 		}
 		Button objFeatureData = objCurrentStation.arrButtons.get(position);
-		// An empty or null title leaves the recycled view's previous text and colour in place.
+		// An empty or null title clears a recycled view's previous text.
 		if (objFeatureData.strTitle != null && !objFeatureData.strTitle.isEmpty()) {
 			objHolder.objTitle.setText(objFeatureData.strTitle);
 			objHolder.objTitle.setTextColor(intTintColour);
+		} else if (objHolder.objTitle != null) {
+			objHolder.objTitle.setText(null);
 		}
 		// The image URL takes priority, and the resolved icon resource serves as the default.
 		ImageFunctions.setSimpleDraweeViewUrlAndDefault(objActivity, objHolder.objImage, objFeatureData.strImageUrl, objFeatureData.getIconResource(objActivity));
