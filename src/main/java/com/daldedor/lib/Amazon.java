@@ -22,7 +22,7 @@ public class Amazon {
     public static String generateMP3TrackSearchAffiliateLinkURL(String strAffiliateID, String strTitle, String strArtist) {
         String strUrl = ROOT_URL + MP3_ADVANCED_SEARCH_URL;
         try {
-            strUrl = (ROOT_URL + MP3_ADVANCED_SEARCH_URL) + "&" + PARAM_TITLE + "=" + URLEncoder.encode(strTitle, "UTF-8");
+            strUrl = strUrl + "&" + PARAM_TITLE + "=" + URLEncoder.encode(strTitle, "UTF-8");
             strUrl = strUrl + "&" + PARAM_ARTIST + "=" + URLEncoder.encode(strArtist, "UTF-8");
         } catch (Exception e) {
             Log.e(TAG_NAME, "Exception generating Amazon affiliate URL");
@@ -40,7 +40,7 @@ public class Amazon {
     public static String generateMP3ArtistSearchAffiliateLinkURL(String strAffiliateID, String strArtist) {
         String strUrl = ROOT_URL + MP3_ADVANCED_SEARCH_URL;
         try {
-            strUrl = (ROOT_URL + MP3_ADVANCED_SEARCH_URL) + "&" + PARAM_ARTIST + "=" + URLEncoder.encode(strArtist, "UTF-8");
+            strUrl = strUrl + "&" + PARAM_ARTIST + "=" + URLEncoder.encode(strArtist, "UTF-8");
         } catch (Exception e) {
             Log.e(TAG_NAME, "Exception generating Amazon affiliate URL");
             e.printStackTrace();
@@ -54,7 +54,7 @@ public class Amazon {
      * they contain "&" and sit inside an attribute. The track link wraps the text in quotes.
      */
     public static CharSequence replaceTemplatePlaceholders(CharSequence strIn, String strAffiliateID, String strTitle, String strArtist) {
-        return TextUtils.replace(strIn, new String[]{"#amazon_mp3_track_search_affiliate_link_start#", "#amazon_mp3_track_search_affiliate_link_end#", "#amazon_mp3_artist_search_affiliate_link_start#", "#amazon_mp3_artist_search_affiliate_link_end#"}, new CharSequence[]{("<a href=\"" + TextUtils.htmlEncode(Amazon.generateMP3TrackSearchAffiliateLinkURL(strAffiliateID, strTitle, strArtist)) + "\" title=\"Buy this track at Amazon\">&quot;"), ("&quot;</a>"), ("<a href=\"" + TextUtils.htmlEncode(Amazon.generateMP3ArtistSearchAffiliateLinkURL(strAffiliateID, strArtist)) + "\" title=\"View all tracks by " + TextUtils.htmlEncode(strArtist) + " at Amazon\">"), ("</a>")});
+        return TextUtils.replace(strIn, new String[]{"#amazon_mp3_track_search_affiliate_link_start#", "#amazon_mp3_track_search_affiliate_link_end#", "#amazon_mp3_artist_search_affiliate_link_start#", "#amazon_mp3_artist_search_affiliate_link_end#"}, new CharSequence[]{"<a href=\"" + TextUtils.htmlEncode(Amazon.generateMP3TrackSearchAffiliateLinkURL(strAffiliateID, strTitle, strArtist)) + "\" title=\"Buy this track at Amazon\">&quot;", "&quot;</a>", "<a href=\"" + TextUtils.htmlEncode(Amazon.generateMP3ArtistSearchAffiliateLinkURL(strAffiliateID, strArtist)) + "\" title=\"View all tracks by " + TextUtils.htmlEncode(strArtist) + " at Amazon\">", "</a>"});
     }
 
 }

@@ -16,12 +16,7 @@ public class Coordinate implements Parcelable, Cloneable {
         this.dblLongitude = Double.NaN;
     }
 
-    /**
-     * The NaN assignments are overwritten at once by the arguments.
-     */
     public Coordinate(double lat, double lon) {
-        this.dblLatitude = Double.NaN;
-        this.dblLongitude = Double.NaN;
         dblLatitude = lat;
         dblLongitude = lon;
     }
@@ -41,8 +36,6 @@ public class Coordinate implements Parcelable, Cloneable {
     };
 
     public Coordinate(Parcel objParcelIn) {
-        this.dblLatitude = Double.NaN;
-        this.dblLongitude = Double.NaN;
         readFromParcel(objParcelIn);
     }
 

@@ -29,15 +29,15 @@ public class HttpFunctions {
      * null or empty URL, for any other status code, and on exceptions. The caller owns the result
      * and must call closeAndDisconnect.
      */
-    public static InputStreamWithConnection getInputStreamForUrl(String strStationStreamUrlIn) {
-        Log.d(TAG_NAME, "getInputStreamForUrl(" + strStationStreamUrlIn + ")");
+    public static InputStreamWithConnection getInputStreamForUrl(String strUrlIn) {
+        Log.d(TAG_NAME, "getInputStreamForUrl(" + strUrlIn + ")");
 
-        if ((strStationStreamUrlIn == null) || strStationStreamUrlIn.isEmpty()) {
+        if ((strUrlIn == null) || strUrlIn.isEmpty()) {
             return null;
         }
 
         try {
-            URL objUrl = new URL(strStationStreamUrlIn);
+            URL objUrl = new URL(strUrlIn);
             HttpURLConnection.setFollowRedirects(true);
             HttpURLConnection objHttpConn = (HttpURLConnection) objUrl.openConnection();
             objHttpConn.setConnectTimeout(5000);
@@ -52,11 +52,11 @@ public class HttpFunctions {
                 case HttpURLConnection.HTTP_SEE_OTHER: {
                     // Location may be relative or missing. A missing Location gives null, which
                     // the recursive call rejects. The recursion has no depth limit.
-                    String strNewStreamUrl = objHttpConn.getHeaderField("Location");
+                    String strNewUrl = objHttpConn.getHeaderField("Location");
 
                     objHttpConn.disconnect();
 
-                    return getInputStreamForUrl(strNewStreamUrl);
+                    return getInputStreamForUrl(strNewUrl);
                 }
                 default: {
                     objHttpConn.disconnect();
@@ -79,8 +79,8 @@ public class HttpFunctions {
     public static void writeInputStreamToFile(InputStream objInputStream, String strFile, Context objContext) throws IOException {
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(objInputStream));
-        FileOutputStream objStationsXmlFile = objContext.openFileOutput(strFile, Context.MODE_PRIVATE);
-        BufferedWriter objStationXmlOutWriter = new BufferedWriter(new OutputStreamWriter(objStationsXmlFile));
+        FileOutputStream objFileOutputStream = objContext.openFileOutput(strFile, Context.MODE_PRIVATE);
+        BufferedWriter objWriter = new BufferedWriter(new OutputStreamWriter(objFileOutputStream));
 
         while (true) {
             String line = reader.readLine();
@@ -88,14 +88,14 @@ public class HttpFunctions {
                 break;
             }
 
-            objStationXmlOutWriter.write(line);
-            objStationXmlOutWriter.newLine();
+            objWriter.write(line);
+            objWriter.newLine();
         }
 
         reader.close();
         objInputStream.close();
-        objStationXmlOutWriter.close();
-        objStationsXmlFile.close();
+        objWriter.close();
+        objFileOutputStream.close();
 
     }
 
@@ -211,8 +211,8 @@ public class HttpFunctions {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(objInputStream));
                     // Writes to a ".tmp" file first, so a failed download leaves the existing file
                     // untouched until the swap below.
-                    FileOutputStream objStationsXmlFile = objContext.openFileOutput(strFile + ".tmp", Context.MODE_PRIVATE);
-                    BufferedWriter objStationXmlOutWriter = new BufferedWriter(new OutputStreamWriter(objStationsXmlFile));
+                    FileOutputStream objFileOutputStream = objContext.openFileOutput(strFile + ".tmp", Context.MODE_PRIVATE);
+                    BufferedWriter objWriter = new BufferedWriter(new OutputStreamWriter(objFileOutputStream));
 
                     while (true) {
                         String line = reader.readLine();
@@ -220,13 +220,13 @@ public class HttpFunctions {
                             break;
                         }
 
-                        objStationXmlOutWriter.write(line);
+                        objWriter.write(line);
                     }
 
                     reader.close();
                     objInputStream.close();
-                    objStationXmlOutWriter.close();
-                    objStationsXmlFile.close();
+                    objWriter.close();
+                    objFileOutputStream.close();
 
                     // The result is ignored; if the swap fails, the old file or no file may
                     // remain.

@@ -50,18 +50,18 @@ public class ImageFunctions {
      * example, density 1.3 uses 1.5, so 100 becomes 150. Anything above 3 uses 4.
      */
     public static int getResizedDimensionForDensity(Context objContext, int iDim) {
-        Float flResizeMultiplier;
-        double DpiFactor = objContext.getResources().getDisplayMetrics().density;
+        float flResizeMultiplier;
+        double dblDpiFactor = objContext.getResources().getDisplayMetrics().density;
 
-        if (DpiFactor <= 0.75) {
+        if (dblDpiFactor <= 0.75) {
             flResizeMultiplier = 0.75f;
-        } else if (DpiFactor <= 1) {
+        } else if (dblDpiFactor <= 1) {
             flResizeMultiplier = 1.0f;
-        } else if (DpiFactor <= 1.5) {
+        } else if (dblDpiFactor <= 1.5) {
             flResizeMultiplier = 1.5f;
-        } else if (DpiFactor <= 2) {
+        } else if (dblDpiFactor <= 2) {
             flResizeMultiplier = 2.0f;
-        } else if (DpiFactor <= 3) {
+        } else if (dblDpiFactor <= 3) {
             flResizeMultiplier = 3.0f;
         } else {
             flResizeMultiplier = 4.0f;

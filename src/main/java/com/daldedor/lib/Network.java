@@ -91,7 +91,7 @@ public class Network {
         };
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         objContext.registerReceiver(objBroadcastReceiver, filter);
     }
 
@@ -158,7 +158,7 @@ public class Network {
         {
             // WiFi is reported only when fully connected; any other active or connecting network,
             // including WiFi still connecting, is reported as mobile.
-            if (objNetworkInfo.getType() == android.net.ConnectivityManager.TYPE_WIFI && objNetworkInfo.isConnected())
+            if (objNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI && objNetworkInfo.isConnected())
                 return CONNECTION_TYPE_WIFI;
 
             return CONNECTION_TYPE_MOBILE;
@@ -193,7 +193,7 @@ public class Network {
      */
     private static boolean isConnected(@NonNull Context context, int type) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             NetworkInfo info = connectivityManager.getNetworkInfo(type);
             return (info != null && info.isConnected());
@@ -211,7 +211,7 @@ public class Network {
 
             for (android.net.Network network : networks) {
 
-                android.net.NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+                NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
 
                 if (networkInfo != null && networkInfo.getType() == type && networkInfo.isConnected()) {
 

@@ -49,7 +49,7 @@ public class SingleShotLocationProvider {
 
                         // Guards against a second delivery so the callback fires at most once per
                         // request.
-                        if (blnHandled == false) {
+                        if (!blnHandled) {
                             blnHandled = true;
                             callback.onNewLocationAvailable(location);
                         }
@@ -84,7 +84,7 @@ public class SingleShotLocationProvider {
                     @Override
                     public void onLocationChanged(Location location) {
 
-                        if (blnHandled == false) {
+                        if (!blnHandled) {
                             blnHandled = true;
                             callback.onNewLocationAvailable(location);
                         }
