@@ -53,7 +53,7 @@ public class Barcode {
     }
 
     // The status of the barcode
-    private Status intStatus;
+    private Status objStatus;
 
     // These are additional data fields we fetch from barcode API
     private String strDetails, strProductCode, strPurchased, strExpires, strRedeemed;
@@ -65,7 +65,7 @@ public class Barcode {
 
     // Listeners, that might want to know when we're updated
     public interface BarcodeListener {
-        void onBarcodeStatusUpdated(Barcode c);
+        void onBarcodeStatusUpdated(Barcode barcode);
     }
     private ArrayList<BarcodeListener> arrListeners = new ArrayList<>();
 
@@ -79,7 +79,7 @@ public class Barcode {
         objContext = pContext;
         objCurrentStation = pStation;
         objBarcode = pBarcode;
-        intStatus = Status.CHECKING;
+        objStatus = Status.CHECKING;
         // The task holds this object only weakly, so a barcode nobody keeps a reference to is not
         // checked and reports nothing.
         new Validate(this).execute();
@@ -90,7 +90,7 @@ public class Barcode {
     }
 
     public Status getStatus() {
-        return intStatus;
+        return objStatus;
     }
 
     public String getDetails(){ return(strDetails); }
@@ -135,7 +135,7 @@ public class Barcode {
             }
             HttpURLConnection objConnection = null;
             try {
-                boolean blnStatus = true;
+                boolean blnFollowRedirect = true;
                 // strURL is expected to end with a slash, because the path is appended without
                 // one.
                 String strUserAjaxUrl = barcode.objCurrentStation.strURL + "vp/shop/product-codes/client/redeem/";
@@ -143,21 +143,21 @@ public class Barcode {
                 SharedPreferences objPrefs = barcode.objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
                 String strCookies = objPrefs.getString("com.daldedor.radioapp.user_cookies", "");
                 String strURL = strUserAjaxUrl;
-                String strBarecode = barcode.getFirebaseVisionBarcode().getRawValue();
+                String strBarcode = barcode.getFirebaseVisionBarcode().getRawValue();
                 OutputStream objOS;
                 BufferedWriter objWriter;
                 // HttpURLConnection does not follow a redirect for a POST, so 301 and 302 are
                 // followed by hand and the body is resent each time. The loop has no limit, so a
                 // redirect cycle never ends.
-                while (blnStatus) {
-                    blnStatus = false;
+                while (blnFollowRedirect) {
+                    blnFollowRedirect = false;
                     objConnection = (HttpURLConnection) (new URL(strURL)).openConnection();
                     objConnection.setRequestProperty("Cookie", strCookies);
                     objConnection.setRequestMethod("POST");
                     objConnection.setDoOutput(true);
                     Uri.Builder objBuilder = new Uri.Builder()
                             .appendQueryParameter("format", "json")
-                            .appendQueryParameter("codes", strBarecode)
+                            .appendQueryParameter("codes", strBarcode)
                             .appendQueryParameter("reset", "0");
                     String strPost = objBuilder.build().getEncodedQuery();
                     // A request body needs doOutput set before the output stream is opened.
@@ -178,7 +178,7 @@ public class Barcode {
                             URL objNext = new URL(objURL, strLocation);
                             strURL = objNext.toExternalForm();
                             objConnection.disconnect();
-                            blnStatus = true;
+                            blnFollowRedirect = true;
                             break;
                     }
                 }
@@ -197,7 +197,7 @@ public class Barcode {
                     // The server keys its reply by the raw barcode value that was sent in "codes".
                     JSONObject objData = new JSONObject(strResult).getJSONObject(barcode.getFirebaseVisionBarcode().getRawValue());
                     if (objData.getBoolean("ok")) {
-                        barcode.intStatus = Barcode.Status.RECOGNISED_VALID;
+                        barcode.objStatus = Barcode.Status.RECOGNISED_VALID;
                         barcode.strProductCode = objData.getString("product_code");
                         barcode.strDetails = "Barcode VALID and has been flagged as redeemed.";
                         barcode.intPurchasedTimestamp = objData.getLong("purchased_timestamp") * 1000L;
@@ -205,7 +205,7 @@ public class Barcode {
                         barcode.intExpiresTimestamp = objData.getLong("expires_timestamp") * 1000L;
                         barcode.strExpires = objData.getString("expires");
                     } else if (objData.getString("status").equalsIgnoreCase("repeat")) {
-                        barcode.intStatus = Barcode.Status.RECOGNISED_INVALID;
+                        barcode.objStatus = Barcode.Status.RECOGNISED_INVALID;
                         barcode.strProductCode = objData.getString("product_code");
                         barcode.strDetails = objData.getString("message");
                         barcode.intPurchasedTimestamp = objData.getLong("purchased_timestamp") * 1000L;
@@ -215,19 +215,19 @@ public class Barcode {
                         barcode.intRedeemedTimestamp = objData.getLong("redeemed_timestamp") * 1000L;
                         barcode.strRedeemed = objData.getString("redeemed");
                     } else {
-                        barcode.intStatus = Barcode.Status.UNRECOGNISED;
+                        barcode.objStatus = Barcode.Status.UNRECOGNISED;
                         barcode.strDetails = objData.getString("status") + " - " + objData.getString("message");
                     }
                 } catch (Exception e) {
                     Log.e(TAG_NAME, "Error converting result " + e.toString());
-                    barcode.intStatus = Barcode.Status.UNRECOGNISED;
+                    barcode.objStatus = Barcode.Status.UNRECOGNISED;
                     barcode.strDetails = "Sorry, there was an error processing the barcode: "+e.toString();
                 }
                 objConnection.disconnect();
             } catch (IOException | IllegalStateException e) {
                 Log.e(TAG_NAME, e.toString());
                 e.printStackTrace();
-                barcode.intStatus = Barcode.Status.UNABLE_TO_CHECK;
+                barcode.objStatus = Barcode.Status.UNABLE_TO_CHECK;
                 barcode.strDetails = "Unable to check barcode status, please try again later.";
                 if (objConnection != null) objConnection.disconnect();
             }

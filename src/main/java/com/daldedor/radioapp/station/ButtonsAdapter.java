@@ -72,26 +72,26 @@ public class ButtonsAdapter extends BaseAdapter {
 			objButtonContainer = (ConstraintLayout) convertView;
 			objHolder = (ViewHolder) objButtonContainer.getTag();
 		}
-		Button objFeatureData = objCurrentStation.arrButtons.get(position);
+		Button objButton = objCurrentStation.arrButtons.get(position);
 		// An empty or null title clears a recycled view's previous text.
-		if (objFeatureData.strTitle != null && !objFeatureData.strTitle.isEmpty()) {
-			objHolder.objTitle.setText(objFeatureData.strTitle);
+		if (objButton.strTitle != null && !objButton.strTitle.isEmpty()) {
+			objHolder.objTitle.setText(objButton.strTitle);
 			objHolder.objTitle.setTextColor(intTintColour);
 		} else if (objHolder.objTitle != null) {
 			objHolder.objTitle.setText(null);
 		}
 		// The image URL takes priority, and the resolved icon resource serves as the default.
-		ImageFunctions.setSimpleDraweeViewUrlAndDefault(objActivity, objHolder.objImage, objFeatureData.strImageUrl, objFeatureData.getIconResource(objActivity));
+		ImageFunctions.setSimpleDraweeViewUrlAndDefault(objActivity, objHolder.objImage, objButton.strImageUrl, objButton.getIconResource(objActivity));
 		// The legacy layout marks selection with a background; otherwise it tints the icon with
 		// SRC_IN, which recolours its visible pixels.
 		if (objActivity.getResources().getBoolean(R.bool.usingLegacyLayout)) {
-			if (objFeatureData.blnSelected) {
+			if (objButton.blnSelected) {
 				objButtonContainer.setBackgroundResource(R.drawable.button_legacy_background_grey);
 			} else {
 				objButtonContainer.setBackgroundResource(R.drawable.button_legacy_background_black);
 			}
 		} else {
-			objHolder.objImage.setColorFilter((objFeatureData.blnSelected ? intSelectedColour : intTintColour), PorterDuff.Mode.SRC_IN);
+			objHolder.objImage.setColorFilter((objButton.blnSelected ? intSelectedColour : intTintColour), PorterDuff.Mode.SRC_IN);
 		}
 
 		return objButtonContainer;

@@ -129,7 +129,7 @@ public class FeaturesAdapter extends BaseAdapter
         	objView = new SimpleDraweeView(objActivity);
         	objView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         	// Fully transparent (alpha 00), so the grid background shows around the centred image.
-        	objView.setBackgroundColor(Color.parseColor("#00000000"));
+        	objView.setBackgroundColor(Color.TRANSPARENT);
         	objView.setLayoutParams(new AbsListView.LayoutParams(intSizeInPixels, intSizeInPixels));
         	objView.setAdjustViewBounds( true );
         }

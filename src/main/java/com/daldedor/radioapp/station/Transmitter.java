@@ -118,11 +118,11 @@ public class Transmitter implements Parcelable, Cloneable{
 		// constructor on empty lists.
 		int size = in.readInt();
 		for(int i = 0; i < size; i++) {
-			this.arrLocations.add(in.<String>readString());
+			this.arrLocations.add(in.readString());
 		}
 		size = in.readInt();
 		for(int i = 0; i < size; i++) {
-			this.arrAltStreams.add(in.<Alt>readParcelable(Alt.class.getClassLoader()));
+			this.arrAltStreams.add(in.readParcelable(Alt.class.getClassLoader()));
 		}
 		this.objNowPlayingItem = in.readParcelable(NowPlayingItem.class.getClassLoader());
 	}
@@ -137,9 +137,6 @@ public class Transmitter implements Parcelable, Cloneable{
 			strVideoStream = this.strStreamHls;
 			if(strVideoStream == null) {
 				strVideoStream = this.strStreamRtmp;
-				if(strVideoStream == null) {
-					strVideoStream = null;
-				}
 			}
 		}
 		return strVideoStream;
@@ -149,14 +146,14 @@ public class Transmitter implements Parcelable, Cloneable{
 	 * Parses one alternative-stream node into a new Alt and appends it; there is no
 	 * de-duplication, so repeated nodes give repeated entries.
 	 */
-	public void handleAlt(Node objNodeTransmitter)
+	public void handleAlt(Node objNodeAlt)
 	{
 		Node objNodeInfo;
 		String strKey;
 		String strValue;
-		NodeList arrInfoNodes = objNodeTransmitter.getChildNodes();
+		NodeList arrInfoNodes = objNodeAlt.getChildNodes();
 		Alt objAlt = new Alt();
-		String strType = XMLFunctions.getAttributeValue(objNodeTransmitter, "type");
+		String strType = XMLFunctions.getAttributeValue(objNodeAlt, "type");
 		if(strType != null) {
 			objAlt.strType = strType;
 		}

@@ -73,8 +73,8 @@ public class BarcodeScanningProcessor extends VisionProcessorBase<List<FirebaseV
     public void stop() {
         try {
             objDetector.close();
-        } catch (IOException intE) {
-            Log.e(TAG_NAME, "Exception thrown while trying to close Barcode Detector: " + intE);
+        } catch (IOException e) {
+            Log.e(TAG_NAME, "Exception thrown while trying to close Barcode Detector: " + e);
         }
     }
 
@@ -92,15 +92,15 @@ public class BarcodeScanningProcessor extends VisionProcessorBase<List<FirebaseV
         Log.d(TAG_NAME, arrBarcodesList.size() + " barcode(s) found!");
 
         for (int i = 0; i < arrBarcodesList.size(); ++i) {
-            FirebaseVisionBarcode objStrBarcode = arrBarcodesList.get(i);
+            FirebaseVisionBarcode objVisionBarcode = arrBarcodesList.get(i);
             // Codes with the same raw value, including null, share one Barcode but each gets its
             // own graphic.
-            if (!arrBarcodes.containsKey(objStrBarcode.getRawValue())) {
-                Barcode objBarcode = new Barcode(objContext, objCurrentStation, objStrBarcode);
+            if (!arrBarcodes.containsKey(objVisionBarcode.getRawValue())) {
+                Barcode objBarcode = new Barcode(objContext, objCurrentStation, objVisionBarcode);
                 objBarcode.addBarcodeListener(objBarcodeStatusListener);
-                arrBarcodes.put(objStrBarcode.getRawValue(), objBarcode);
+                arrBarcodes.put(objVisionBarcode.getRawValue(), objBarcode);
             }
-            BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, arrBarcodes.get(objStrBarcode.getRawValue()));
+            BarcodeGraphic barcodeGraphic = new BarcodeGraphic(graphicOverlay, arrBarcodes.get(objVisionBarcode.getRawValue()));
             graphicOverlay.add(barcodeGraphic);
         }
     }

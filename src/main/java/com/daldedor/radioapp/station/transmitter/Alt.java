@@ -72,7 +72,7 @@ public class Alt implements Parcelable, Cloneable {
         // empty.
         int intCount = src.readInt();
         for (int i = 0; i < intCount; i++) {
-            arrCoordinates.add((Coordinate)src.readParcelable(Coordinate.class.getClassLoader()));
+            arrCoordinates.add(src.readParcelable(Coordinate.class.getClassLoader()));
         }
 
         strStream = src.readString();
@@ -87,7 +87,7 @@ public class Alt implements Parcelable, Cloneable {
      */
     public void handleGeo(Node objNode) {
         NodeList objChildren = objNode.getChildNodes();
-        String strTagName;
+        String strValue;
         Coordinate objCoordinate = new Coordinate();
         Node objChildNode;
         Node objTextNode;
@@ -95,27 +95,27 @@ public class Alt implements Parcelable, Cloneable {
 
         for (int i = 0; i < objChildren.getLength(); i++) {
             objChildNode = objChildren.item(i);
-            strTagName = null;
+            strValue = null;
             strNodeName = objChildNode.getNodeName();
 
             if (strNodeName != null) {
                 objTextNode = objChildNode.getFirstChild();
                 if (objTextNode != null) {
-                    strTagName = objTextNode.getNodeValue();
+                    strValue = objTextNode.getNodeValue();
                 }
 
-                if (strTagName == null) {
-                    strTagName = "";
+                if (strValue == null) {
+                    strValue = "";
                 } else {
-                    strTagName = strTagName.trim();
+                    strValue = strValue.trim();
                 }
 
                 if (strNodeName.equalsIgnoreCase("lat")) {
                     objCoordinate = new Coordinate();
-                    objCoordinate.dblLatitude = Double.parseDouble(strTagName);
+                    objCoordinate.dblLatitude = Double.parseDouble(strValue);
 
                 } else if (strNodeName.equalsIgnoreCase("long")) {
-                    objCoordinate.dblLongitude = Double.parseDouble(strTagName);
+                    objCoordinate.dblLongitude = Double.parseDouble(strValue);
                     // Only pairs where both values are numbers are kept, so NaN entries never
                     // reach the polygon test.
                     if (!Double.isNaN(objCoordinate.dblLatitude) && !Double.isNaN(objCoordinate.dblLongitude)) {
@@ -145,11 +145,7 @@ public class Alt implements Parcelable, Cloneable {
             return blnWithinGeo;
         } else if (strType.equalsIgnoreCase(TYPE_GEO_OUT)) {
             Log.d("ALT 2", (blnWithinGeo ? "FALSE" : "TRUE"));
-            if (!blnWithinGeo) {
-                return true;
-            } else {
-                return false;
-            }
+            return !blnWithinGeo;
         } else {
             Log.d("ALT 3", "FALSE");
             return false;

@@ -67,7 +67,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
     public static SimpleDateFormat objDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK);
     private String strCoverArtURL;
 
-    public int intType = 0;
+    public int intType = TYPE_UNKNOWN;
     public String strType = "";
     public Date dtLastUpdated;
     public Date dtStartTime;
@@ -173,21 +173,18 @@ public class NowPlayingItem implements Parcelable, Serializable {
 	 * Reads only the first node of the list; an empty list throws. intType stays TYPE_UNKNOWN
 	 * unless a "nowsong" element is present.
 	 */
-	public NowPlayingItem(NodeList objNowPlayingUpdateAttributes) {
+	public NowPlayingItem(NodeList objNowPlayingNodes) {
         NodeList objChildren;
         Node objChildNode;
         Node objTextNode;
-        String strTagName;
+        String strTrimmedValue;
         String strNodeName;
         String strNodeValue;
 
         objTrack = new NowPlayingItemTrack();
         objShow = new NowPlayingItemShow();
 
-        objTrack = new NowPlayingItemTrack();
-        objShow = new NowPlayingItemShow();
-
-        objChildren = objNowPlayingUpdateAttributes.item(0).getChildNodes();
+        objChildren = objNowPlayingNodes.item(0).getChildNodes();
 
 		for (int i = 0; i < objChildren.getLength(); i++) {
 			objChildNode = objChildren.item(i);
@@ -200,20 +197,20 @@ public class NowPlayingItem implements Parcelable, Serializable {
 					strNodeValue = objTextNode.getNodeValue();
 
 					if (strNodeValue == null) {
-						strTagName = "";
+						strTrimmedValue = "";
 					} else {
-						strTagName = strNodeValue.trim();
+						strTrimmedValue = strNodeValue.trim();
 					}
 
 					if (strNodeName.equalsIgnoreCase("programme")) {
-						objShow.strTitle = strTagName;
+						objShow.strTitle = strTrimmedValue;
 					} else if (strNodeName.equalsIgnoreCase("nowartist")) {
-						objTrack.objArtist.strName = strTagName;
-						objTrack.objRelease.objArtist.strName = strTagName;
+						objTrack.objArtist.strName = strTrimmedValue;
+						objTrack.objRelease.objArtist.strName = strTrimmedValue;
 
 						objTrack.objArtist.intID = 1;
 					} else if (strNodeName.equalsIgnoreCase("nowsong")) {
-						objTrack.strTitle = strTagName;
+						objTrack.strTitle = strTrimmedValue;
                         // A song from this source carries no ID, so favourite matching falls back
                         // to title and artist.
                         objTrack.intID = TRACK_ID_UNKNOWN;
@@ -280,8 +277,8 @@ public class NowPlayingItem implements Parcelable, Serializable {
         dtLastUpdated = (Date) src.readSerializable();
         dtStartTime = (Date) src.readSerializable();
         strStationID = src.readString();
-        objTrack = (NowPlayingItemTrack) src.readParcelable(NowPlayingItemTrack.class.getClassLoader());
-        objShow = (NowPlayingItemShow) src.readParcelable(NowPlayingItemShow.class.getClassLoader());
+        objTrack = src.readParcelable(NowPlayingItemTrack.class.getClassLoader());
+        objShow = src.readParcelable(NowPlayingItemShow.class.getClassLoader());
         dtFavourited = (Date) src.readSerializable();
         objRssItem = src.readParcelable(Item.class.getClassLoader());
         strCoverArtURL = src.readString();
@@ -335,8 +332,8 @@ public class NowPlayingItem implements Parcelable, Serializable {
      * Replaces "#track_title#" and "#artist_name#" in the template with this track's title and
      * artist name.
      */
-    public CharSequence replaceTemplatePlaceholders(CharSequence strS) {
-        return TextUtils.replace(strS, new String[]{"#track_title#", "#artist_name#"}, new CharSequence[]{objTrack.strTitle, objTrack.objArtist.strName});
+    public CharSequence replaceTemplatePlaceholders(CharSequence strTemplate) {
+        return TextUtils.replace(strTemplate, new String[]{"#track_title#", "#artist_name#"}, new CharSequence[]{objTrack.strTitle, objTrack.objArtist.strName});
     }
 
     /**
@@ -365,7 +362,7 @@ public class NowPlayingItem implements Parcelable, Serializable {
                     Node objChildNode;
                     Node objTextNode;
 
-                    String strTagName;
+                    String strTrimmedValue;
                     String strNodeName;
                     String strNodeValue;
 
@@ -409,15 +406,15 @@ public class NowPlayingItem implements Parcelable, Serializable {
                                         strNodeValue = objTextNode.getNodeValue();
 
                                         if (strNodeValue == null) {
-                                            strTagName = "";
+                                            strTrimmedValue = "";
                                         } else {
-                                            strTagName = strNodeValue.trim();
+                                            strTrimmedValue = strNodeValue.trim();
                                         }
 
                                         if (strNodeName.equalsIgnoreCase("asin")) {
                                             // The last "asin" found across all release elements
                                             // wins.
-                                            strASIN = strTagName;
+                                            strASIN = strTrimmedValue;
                                         }
                                     }
 

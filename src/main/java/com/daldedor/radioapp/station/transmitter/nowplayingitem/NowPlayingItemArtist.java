@@ -3,6 +3,8 @@ package com.daldedor.radioapp.station.transmitter.nowplayingitem;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.daldedor.radioapp.station.transmitter.NowPlaying;
+
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -56,12 +58,12 @@ public class NowPlayingItemArtist implements Parcelable, Serializable {
         this.strName          = objJSON.optString("name");
 
         // strType must not be null, or this call throws; the constant is not put first.
-        if(strType.equals("socketserver")) {
+        if(strType.equals(NowPlaying.TYPE_SOCKETSERVER)) {
             this.intID              = objJSON.optInt("id");
             this.strMusicBrainzID   = objJSON.optString("musicbrainzID");
             this.strITunesID        = objJSON.optString("iTunesID");
         }
-        else if(strType.equals("ubc_audiomatch")) {
+        else if(strType.equals(NowPlaying.TYPE_UCB_AUDIOMATCH)) {
             this.strArtworkUrl      = objJSON.optString("artwork");
         }
 

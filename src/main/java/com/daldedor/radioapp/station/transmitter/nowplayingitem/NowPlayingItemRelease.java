@@ -3,6 +3,7 @@ package com.daldedor.radioapp.station.transmitter.nowplayingitem;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.daldedor.radioapp.station.transmitter.NowPlaying;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class NowPlayingItemRelease implements Parcelable, Serializable {
 
         // The artist is always parsed as "socketserver", the only source that supplies release
         // data; a missing "artist" key gives an artist with empty fields.
-        this.objArtist      = new NowPlayingItemArtist(objJSON.optJSONObject("artist"), "socketserver");
+        this.objArtist      = new NowPlayingItemArtist(objJSON.optJSONObject("artist"), NowPlaying.TYPE_SOCKETSERVER);
         this.strTitle       = objJSON.optString("title");
         this.intID          = objJSON.optInt("id");
         this.strMusicBrainzID = objJSON.optString("musicbrainzID");

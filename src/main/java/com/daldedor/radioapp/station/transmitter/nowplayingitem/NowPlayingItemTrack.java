@@ -3,6 +3,7 @@ package com.daldedor.radioapp.station.transmitter.nowplayingitem;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.daldedor.radioapp.station.transmitter.NowPlaying;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class NowPlayingItemTrack implements Parcelable, Serializable {
 
         // Only this source supplies a release, MusicBrainz and iTunes ids and a start time;
         // duration and artwork stay at their defaults.
-        if(strType.equals("socketserver")) {
+        if(strType.equals(NowPlaying.TYPE_SOCKETSERVER)) {
             this.objArtist = new NowPlayingItemArtist(objJSON.optJSONObject("artist"), strType);
             this.objRelease       = new NowPlayingItemRelease(objJSON.optJSONObject("release"));
             this.intID            = objJSON.optInt("id");
@@ -76,7 +77,7 @@ public class NowPlayingItemTrack implements Parcelable, Serializable {
             catch(ParseException e) {
             }
         }
-        else if(strType.equals("ubc_audiomatch")) {
+        else if(strType.equals(NowPlaying.TYPE_UCB_AUDIOMATCH)) {
 
             this.objArtist  = new NowPlayingItemArtist(objJSON.optJSONObject("artist"), strType);
 
