@@ -131,7 +131,7 @@ public class UKRDRadioNowPlayingService extends Service {
                         service.arrClientMessengersPerNowPlaying.get(objNowPlaying).add(msg.replyTo);
 
                         //Check if our socket is already opened, if so, send socket server connected message to the new client only.
-                        if ((objNowPlaying.strType.equalsIgnoreCase("socketserver")
+                        if ((objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_SOCKETSERVER)
                                 && (service.arrSockets.containsKey(objNowPlaying)) && (service.arrSockets.get(objNowPlaying).isConnected()))) {
                             service.sendMessageToClient(msg.replyTo, MESSAGE_OUT_SOCKET_SERVER_CONNECTED);
                         }
@@ -170,25 +170,25 @@ public class UKRDRadioNowPlayingService extends Service {
     }
 
     private void setup(@NotNull NowPlaying objNowPlaying) {
-        if (objNowPlaying.strType.equalsIgnoreCase("socketserver")) {
+        if (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_SOCKETSERVER)) {
             setupSocketServer(objNowPlaying);
-        } else if (objNowPlaying.strType.equalsIgnoreCase("unique")) {
+        } else if (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_UNIQUE)) {
             setupUnique(objNowPlaying);
-        } else if ((objNowPlaying.strType.equalsIgnoreCase("manx_xml")) || (objNowPlaying.strType.equalsIgnoreCase("rhema_xml"))) {
+        } else if ((objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_MANX_XML)) || (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_RHEMA_XML))) {
             setupManx(objNowPlaying);
-        } else if (objNowPlaying.strType.equalsIgnoreCase("ubc_audiomatch")) {
+        } else if (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_UCB_AUDIOMATCH)) {
             setupUCBAudioMatch(objNowPlaying);
         }
     }
 
     private void stop(@NotNull NowPlaying objNowPlaying) {
-        if (objNowPlaying.strType.equalsIgnoreCase("socketserver")) {
+        if (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_SOCKETSERVER)) {
             stopSocketServer(objNowPlaying);
-        } else if (objNowPlaying.strType.equalsIgnoreCase("unique")) {
+        } else if (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_UNIQUE)) {
             stopUnique(objNowPlaying);
-        } else if ((objNowPlaying.strType.equalsIgnoreCase("manx_xml")) || (objNowPlaying.strType.equalsIgnoreCase("rhema_xml"))) {
+        } else if ((objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_MANX_XML)) || (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_RHEMA_XML))) {
             stopManx(objNowPlaying);
-        } else if (objNowPlaying.strType.equalsIgnoreCase("ubc_audiomatch")) {
+        } else if (objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_UCB_AUDIOMATCH)) {
             stopUCBAudioMatch(objNowPlaying);
         }
     }
@@ -327,7 +327,7 @@ public class UKRDRadioNowPlayingService extends Service {
                                                 default:
                                                     // Anything other than a keep-alive is a now playing update
                                                     if (!strType.equals("keep-alive")) {
-                                                        NowPlayingItem objNowPlayingItem = new NowPlayingItem(objJson, "socketserver");
+                                                        NowPlayingItem objNowPlayingItem = new NowPlayingItem(objJson, NowPlaying.TYPE_SOCKETSERVER);
                                                         sendMessageToClient(objNowPlaying, objNowPlayingItem);
                                                     }
                                                     break;
@@ -425,10 +425,10 @@ public class UKRDRadioNowPlayingService extends Service {
                         DocumentBuilder objDocumentBuilder = objDocumentBuilderFactory.newDocumentBuilder();
                         Document objNowPlayingXML = objDocumentBuilder.parse(new InputSource(objHTTPURLConnection.getInputStream()));
 
-                        NodeList objPlayoutItemNodeList = objNowPlayingXML.getElementsByTagName("nowplaying");
+                        NodeList objNowPlayingNodeList = objNowPlayingXML.getElementsByTagName("nowplaying");
 
-                        if (objPlayoutItemNodeList.getLength() == 1) {
-                            NowPlayingItem objNowPlayingItem = new NowPlayingItem(objPlayoutItemNodeList);
+                        if (objNowPlayingNodeList.getLength() == 1) {
+                            NowPlayingItem objNowPlayingItem = new NowPlayingItem(objNowPlayingNodeList);
 
                             Log.d(TAG_NAME, "Retrieved ok, " + objNowPlayingItem.objTrack.strTitle + " - " + objNowPlayingItem.objTrack.objArtist.strName);
                             sendMessageToClient(objNowPlaying, objNowPlayingItem);
@@ -530,7 +530,7 @@ public class UKRDRadioNowPlayingService extends Service {
                         if ((json.length() > 0) && (!json.trim().equalsIgnoreCase("{\"No Current Track\"}"))) {
                             try {
                                 JSONObject jObj = new JSONObject(json);
-                                objNowPlayingItem = new NowPlayingItem(jObj, "ubc_audiomatch");
+                                objNowPlayingItem = new NowPlayingItem(jObj, NowPlaying.TYPE_UCB_AUDIOMATCH);
 
                                 if ((!strLastTitle.isEmpty()) && (!objNowPlayingItem.objTrack.strTitle.equalsIgnoreCase(strLastTitle))) {
                                     if (objNowPlayingItem.objTrack.intDuration > 30) {
@@ -735,7 +735,7 @@ public class UKRDRadioNowPlayingService extends Service {
             Log.d(TAG_NAME, "sendMessageToClient(" + objNowPlaying.toString() + ", " + objNowPlayingItem.toString() + ")");
         }
 
-        if (objNowPlayingItem.intType == 1) {
+        if (objNowPlayingItem.intType == NowPlayingItem.TYPE_NOW_PLAYING) {
             arrLastNowPlayingItemPerNowPlaying.put(objNowPlaying, objNowPlayingItem);
 
             if ((arrClientMessengersPerNowPlaying.containsKey(objNowPlaying)) && (arrClientMessengersPerNowPlaying.get(objNowPlaying) != null)) {
@@ -768,21 +768,21 @@ public class UKRDRadioNowPlayingService extends Service {
     private void unregisterClient(Messenger objMessenger) {
         ArrayList<NowPlaying> nowPlayingToRemoveMessengers = new ArrayList<>();
 
-        Iterator it = arrClientMessengersPerNowPlaying.entrySet().iterator();
+        Iterator<Map.Entry<NowPlaying, ArrayList<Messenger>>> it = arrClientMessengersPerNowPlaying.entrySet().iterator();
 
         int intLoop;
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry) it.next();
+            Map.Entry<NowPlaying, ArrayList<Messenger>> pairs = it.next();
             if (objMessenger == null) {
-                ((ArrayList<Messenger>) pairs.getValue()).clear();
+                pairs.getValue().clear();
             } else {
-                if (((ArrayList<Messenger>) pairs.getValue()).contains(objMessenger)) {
-                    ((ArrayList<Messenger>) pairs.getValue()).remove(objMessenger);
+                if (pairs.getValue().contains(objMessenger)) {
+                    pairs.getValue().remove(objMessenger);
                 }
             }
 
-            if (((ArrayList<Messenger>) pairs.getValue()).isEmpty()) {
-                nowPlayingToRemoveMessengers.add((NowPlaying) pairs.getKey());
+            if (pairs.getValue().isEmpty()) {
+                nowPlayingToRemoveMessengers.add(pairs.getKey());
             }
         }
 

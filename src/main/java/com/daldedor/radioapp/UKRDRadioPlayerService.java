@@ -140,7 +140,7 @@ public class UKRDRadioPlayerService extends Service {
 	private Bitmap objChromecastArtworkBitmapForNotification;
 	private Network objNetwork;
 	private PlaybackState intCurrentPlaybackState;
-	private int intCurrentConnectionType = -1;
+	private int intCurrentConnectionType = Network.CONNECTION_TYPE_NOT_YET_DETECTED;
 	private boolean blnHighQuality = false;
 	boolean blnAlwaysHighQuality = false;
 	private boolean blnNowPlayingServiceBound = false;
@@ -243,7 +243,7 @@ public class UKRDRadioPlayerService extends Service {
 					} else {
 						// A START or FADEIN while already playing does nothing. Only TOGGLE stops,
 						// and it keeps audio focus.
-						if (objIntent.getAction().equalsIgnoreCase(ACTION_TOGGLE)) {
+						if (strAction.equals(ACTION_TOGGLE)) {
 							Log.d(TAG_NAME, " => ACTION_TOGGLE");
 							// Stop the player, keeping the audio focus; a later focus gain must not restart it
 							stopPlayer(true);
@@ -326,9 +326,9 @@ public class UKRDRadioPlayerService extends Service {
 
 		showPlayerServiceInitialisingNotification();
 
-		objUsersUser = new UsersUser(UKRDRadioPlayerService.this);
+		objUsersUser = new UsersUser(this);
 
-		objNetwork = new Network(UKRDRadioPlayerService.this);
+		objNetwork = new Network(this);
 
 		// Wifi and wake locks, held whilst playing
 		WifiManager objWM = (WifiManager) getSystemService(WIFI_SERVICE);
@@ -442,10 +442,10 @@ public class UKRDRadioPlayerService extends Service {
 								// Worked example: 1 - ln(80)/ln(100) = 1 - 4.382/4.605 ≈ 0.048, so
 								// ducking drops the player volume to about 5% of full. setVolume
 								// takes a 0 to 1 gain, so this is the value passed.
-								float intNewVolume = (float) (1 - (Math.log(MAX_VOLUME - DUCK_VOLUME) / Math.log(MAX_VOLUME)));
+								float fltNewVolume = (float) (1 - (Math.log(MAX_VOLUME - DUCK_VOLUME) / Math.log(MAX_VOLUME)));
 								if (objMediaPlayer != null) {
 									try {
-										setVolume(intNewVolume);
+										setVolume(fltNewVolume);
 									} catch (Exception objException) {
 										Log.exception(UKRDRadioPlayerService.this, TAG_NAME, objException, "Exception setting media player volume whilst ducking", false);
 									}
@@ -491,17 +491,17 @@ public class UKRDRadioPlayerService extends Service {
 		// Free the now playing service
 		try {
 			if (objRemoteNowPlayingMessenger != null) {
-				Message objMsg = Message.obtain(null, 1002);
+				Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT);
 				objMsg.replyTo = objLocalNowPlayingMessenger;
 				objRemoteNowPlayingMessenger.send(objMsg);
 			}
 		} catch (Exception objException) {
 			Log.exception(this, TAG_NAME, objException, "Error resetting the now playing service");
 		}
-		// Clients are sent an empty now playing message (1102 with no item) only for live audio,
+		// Clients are sent an empty now playing message (MESSAGE_OUT_NOWPLAYING_CHANGED with no item) only for live audio,
 		// and the cached item is reset.
 		if (objRssItem == null && objClientMessenger != null) {
-			Message objMsg = android.os.Message.obtain(null, 1102);
+			Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED);
 			objNowPlayingItem = new NowPlayingItem();
 			try {
 				objClientMessenger.send(objMsg);
@@ -513,7 +513,7 @@ public class UKRDRadioPlayerService extends Service {
 		if (blnNowPlayingServiceBound) {
 			if (objRemoteNowPlayingMessenger != null) {
 				try {
-					Message objMsg = android.os.Message.obtain(null, 1002);
+					Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT);
 					objMsg.replyTo = objLocalNowPlayingMessenger;
 					objRemoteNowPlayingMessenger.send(objMsg);
 				} catch (final RemoteException e) {
@@ -566,7 +566,7 @@ public class UKRDRadioPlayerService extends Service {
 
 		if (objRemoteNowPlayingMessenger != null) {
 			try {
-				Message objMsg = android.os.Message.obtain(null, 1002);
+				Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT);
 				objMsg.replyTo = objLocalNowPlayingMessenger;
 				objRemoteNowPlayingMessenger.send(objMsg);
 			} catch (Exception objException) {
@@ -606,7 +606,7 @@ public class UKRDRadioPlayerService extends Service {
 			objMediaSession = new MediaSessionCompat(this, "UKRDRadioPlayerServiceMediaSession", objReceiver, null);
 			objMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			objMediaSession.setActive(true);
-			objMediaSession.setCallback(new android.support.v4.media.session.MediaSessionCompat.Callback() {
+			objMediaSession.setCallback(new MediaSessionCompat.Callback() {
 				@Override
 				public boolean onMediaButtonEvent(Intent intentAction) {
 					if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction.getAction())) {
@@ -670,11 +670,9 @@ public class UKRDRadioPlayerService extends Service {
 		if (objNotificationManager == null) {
 			objNotificationManager = NotificationManagerCompat.from(this);
 		}
-		CharSequence strNotificationText;
 		String strPlayerServiceInitialisingNotificationText = getResources().getString(R.string.player_service_starting_notification);
 		if (strLastNotificationText == null) {
-			strNotificationText = strPlayerServiceInitialisingNotificationText;
-			showNotification(strNotificationText, true);
+			showNotification(strPlayerServiceInitialisingNotificationText, true);
 		} else if (!blnLastNotificationOngoing) {
 			showNotification(strLastNotificationText, true);
 			Log.d(TAG_NAME, " => stopForeground(true)");
@@ -713,7 +711,7 @@ public class UKRDRadioPlayerService extends Service {
 		if (objRssItem != null && objRssItem.strThumbnail != null && !objRssItem.strThumbnail.isEmpty()) {
 
 			DataSource<CloseableReference<CloseableImage>> objDataSource = ImageFunctions.getFrescoImageDataSource(
-					UKRDRadioPlayerService.this,
+					this,
 					objRssItem.strThumbnail,
 					0,
 					(int) getResources().getDimension(android.R.dimen.notification_large_icon_width),
@@ -767,10 +765,10 @@ public class UKRDRadioPlayerService extends Service {
 				// differ in action, so their pending intents stay distinct.
 				if (intCurrentPlaybackState == PlaybackState.PLAYING || intCurrentPlaybackState == PlaybackState.BUFFERING || (intCurrentPlaybackState == PlaybackState.NO_CONNECTION && blnStartPlayingWhenSetup)) {
 					// If we're playing or buffering give the option to stop only. Note, if we are connecting and the user wants to stop it, we should give them the option.
-					Intent objActionPlayIntent = new Intent(ACTION_STOP);
-					objActionPlayIntent.setComponent(objComponentName);
-					PendingIntent objActionPlay = PendingIntent.getService(this, 1, objActionPlayIntent, 0);
-					objBuilder.addAction(objRssItem == null ? R.drawable.ubc_button_stop_32dp : R.drawable.ubc_button_stop_listen_again_32dp, getResources().getString(R.string.stop), objActionPlay);
+					Intent objActionStopIntent = new Intent(ACTION_STOP);
+					objActionStopIntent.setComponent(objComponentName);
+					PendingIntent objActionStop = PendingIntent.getService(this, 1, objActionStopIntent, 0);
+					objBuilder.addAction(objRssItem == null ? R.drawable.ubc_button_stop_32dp : R.drawable.ubc_button_stop_listen_again_32dp, getResources().getString(R.string.stop), objActionStop);
 					intActions++;
 				} else if (intCurrentPlaybackState == PlaybackState.STOPPED) {
 					// If we're not playing, give the option to start playing
@@ -885,7 +883,7 @@ public class UKRDRadioPlayerService extends Service {
 				public void onServiceConnected(final ComponentName className, final IBinder service) {
 					objRemoteNowPlayingMessenger = new Messenger(service);
 					try {
-						final Message objMessage = android.os.Message.obtain(null, 1001);
+						final Message objMessage = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_REGISTER_CLIENT);
 						objMessage.replyTo = objLocalNowPlayingMessenger;
 						objRemoteNowPlayingMessenger.send(objMessage);
 					} catch (final RemoteException exception) {
@@ -906,7 +904,7 @@ public class UKRDRadioPlayerService extends Service {
 					setupNowPlayingService();
 				}
 			};
-			bindService(new Intent(UKRDRadioPlayerService.this, UKRDRadioNowPlayingService.class), objNowPlayingServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, UKRDRadioNowPlayingService.class), objNowPlayingServiceConnection, Context.BIND_AUTO_CREATE);
 			blnNowPlayingServiceBound = true;
 		} else {
 			// If already bound, the binding is torn down and rebuilt so the new transmitter is
@@ -918,7 +916,7 @@ public class UKRDRadioPlayerService extends Service {
 
 	private void unregisterFromNowPlayingService() {
 		if (objRemoteNowPlayingMessenger != null) {
-			Message objMsg = Message.obtain(null, 1002);
+			Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_UNREGISTER_CLIENT);
 			objMsg.replyTo = objLocalNowPlayingMessenger;
 			try {
 				objRemoteNowPlayingMessenger.send(objMsg);
@@ -997,7 +995,7 @@ public class UKRDRadioPlayerService extends Service {
 
 	private void fadeVolumeIn() {
 		blnAbortFade = false;
-		final android.os.Handler objHandler = new android.os.Handler();
+		final Handler objHandler = new Handler();
 		objHandler.post(new Runnable() {
 			private float dblVolume = 0.0f;
 			// The volume rises 0.05 every 500 ms, so full volume is reached after about 10
@@ -1015,7 +1013,7 @@ public class UKRDRadioPlayerService extends Service {
 	}
 
 	private void fadeVolumeOut() {
-		final android.os.Handler objHandler = new android.os.Handler();
+		final Handler objHandler = new Handler();
 		objHandler.post(new Runnable() {
 			private float dblVolume = 1.0f;
 			// The volume steps down by 0.05 every 500 ms, so about 20 steps, roughly 10 seconds,
@@ -1191,7 +1189,7 @@ public class UKRDRadioPlayerService extends Service {
 		// happens.
 		if (intTransmitterToListenTo == -1) {
 			// No transmitter has been selected, so ask the client for station and transmitter details
-			sendMessageToClient(UKRDRadioPlayerService.MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
+			sendMessageToClient(MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
 			return;
 		}
 		if ((objCurrentStation != null && objCurrentStation.arrTransmitters != null && objCurrentStation.arrTransmitters.size() > 0) || objRssItem != null) {
@@ -1226,8 +1224,8 @@ public class UKRDRadioPlayerService extends Service {
 				Log.d(TAG_NAME, " => Existing connection type: " + intCurrentConnectionType);
 				// The first callback only records the type. Repeated callbacks with an unchanged
 				// type are ignored, so quality switching happens only on a real change.
-				if (intCurrentConnectionType == -1 || intConnectionType == intCurrentConnectionType) {
-					if (intCurrentConnectionType == -1) {
+				if (intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED || intConnectionType == intCurrentConnectionType) {
+					if (intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED) {
 						intCurrentConnectionType = intConnectionType;
 					}
 					return;
@@ -1236,7 +1234,7 @@ public class UKRDRadioPlayerService extends Service {
 				PlaybackState intNetworkPlaybackState = PlaybackState.BUFFERING;
 				switch (intConnectionType) {
 
-					case 1: { // mobile
+					case Network.CONNECTION_TYPE_MOBILE: {
 						Log.d(TAG_NAME, "Change to connection type. Now Mobile");
 						if (blnAlwaysHighQuality) {
 							blnHighQuality = true;
@@ -1253,7 +1251,7 @@ public class UKRDRadioPlayerService extends Service {
 						}
 						break;
 					}
-					case 2: // WiFi
+					case Network.CONNECTION_TYPE_WIFI:
 						Log.d(TAG_NAME, "Change to connection type. Now WiFi");
 						blnHighQuality = true;
 						sendMessageToClient(MESSAGE_OUT_HIGH_QUALITY);
@@ -1266,7 +1264,7 @@ public class UKRDRadioPlayerService extends Service {
 						}
 						break;
 
-					case 0: // no connection
+					case Network.CONNECTION_TYPE_NO_CONNECTION:
 						Log.d(TAG_NAME, "Change to connection type. Now No Connection");
 						intNetworkPlaybackState = PlaybackState.NO_CONNECTION;
 						break;
@@ -1275,7 +1273,7 @@ public class UKRDRadioPlayerService extends Service {
 				if (objRssItem != null) {
 					// we're playing a podcast, so we don't restart the stream whilst it's playing
 					intCurrentConnectionType = intConnectionType;
-					if (intCurrentConnectionType != 0) {
+					if (intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 						// the user still has a connection
 						if (!blnPlaying) {
 							if (blnStartPlayingWhenSetup) {
@@ -1299,7 +1297,7 @@ public class UKRDRadioPlayerService extends Service {
 						setPlaybackState(intNetworkPlaybackState);
 					}
 					intCurrentConnectionType = intConnectionType;
-					if (intCurrentConnectionType != 0) {
+					if (intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 						// This forces the next startPlayer() to rebuild rather than resume a
 						// player bound to the old quality's URL.
 						blnSetup = false;
@@ -1357,7 +1355,7 @@ public class UKRDRadioPlayerService extends Service {
 
 		// Fetch chromecast image, at same time
 		DataSource<CloseableReference<CloseableImage>> objDataSource = ImageFunctions.getFrescoImageDataSource(
-				UKRDRadioPlayerService.this,
+				this,
 				objCurrentStation.strChromecastArtworkUrl,
 				(int) getResources().getDimension(android.R.dimen.notification_large_icon_width),
 				(int) getResources().getDimension(android.R.dimen.notification_large_icon_height));
@@ -1385,7 +1383,7 @@ public class UKRDRadioPlayerService extends Service {
 			objNowPlayingItem.objRssItem = objRssItem;
 			if (objClientMessenger != null) {
 				// Let the client know what's playing
-				Message objMsg = android.os.Message.obtain(null, 1102);
+				Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED);
 				objMsg.getData().putParcelable("currentNowPlayingItem", objNowPlayingItem);
 				try {
 					objClientMessenger.send(objMsg);
@@ -1418,7 +1416,7 @@ public class UKRDRadioPlayerService extends Service {
 		String strNewStreamLow;
 		// The cached connection type is only refreshed when it is unknown (-1) or none (0).
 		// Otherwise the value last recorded by the connection-type listener is trusted.
-		if (intCurrentConnectionType == -1 || intCurrentConnectionType == 0) {
+		if (intCurrentConnectionType == Network.CONNECTION_TYPE_NOT_YET_DETECTED || intCurrentConnectionType == Network.CONNECTION_TYPE_NO_CONNECTION) {
 			intCurrentConnectionType = objNetwork.getConnectionType();
 		}
 		if (objRssItem == null) {
@@ -1447,10 +1445,10 @@ public class UKRDRadioPlayerService extends Service {
 		}
 
 		String strPlayStream;
-		// Type 1 is mobile, 2 is WiFi and any other value means no connection. Mobile uses the low
+		// Any connection type but mobile and WiFi means no connection. Mobile uses the low
 		// stream unless high quality is forced, and WiFi always uses the high stream.
 		switch (intCurrentConnectionType) {
-			case 1: // mobile
+			case Network.CONNECTION_TYPE_MOBILE:
 				if (blnAlwaysHighQuality) {
 					// we're allowed to use the high quality stream
 					blnNewStream = !strNewStream.equalsIgnoreCase(strLastHighStreamUrl);
@@ -1467,10 +1465,10 @@ public class UKRDRadioPlayerService extends Service {
 					strPlayStream = strNewStreamLow;
 				}
 				break;
-			case 2: { // WiFi
+			case Network.CONNECTION_TYPE_WIFI: {
 				blnNewStream = !strNewStream.equalsIgnoreCase(strLastHighStreamUrl);
 				blnHighQuality = true;
-				sendMessageToClient(UKRDRadioPlayerService.MESSAGE_OUT_HIGH_QUALITY);
+				sendMessageToClient(MESSAGE_OUT_HIGH_QUALITY);
 				if (blnAlwaysHighQuality) {
 					showNotification(getText(R.string.stream_always_high_quality));
 				} else {
@@ -1533,8 +1531,8 @@ public class UKRDRadioPlayerService extends Service {
 
 			DefaultDataSourceFactory objDataSourceFactory = new DefaultDataSourceFactory(objContext, Util.getUserAgent(objContext, "com.daldedor.radioapp"));
 
-			Uri strNewStreamUri = Uri.parse(strPlayStream);
-			ExtractorMediaSource objHLSMediaSource = new ExtractorMediaSource.Factory(objDataSourceFactory).createMediaSource(strNewStreamUri);
+			Uri objNewStreamUri = Uri.parse(strPlayStream);
+			ExtractorMediaSource objMediaSource = new ExtractorMediaSource.Factory(objDataSourceFactory).createMediaSource(objNewStreamUri);
 
 			objMediaPlayer.addListener(new Player.EventListener() {
 				@Override
@@ -1672,7 +1670,7 @@ public class UKRDRadioPlayerService extends Service {
 			// The player is prepared paused. Playback is begun only through startPlayer() below,
 			// so the pre-play volume used for a fade in is set before any sound is heard.
 			objMediaPlayer.setPlayWhenReady(false);
-			objMediaPlayer.prepare(objHLSMediaSource);
+			objMediaPlayer.prepare(objMediaSource);
 
 			setPlaybackState(PlaybackState.BUFFERING);
 			// blnSetup must be true before startPlayer() below, otherwise it would call
@@ -1795,11 +1793,11 @@ public class UKRDRadioPlayerService extends Service {
 				return;
 			}
 			switch (objMsg.what) {
-				case 1101:
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_CLIENT_REGISTERED:
 					// The now playing service requests the transmitter details
 					objService.sendTransmitterDetailsToNowPlayingService();
 					return;
-				case 1102: {
+				case UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED: {
 					// New now playing item
 					objMsg.getData().setClassLoader(NowPlayingItem.class.getClassLoader());
 					objService.objNowPlayingItem = objMsg.getData().getParcelable("currentNowPlayingItem");
@@ -1807,7 +1805,7 @@ public class UKRDRadioPlayerService extends Service {
 					break;
 				}
 			}
-			// Every now playing message, including 1101, is also forwarded to the client as a
+			// Every now playing message, including MESSAGE_OUT_CLIENT_REGISTERED, is also forwarded to the client as a
 			// copy, since the incoming message is recycled after handling.
 			if (objService.objClientMessenger != null) {
 				try {
@@ -1823,7 +1821,7 @@ public class UKRDRadioPlayerService extends Service {
 	}
 
 	private void sendTransmitterDetailsToNowPlayingService() {
-		Message objMsg = Message.obtain(null, 1003);
+		Message objMsg = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_NOW_PLAYING_OBJECT);
 		if (intTransmitterToListenTo >= objCurrentStation.arrTransmitters.size()) {
 			// We're listening to a transmitter ID that doesn't exist in the current station
 			intTransmitterToListenTo = 0;
@@ -1917,13 +1915,13 @@ public class UKRDRadioPlayerService extends Service {
 						objService.blnRssItemPlayClosedWhilstClientUnregistered = false;
 					}
 					// A client that registers before setup is asked for a station. Otherwise it
-					// gets the current status, except with no connection (type 0), where nothing
+					// gets the current status, except with no connection, where nothing
 					// is sent.
 					if (!objService.blnSetup) {
 						objService.sendMessageToClient(MESSAGE_OUT_REQUEST_CURRENT_STATION_AND_TRANSMITTER);
 					} else {
 						// Let the newly registered client know our playing status
-						if (objService.intCurrentConnectionType != 0) {
+						if (objService.intCurrentConnectionType != Network.CONNECTION_TYPE_NO_CONNECTION) {
 							if (objService.isPlaying()) {
 								objService.sendPlayingMessageToClient();
 							} else {
@@ -1935,7 +1933,7 @@ public class UKRDRadioPlayerService extends Service {
 				case UKRDRadioPlayerService.MESSAGE_IN_REQUEST_NOW_PLAYING: {
 					if (objService.objClientMessenger != null && objService.objNowPlayingItem != null) {
 						// Send the currently saved nowPlayingItem back to the client
-						Message objMsgOut = Message.obtain(null, 1102);
+						Message objMsgOut = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_OUT_NOWPLAYING_CHANGED);
 						objMsgOut.getData().putParcelable("currentNowPlayingItem", objService.objNowPlayingItem);
 						try {
 							objService.objClientMessenger.send(objMsgOut);
@@ -1964,13 +1962,13 @@ public class UKRDRadioPlayerService extends Service {
 					// releases any playing item, and the new item starts from the beginning.
 					objService.objRssItem = null;
 					objService.intRssItemLastPosition = -1;
-					objService.setupPlayer((Station) objMsg.getData().getParcelable("currentStation"), (Item) objMsg.getData().getParcelable("rssAudioItem"));
+					objService.setupPlayer(objMsg.getData().getParcelable("currentStation"), objMsg.getData().getParcelable("rssAudioItem"));
 					break;
 				}
 				case UKRDRadioPlayerService.MESSAGE_IN_SOCKET_SERVER_SUBSCRIBE: {
 					// Pass the socket server subscription on to the now playing service, which handles the registration
 					if (objService.objRemoteNowPlayingMessenger != null) {
-						Message objMsgToNowPlaying = Message.obtain(null, 1004);
+						Message objMsgToNowPlaying = Message.obtain(null, UKRDRadioNowPlayingService.MESSAGE_IN_SUBSCRIBE);
 						objMsgToNowPlaying.replyTo = objService.objLocalNowPlayingMessenger; // the messenger we want calls back to eventually
 						objMsgToNowPlaying.getData().putString("socketServerSubscriptionCommand", objMsg.getData().getString("socketServerSubscriptionCommand"));
 						if (objService.intTransmitterToListenTo >= objService.objCurrentStation.arrTransmitters.size()) {
@@ -2011,7 +2009,7 @@ public class UKRDRadioPlayerService extends Service {
 					break;
 				}
 				case UKRDRadioPlayerService.MESSAGE_IN_CURRENT_STATION_AND_TRANSMITTER: {
-					Station objStationSelected = (Station) objMsg.getData().getParcelable("currentStation");
+					Station objStationSelected = objMsg.getData().getParcelable("currentStation");
 					int intTransmitterSelected = objMsg.arg1;
 					boolean blnPlay = objMsg.arg2 == 1;
 					Location objLocation = (Location) objMsg.obj;
@@ -2024,8 +2022,7 @@ public class UKRDRadioPlayerService extends Service {
 						objService.stopPlayer(true, false, false, false);
 						objService.setPlaybackState(PlaybackState.BUFFERING);
 					}
-					Bundle objBundle = objMsg.getData();
-					objBundle.setClassLoader(Station.class.getClassLoader());
+					objMsg.getData().setClassLoader(Station.class.getClassLoader());
 					objService.setupPlayer(objStationSelected, intTransmitterSelected, blnPlay, getAltForLocation(objStationSelected, intTransmitterSelected, objLocation));
 					break;
 				}
@@ -2076,7 +2073,7 @@ public class UKRDRadioPlayerService extends Service {
 
 		// Fetch or retrieve the artwork image
 		DataSource<CloseableReference<CloseableImage>> objDataSource = ImageFunctions.getFrescoImageDataSource(
-				UKRDRadioPlayerService.this, strChromecastArtworkUrl, objCurrentStation.getDefaultLogoResource(UKRDRadioPlayerService.this),
+				this, strChromecastArtworkUrl, objCurrentStation.getDefaultLogoResource(this),
 				512,
 				512);
 
@@ -2105,7 +2102,7 @@ public class UKRDRadioPlayerService extends Service {
 		setPlaybackState(intPlaybackState, MESSAGE_OUT_STOPPED);
 	}
 
-	private void setPlaybackState(PlaybackState intPlaybackState, int MESSAGE_TYPE) {
+	private void setPlaybackState(PlaybackState intPlaybackState, int intMessageType) {
 		intCurrentPlaybackState = intPlaybackState;
 		PlaybackStateCompat.Builder objStateBuilder = new PlaybackStateCompat.Builder();
 		switch (intCurrentPlaybackState) {
@@ -2130,9 +2127,9 @@ public class UKRDRadioPlayerService extends Service {
 			case STOPPED:
 				Log.d(TAG_NAME, "STOPPED");
 				intPlayStop = System.currentTimeMillis();
-				// STOPPED sends MESSAGE_TYPE; by default it is MESSAGE_OUT_STOPPED, which reports
+				// STOPPED sends intMessageType; by default it is MESSAGE_OUT_STOPPED, which reports
 				// the listening duration in seconds from the last PLAYING to now.
-				sendMessageToClient(MESSAGE_TYPE);
+				sendMessageToClient(intMessageType);
 				objStateBuilder.setState(PlaybackStateCompat.STATE_PAUSED, getCurrentMediaPosition(), 1.0f);
 				objStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY);
 				// Stopped notifications stay ongoing only for listen again, so the close action
@@ -2245,7 +2242,7 @@ public class UKRDRadioPlayerService extends Service {
 		try {
 			if (objClientMessenger != null) {
 				// Send alternative quality
-				objClientMessenger.send(Message.obtain(null, UKRDRadioPlayerService.MESSAGE_OUT_PLAYING, intTransmitterToListenTo, (blnHighQuality ? 1 : 0)));
+				objClientMessenger.send(Message.obtain(null, MESSAGE_OUT_PLAYING, intTransmitterToListenTo, (blnHighQuality ? 1 : 0)));
 			} else {
 				Log.d(TAG_NAME, " => No client messenger to send message to, skipping...");
 			}
