@@ -67,13 +67,13 @@ public class AppCompatChildActivity extends AppCompatActivity {
         }
     }
 
-    protected void setupActivity(int aTitleBarText) {
-        UKRDRadioAppHome.setupActionBar(this, objCurrentStation, -1, aTitleBarText,true);
+    protected void setupActivity(int intTitleResId) {
+        UKRDRadioAppHome.setupActionBar(this, objCurrentStation, -1, intTitleResId,true);
 
-        ViewGroup mContentView = (ViewGroup) findViewById(android.R.id.content);
-        ViewGroup mRootView = (ViewGroup) mContentView.getChildAt(0);
+        ViewGroup objContentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup objRootView = (ViewGroup) objContentView.getChildAt(0);
         // Falls back to the app background colour when the station defines no "app_background"
         // colour.
-        mRootView.setBackgroundColor(objCurrentStation.getColour ("app_background", ContextCompat.getColor(this, R.color.background)));
+        objRootView.setBackgroundColor(objCurrentStation.getColour ("app_background", ContextCompat.getColor(this, R.color.background)));
     }
 }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.notifications.Source;
 import com.daldedor.radioapp.radiocms.UsersUser;
+import com.daldedor.radioapp.station.transmitter.NowPlaying;
 
 /**
  * Settings screen; each control writes its preference as soon as it changes, so there is no save
@@ -155,7 +156,7 @@ public class Settings extends AppCompatChildActivity {
 			}
 
 			//Don't show notifications option for non-socketserver transmitters.
-			if (!objCurrentStation.arrTransmitters.get(intTransmitterToListenTo).objNowPlaying.strType.equalsIgnoreCase("socketserver")) {
+			if (!objCurrentStation.arrTransmitters.get(intTransmitterToListenTo).objNowPlaying.strType.equalsIgnoreCase(NowPlaying.TYPE_SOCKETSERVER)) {
 				LinearLayout objNotifications = (LinearLayout) findViewById(R.id.settingsNotifications);
 				if (objNotifications != null)
 					objNotifications.setVisibility(View.GONE);
@@ -178,12 +179,12 @@ public class Settings extends AppCompatChildActivity {
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent();
-						intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+						intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 						// Both the older app_package/app_uid extras and the APP_PACKAGE extra are
 						// supplied, so different Android versions can find the app.
 						intent.putExtra("app_package", getPackageName());
 						intent.putExtra("app_uid", getApplicationInfo().uid);
-						intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+						intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
 						startActivity(intent);
 						Settings.this.overridePendingTransition(R.anim.slide_left_in_no_fade, R.anim.slide_left_out_no_fade);
 
@@ -207,7 +208,7 @@ public class Settings extends AppCompatChildActivity {
 			objAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			ddlSnoozeDuration.setAdapter(objAdapter);
 
-			int snoozeDuration = getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE).getInt("com.daldedor.radioapp.snooze_duration", 10);
+			int snoozeDuration = objSharedPreferences.getInt("com.daldedor.radioapp.snooze_duration", 10);
 			// Stored minutes map to spinner positions. Values 1 to 15 map directly; above 15 they
 			// are taken to be multiples of five, so 20 gives 12 + 4 = 16, which becomes position
 			// 15. The default of 10 becomes position 9.

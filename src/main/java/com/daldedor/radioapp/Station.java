@@ -24,6 +24,7 @@ import com.daldedor.radioapp.station.Colour;
 import com.daldedor.radioapp.station.Feature;
 import com.daldedor.radioapp.station.Transmitter;
 import com.daldedor.radioapp.station.transmitter.NowPlaying;
+import com.daldedor.ukrdradioapp.BuildConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -143,17 +144,12 @@ public class Station implements Parcelable, Cloneable
 
     public Station ()
     {
-        super();
-        this.blnDisplayCarouselOnSplash = true;
-        this.blnAskForTransmitterChoice = false;
-        this.blnUseLocationForTransmitterChoice = false;
         this.strUserAgent = "App built by Acme Radio - http://www.acmeradio.example";
     }
 
     //Generate Station object from Parcel
     public Station (Parcel in)
     {
-        super();
         this.readFromParcel (in);
     }
 
@@ -200,8 +196,7 @@ public class Station implements Parcelable, Cloneable
                 if(ukrdCustomerDeviceSuffix != null)
                 {
                     if(ukrdCustomerDeviceSuffix.equalsIgnoreCase("twobr")) ukrdCustomerDeviceSuffix = "2br";
-                    String altBasename = strBaseName.replaceAll("(?im)(.*)\\.xml", "$1.id2." + ukrdCustomerDeviceSuffix + ".xml");
-                    strBaseName = altBasename;
+                    strBaseName = strBaseName.replaceAll("(?im)(.*)\\.xml", "$1.id2." + ukrdCustomerDeviceSuffix + ".xml");
                 }
             }
         }
@@ -215,8 +210,7 @@ public class Station implements Parcelable, Cloneable
 
     private static String getXMLUrl(Context context, String strBaseName)
     {
-        String strResult = "https://www.acmeradio.example/resources/" + strBaseName;
-        return strResult;
+        return "https://www.acmeradio.example/resources/" + strBaseName;
     }
 
     static boolean updateStationXMLCacheFile(Context context, boolean blnFastTimeout)
@@ -246,13 +240,12 @@ public class Station implements Parcelable, Cloneable
             SharedPreferences SP = context.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
             if(objLocalFile.exists())
             {
-                // The cache file is only trusted if it was saved by build 416, the same number
+                // The cache file is only trusted if it was saved by this build, the same number
                 // written below after a good download. A file left by any other build is deleted
-                // so that one in an older format is not reused; both 416 values must change
-                // together.
+                // so that one in an older format is not reused.
                 int intVersionThatDownloadedCacheFile = SP.getInt("com.daldedor.radioapp.app_version_that_downloaded_cache_file", -1);
                 Log.d(TAG_NAME, " => We have an existing downloaded stations.xml file, by build " + intVersionThatDownloadedCacheFile);
-                if(intVersionThatDownloadedCacheFile != 416)
+                if(intVersionThatDownloadedCacheFile != BuildConfig.VERSION_CODE)
                 {
                     Log.d(TAG_NAME, " => Downloaded by previous version of the app, deleting...");
                     objLocalFile.delete();
@@ -266,22 +259,21 @@ public class Station implements Parcelable, Cloneable
             {
                 Log.d(TAG_NAME, " => There is currently no locally downloaded stations.xml file.");
             }
-            HttpURLConnection objHUC;
-            String webRoot = Station.getXMLUrl(context, strXMLOnlineFilename);
+            HttpURLConnection objHUC = null;
+            String strXMLUrl = Station.getXMLUrl(context, strXMLOnlineFilename);
             // HTTP dates use English day and month names and a fixed pattern, so the locale is
             // pinned to UK and the zone to GMT to keep formatting and parsing independent of the
             // device language and zone.
-            SimpleDateFormat objSDFOutput = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.UK);
-            objSDFOutput.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat objHttpDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.UK);
+            objHttpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
             boolean blnRedirect = true;
-            objHUC = null;
             // Follows 301 and 302 by hand, resolving relative Location headers against the current
             // URL. There is no limit on hops, so a redirect loop on the server never ends this
             // loop.
             while(blnRedirect)
             {
-                objHUC = (HttpURLConnection) new URL (webRoot).openConnection();
+                objHUC = (HttpURLConnection) new URL (strXMLUrl).openConnection();
                 String strAgentBuild = "com.daldedor.unknown/0.0.0";
                 try
                 {
@@ -293,7 +285,7 @@ public class Station implements Parcelable, Cloneable
                 // file can come back as 304 without a body.
                 if(objLocalFile.exists())
                 {
-                    String strIfModifiedSince = objSDFOutput.format(new Date(objLocalFile.lastModified()));
+                    String strIfModifiedSince = objHttpDateFormat.format(new Date(objLocalFile.lastModified()));
                     Log.d(TAG_NAME, " => Setting if-modified-since to " + strIfModifiedSince);
                     objHUC.setRequestProperty("If-Modified-Since", strIfModifiedSince);
                 }
@@ -314,9 +306,9 @@ public class Station implements Parcelable, Cloneable
                     case HttpURLConnection.HTTP_MOVED_PERM:
                     case HttpURLConnection.HTTP_MOVED_TEMP:
                         String location = objHUC.getHeaderField("Location");
-                        URL base = new URL(webRoot);
+                        URL base = new URL(strXMLUrl);
                         URL next = new URL(base, location);  // Deal with relative URLs
-                        webRoot = next.toExternalForm();
+                        strXMLUrl = next.toExternalForm();
                         objHUC.disconnect();
                         blnRedirect = true;
                         break;
@@ -340,7 +332,7 @@ public class Station implements Parcelable, Cloneable
                         String strLastModified = objHUC.getHeaderField("Last-Modified");
                         if(strServerTime != null && !strServerTime.isEmpty())
                         {
-                            dtServerTime = objSDFOutput.parse(strServerTime);
+                            dtServerTime = objHttpDateFormat.parse(strServerTime);
                             // A positive delta means the device clock is ahead of the server. For
                             // example, a device at 12:00:05 and a server Date of 12:00:00 store
                             // 5000 ms for other parts of the app to correct times with.
@@ -353,8 +345,8 @@ public class Station implements Parcelable, Cloneable
 
                         if(strLastModified != null && !strLastModified.isEmpty())
                         {
-                            dtLastModified = objSDFOutput.parse(strLastModified);
-                            Log.d(TAG_NAME, " => Last modified date of " + webRoot + ": " + (dtLastModified.toString() + " [" + dtLastModified.getTime() + "]"));
+                            dtLastModified = objHttpDateFormat.parse(strLastModified);
+                            Log.d(TAG_NAME, " => Last modified date of " + strXMLUrl + ": " + (dtLastModified.toString() + " [" + dtLastModified.getTime() + "]"));
                         }
                     }
                     catch (Exception ex)
@@ -434,7 +426,7 @@ public class Station implements Parcelable, Cloneable
                         {
                             Log.d(TAG_NAME, " => Downloaded station config file is good, have saved locally for future use.");
                             SharedPreferences.Editor objEditor = SP.edit();
-                            objEditor.putInt("com.daldedor.radioapp.app_version_that_downloaded_cache_file", 416);
+                            objEditor.putInt("com.daldedor.radioapp.app_version_that_downloaded_cache_file", BuildConfig.VERSION_CODE);
                             objEditor.apply();
                             return true;
                         }
@@ -537,7 +529,7 @@ public class Station implements Parcelable, Cloneable
     static ArrayList<Station> loadStations (Context context)
     {
         ArrayList<Station> arrStations = new ArrayList<>();
-        String strUrl = "";             //Set to the cached filename only once it has been found to be usable
+        String strSourceXMLFilename = "";             //Set to the cached filename only once it has been found to be usable
         String strXMLFilename = getXMLFilename(context, false);
         strXMLFilename = (FileFunctions.exists(strXMLFilename, context) ? strXMLFilename : "");
 
@@ -572,7 +564,7 @@ public class Station implements Parcelable, Cloneable
                         }
                         else
                         {
-                            strUrl = strXMLFilename;
+                            strSourceXMLFilename = strXMLFilename;
                         }
                     }
                     catch (Exception ignored){}
@@ -581,15 +573,15 @@ public class Station implements Parcelable, Cloneable
             }
 
             //Fall back to the stations file bundled in the raw resources
-            if(strUrl.isEmpty() || objDoc == null)
+            if(strSourceXMLFilename.isEmpty() || objDoc == null)
             {
-                if(strUrl.isEmpty())
+                if(strSourceXMLFilename.isEmpty())
                 {
-                    strUrl = getXMLFilename(context, false);
+                    strSourceXMLFilename = getXMLFilename(context, false);
                 }
                 // The raw resource name is the file name without its extension, e.g.
                 // stations_bcr.xml looks up raw/stations_bcr.
-                int rawId = context.getResources().getIdentifier(strUrl.substring(0, strUrl.lastIndexOf('.')), "raw", context.getPackageName());
+                int rawId = context.getResources().getIdentifier(strSourceXMLFilename.substring(0, strSourceXMLFilename.lastIndexOf('.')), "raw", context.getPackageName());
                 objDoc = objDB.parse(context.getResources().openRawResource(rawId));
                 NodeList lstStations = objDoc.getElementsByTagName("station");
                 arrStations = handleStations(lstStations, context);
@@ -1229,11 +1221,11 @@ public class Station implements Parcelable, Cloneable
         }
     }
 
-    public static Station getStationByID(ArrayList<Station> arrStations, String strLiveStationID)
+    public static Station getStationByID(ArrayList<Station> arrStations, String strStationID)
     {
         for(Station objStation : arrStations)
         {
-            if(objStation.strID.equalsIgnoreCase(strLiveStationID))
+            if(objStation.strID.equalsIgnoreCase(strStationID))
             {
                 return objStation;
             }
@@ -1475,7 +1467,7 @@ public class Station implements Parcelable, Cloneable
      * must stay the same length and in the same order. A missing email, phone, SMS prefix or link
      * is replaced by an empty string.
      */
-    public CharSequence replaceTemplatePlaceholders(CharSequence cObject)
+    public CharSequence replaceTemplatePlaceholders(CharSequence csTemplate)
     {
         String[] csRemove = {
                 "#station_name#",
@@ -1516,7 +1508,7 @@ public class Station implements Parcelable, Cloneable
                 strListenOnlineUrl != null ? strListenOnlineUrl : "",         //Station Listen Online Link (just URL)
                 strAndroidAppDownloadUrl != null ? strAndroidAppDownloadUrl : "",   //Station Android App Download Link (just URL)
         };
-        return TextUtils.replace(cObject, csRemove, csInsert);
+        return TextUtils.replace(csTemplate, csRemove, csInsert);
     }
 
     /**

@@ -131,7 +131,7 @@ public class StationAdapter extends BaseAdapter {
 
 
 					// For this package the meter is always white, whatever the station's colour.
-					if (Station.getTopLevelPackageName(objContext).equalsIgnoreCase("rhemamedia")) {
+					if (Station.getTopLevelPackageName(objContext).equalsIgnoreCase(Station.PACKAGE_RHEMA)) {
 						objViewHolder.objVuMeter.setColor(Color.WHITE);
 					} else {
 						objViewHolder.objVuMeter.setColor(objStationAndTransmitter.objStation.getColour("primary"));

@@ -158,9 +158,9 @@ public class UKRDRadioApp extends AppCompatActivity {
                     objBundle.putString("currentStationID", objCurrentStation.strID);
                     // Playback is forced only if the station allows autoplay and blnForceStartPlaying,
                     // the preference without an on-demand item, is true.
-                    objBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", !objCurrentStation.blnDisableAutoPlay && blnForceStartPlaying);
+                    objBundle.putBoolean(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, !objCurrentStation.blnDisableAutoPlay && blnForceStartPlaying);
                 } else {
-                    objBundle.putBoolean("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing", blnForceStartPlaying);
+                    objBundle.putBoolean(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, blnForceStartPlaying);
                 }
                 if (objLocation != null) objBundle.putParcelable("location", objLocation);
                 objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -182,9 +182,7 @@ public class UKRDRadioApp extends AppCompatActivity {
      */
     private void createNotificationChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The -1 default is replaced by the stored id below. It only matters if nothing has
-            // been saved.
-            int intNotificationChannelId = -1;
+            int intNotificationChannelId;
             NotificationManager objNotificationManager = getSystemService(NotificationManager.class);
             NotificationChannel objNotificationChannel = new NotificationChannel(Channel.NOW_PLAYING,
                     getString(R.string.notification_channel_now_playing_name),
@@ -202,11 +200,11 @@ public class UKRDRadioApp extends AppCompatActivity {
             final String strPreferencesKeyForChannelId = "com.daldedor.radioapp.notifications.news.channel_id";
             final String strPreferencesKeyForNotificationSoundUri = "com.daldedor.radioapp.notifications.news.notification_sound_uri";
 
-            intNotificationChannelId = objSharedPreferences.getInt("com.daldedor.radioapp.notifications.news.channel_id", -1);
-            String strSavedSoundUri = objSharedPreferences.getString("com.daldedor.radioapp.notifications.news.notification_sound_uri", "");
+            intNotificationChannelId = objSharedPreferences.getInt(strPreferencesKeyForChannelId, -1);
+            String strSavedSoundUri = objSharedPreferences.getString(strPreferencesKeyForNotificationSoundUri, "");
             Uri uNotificationSoundUri = null;
             String strNotificationSoundUriString = null;
-            final File objPushNotificationSoundFile = new File(getFilesDir(), "push_notification_sound.mp3");
+            final File objPushNotificationSoundFile = new File(getFilesDir(), Station.NOTIFICATION_SOUND_FILENAME);
             if (objPushNotificationSoundFile.exists()) {
                 // The system UI plays channel sounds from its own process, so it needs read access
                 // to this private file URI.
@@ -231,7 +229,7 @@ public class UKRDRadioApp extends AppCompatActivity {
                     // News channel ids run "news", "news_0", "news_1" and so on: a stored id of -1
                     // means the bare "news" channel is current. Deleting it by the same rule
                     // removes the channel being replaced before its successor is made.
-                    objNotificationManager.deleteNotificationChannel("news" + (intNotificationChannelId > -1 ? "_" + intNotificationChannelId : ""));
+                    objNotificationManager.deleteNotificationChannel(Channel.NEWS + (intNotificationChannelId > -1 ? "_" + intNotificationChannelId : ""));
                 } catch (Exception e) {
                     Log.e(TAG_NAME, "Exception thrown deleting news channel: " + e.toString());
                     e.printStackTrace();
@@ -247,7 +245,7 @@ public class UKRDRadioApp extends AppCompatActivity {
 
             // This must use the same id the preferences now hold, so that the next launch deletes
             // the right channel when the sound changes again.
-            objNotificationChannel = new NotificationChannel("news" + (intNotificationChannelId > -1 ? "_" + intNotificationChannelId : ""),
+            objNotificationChannel = new NotificationChannel(Channel.NEWS + (intNotificationChannelId > -1 ? "_" + intNotificationChannelId : ""),
                     getString(R.string.notification_channel_news_name),
                     NotificationManager.IMPORTANCE_HIGH);
             objNotificationChannel.setDescription(getString(R.string.notification_channel_news_description));
@@ -261,7 +259,7 @@ public class UKRDRadioApp extends AppCompatActivity {
                 Log.exception(this, TAG_NAME, e, "Exception thrown creating news notification channel", true);
             }
 
-            objNotificationChannel = new NotificationChannel("alarm5MinuteWarning",
+            objNotificationChannel = new NotificationChannel(Channel.ALARM_5_MINUTE_WARNING,
                     getString(R.string.notification_channel_alarm_name),
                     NotificationManager.IMPORTANCE_LOW);
             objNotificationChannel.setDescription(getString(R.string.notification_channel_alarm_description));

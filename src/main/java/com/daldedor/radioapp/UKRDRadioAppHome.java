@@ -65,6 +65,7 @@ import com.daldedor.radioapp.station.Feature;
 import com.daldedor.radioapp.station.FeaturesAdapter;
 import com.daldedor.radioapp.station.StationAndTransmitter;
 import com.daldedor.radioapp.station.Transmitter;
+import com.daldedor.radioapp.station.transmitter.NowPlaying;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItem;
 import com.daldedor.radioapp.station.transmitter.NowPlayingItemAdapter;
 
@@ -466,7 +467,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
         for (Station objStation : arrStations) {
             for (int intTransmitter = 0; intTransmitter < objStation.arrTransmitters.size(); intTransmitter++) {
                 Transmitter objTransmitter = objStation.arrTransmitters.get(intTransmitter);
-                if (objTransmitter.objNowPlaying != null && "socketserver".equalsIgnoreCase(objTransmitter.objNowPlaying.strType)
+                if (objTransmitter.objNowPlaying != null && NowPlaying.TYPE_SOCKETSERVER.equalsIgnoreCase(objTransmitter.objNowPlaying.strType)
                         && (objStation != objCurrentStation || intTransmitter != intCurrentTransmitter)) {
                     Message objMsg = Message.obtain(null, UKRDRadioPlayerService.MESSAGE_IN_SOCKET_SERVER_SUBSCRIBE);
                     objMsg.getData().putString("socketServerSubscriptionCommand", objTransmitter.objNowPlaying.strSocketServerFeedName);
@@ -483,7 +484,7 @@ public class UKRDRadioAppHome extends AppCompatActivity implements StationsDialo
             for (Station objStation : arrStations) {
                 for (Transmitter objTransmitter : objStation.arrTransmitters) {
                     if (objTransmitter.objNowPlaying != null && strFeed.equalsIgnoreCase(objTransmitter.objNowPlaying.strSocketServerFeedName)) {
-                        objTransmitter.objNowPlayingItem = new NowPlayingItem(objJson, "socketserver");
+                        objTransmitter.objNowPlayingItem = new NowPlayingItem(objJson, NowPlaying.TYPE_SOCKETSERVER);
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.daldedor.radioapp.notifications;
 
 /**
- * Topic name constants. NOW_PLAYING is not final, unlike the other two.
+ * Notification channel ids. NOW_PLAYING is not final, unlike the other two.
  */
 @SuppressWarnings("unused")
 public class Channel {
