@@ -87,7 +87,7 @@ public class Alarm implements Parcelable {
     	// Here we need to check whether the calculated alarm date is before or the same as the current date/time.
     	// If so, we'll add 1 day on so the alarm is correctly scheduled for tomorrow, rather than today!
     	if (dtNextAlarmDue.before(dtCurrentTime) || dtNextAlarmDue.equals(dtCurrentTime)) {
-    		Log.d(TAG_NAME, "Adding 1 day to alarm date so it correctly fires tomorrow... (before:" + (dtNextAlarmDue.before(dtCurrentTime) ? "true" : false) + ", equals: " + dtNextAlarmDue.equals(dtCurrentTime) + ")");
+    		Log.d(TAG_NAME, "Adding 1 day to alarm date so it correctly fires tomorrow... (before:" + dtNextAlarmDue.before(dtCurrentTime) + ", equals: " + dtNextAlarmDue.equals(dtCurrentTime) + ")");
     		// Adding to DAY_OF_WEEK moves the date forward by one day, including across a month
     		// end.
     		dtNextAlarmDue.add(Calendar.DAY_OF_WEEK, 1);
@@ -165,10 +165,10 @@ public class Alarm implements Parcelable {
                 	objCalendarFiveMin.add(Calendar.MINUTE, -5);
                 	
 					// setExact() was only introduced in KitKat
-					if (Build.VERSION.SDK_INT >= 19)
-						alarmManager.setExact(0, objCalendarFiveMin.getTimeInMillis(), pendingIntentFiveMinAlarm);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+						alarmManager.setExact(AlarmManager.RTC_WAKEUP, objCalendarFiveMin.getTimeInMillis(), pendingIntentFiveMinAlarm);
 					else
-						alarmManager.set(0, objCalendarFiveMin.getTimeInMillis(), pendingIntentFiveMinAlarm);
+						alarmManager.set(AlarmManager.RTC_WAKEUP, objCalendarFiveMin.getTimeInMillis(), pendingIntentFiveMinAlarm);
             	}
     		}
 
@@ -222,10 +222,10 @@ public class Alarm implements Parcelable {
     		
         	if (blnSetAlarm) {
 				// setExact() was only introduced in KitKat
-				if (Build.VERSION.SDK_INT >= 19)
-					alarmManager.setExact(0, objCalendar.getTimeInMillis(), pendingIntent);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+					alarmManager.setExact(AlarmManager.RTC_WAKEUP, objCalendar.getTimeInMillis(), pendingIntent);
 				else
-					alarmManager.set(0, objCalendar.getTimeInMillis(), pendingIntent);
+					alarmManager.set(AlarmManager.RTC_WAKEUP, objCalendar.getTimeInMillis(), pendingIntent);
         	}
     	} else {
     		// Cancelling matches on the same intent and request code, so only the main alarm is
@@ -347,8 +347,7 @@ public class Alarm implements Parcelable {
     	Calendar objCalendar = Calendar.getInstance();
     	// A negative value gives a time in the past, which AlarmManager fires straight away.
     	objCalendar.add(Calendar.MINUTE, intMins);
-    	Date dtDate = objCalendar.getTime();
-    	updateAlarm(this, objContext, dtDate, true);
+    	updateAlarm(this, objContext, objCalendar.getTime(), true);
     }
 
     //******************************************************************************************

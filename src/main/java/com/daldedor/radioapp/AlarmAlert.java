@@ -64,8 +64,8 @@ public class AlarmAlert extends AppCompatActivity {
 
 		// If the id is unknown this may leave objAlarm null. The title code and snooze() guard
 		// for that.
-		objAlarm = Alarm.getAlarmById(getIntent().getStringExtra("com.daldedor.radioapp.Alarm.alarm_id"), this);
-		objCurrentStation = getIntent().getParcelableExtra("com.daldedor.radioapp.Alarm.station");
+		objAlarm = Alarm.getAlarmById(getIntent().getStringExtra(Alarm.INTENT_ALARM_ID), this);
+		objCurrentStation = getIntent().getParcelableExtra(Alarm.INTENT_ALARM_STATION);
 
 		super.onCreate(savedInstanceState);
 	}
@@ -171,7 +171,7 @@ public class AlarmAlert extends AppCompatActivity {
 		// The wake-up alarm, named "!alarm" with any case, gets a fixed title. Other alarms use
 		// their own title. A missing alarm or name gives an empty title.
 		objTitle.setText( (objAlarm == null || objAlarm.strName == null) ? "" :
-			(objAlarm.strName.equalsIgnoreCase("!alarm") ? getResources().getString(R.string.wakeup_alarm_title) :
+			(objAlarm.strName.equalsIgnoreCase(Alarm.ALARM_ID) ? getResources().getString(R.string.wakeup_alarm_title) :
 																	objAlarm.strTitle));
 
 		Button objAlarmOK = findViewById(R.id.cmdAlarmOk);
@@ -212,7 +212,7 @@ public class AlarmAlert extends AppCompatActivity {
 		objIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
 
 		// From Android O on, background starts of the service must use startForegroundService.
-		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(objIntent);
 		}else{
 			startService(objIntent);

@@ -87,7 +87,7 @@ public class AlarmEdit extends AppCompatChildActivity {
 	private void populateView() {
 		// Any type other than "!alarm", in any case, is treated as a sleep timer for labels and
 		// titles.
-		boolean blnIsAlarm = strType.equalsIgnoreCase("!alarm") ? true : false;
+		boolean blnIsAlarm = strType.equalsIgnoreCase(Alarm.ALARM_ID);
 		setupActivity(blnIsAlarm ? R.string.alarm_edit_title : R.string.sleep_edit_title);
 
 		TextView objDescription = findViewById(R.id.alarmDescription);
@@ -135,7 +135,7 @@ public class AlarmEdit extends AppCompatChildActivity {
 			ToggleButton objAlarmSunday = findViewById(R.id.alarmSunday);
 
 			// Before API 23 only the older setCurrentHour and setCurrentMinute methods exist.
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				objAlarmTime.setHour(objAlarm.intHour);
 				objAlarmTime.setMinute(objAlarm.intMinute);
 			} else {
@@ -146,12 +146,11 @@ public class AlarmEdit extends AppCompatChildActivity {
 			objAlarmEnabled.setChecked(objAlarm.blnEnabled);
 
 			if(objAlarm.blnRepeats) {
-				// Spinner position 1 means the alarm repeats and position 0 means it fires once.
-				// save() maps the positions back the same way.
-				objAlarmRepeats.setSelection(1);
+				// save() maps the spinner's positions back the same way.
+				objAlarmRepeats.setSelection(Alarm.ALARM_REPEAT_TYPE_REPEATS);
 				objAlarmDayLayout.setVisibility(View.VISIBLE);
 			} else {
-				objAlarmRepeats.setSelection(0);
+				objAlarmRepeats.setSelection(Alarm.ALARM_REPEAT_TYPE_ONE_OFF);
 				objAlarmDayLayout.setVisibility(View.GONE);
 			}
 
@@ -194,7 +193,7 @@ public class AlarmEdit extends AppCompatChildActivity {
 		// Clearing focus commits any value still being typed in the picker before it is read.
 		objAlarmTime.clearFocus();
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			objAlarm.intHour = objAlarmTime.getHour();
 			objAlarm.intMinute = objAlarmTime.getMinute();
 		} else {
@@ -202,7 +201,7 @@ public class AlarmEdit extends AppCompatChildActivity {
 			objAlarm.intMinute = objAlarmTime.getCurrentMinute();
 		}
 
-		objAlarm.blnRepeats = objAlarmRepeats.getSelectedItemPosition() == 1;
+		objAlarm.blnRepeats = objAlarmRepeats.getSelectedItemPosition() == Alarm.ALARM_REPEAT_TYPE_REPEATS;
 
 		objAlarm.blnMonday = objAlarmMonday.isChecked();
 		objAlarm.blnTuesday = objAlarmTuesday.isChecked();
@@ -248,7 +247,7 @@ public class AlarmEdit extends AppCompatChildActivity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 				// Only repeating alarms show the weekday buttons.
-				objAlarmDayLayout.setVisibility(position == 0 ?
+				objAlarmDayLayout.setVisibility(position == Alarm.ALARM_REPEAT_TYPE_ONE_OFF ?
 					View.GONE : View.VISIBLE);
 				// The spinner also reports a selection when it is first set up or filled, which
 				// triggers a save without any user action.

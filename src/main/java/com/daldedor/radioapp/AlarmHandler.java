@@ -20,6 +20,7 @@ import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber;
 import com.facebook.imagepipeline.image.CloseableImage;
 import com.daldedor.lib.ImageFunctions;
 import com.daldedor.lib.Log;
+import com.daldedor.radioapp.notifications.Channel;
 
 import java.util.Calendar;
 
@@ -29,8 +30,8 @@ import java.util.Calendar;
  */
 public class AlarmHandler extends BroadcastReceiver {
 
-    private static String TAG_NAME = "AlarmHandler";
-    private static String ACTION_CANCEL_ALARM = "CancelAlarm";
+    private static final String TAG_NAME = "AlarmHandler";
+    private static final String ACTION_CANCEL_ALARM = "CancelAlarm";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -40,13 +41,13 @@ public class AlarmHandler extends BroadcastReceiver {
         if (aMyAction == null) {aMyAction = "";}
         // Boot is compared ignoring case but the package-replaced action only exactly; either one
         // re-registers every enabled alarm.
-        if (aMyAction.equalsIgnoreCase("android.intent.action.BOOT_COMPLETED") || aMyAction.equals("android.intent.action.MY_PACKAGE_REPLACED")) {
+        if (aMyAction.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED) || aMyAction.equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             handleReboot(context);
         } else if (aMyAction.equals(ACTION_CANCEL_ALARM)) {
             Bundle extras = intent.getExtras();
             // An intent with this action but no extras throws here, since getExtras() then returns
             // null; a missing id reads as 0.
-            long aAlarmId = extras.getLong ( "com.daldedor.radioapp.Alarm.alarm_id" );
+            long aAlarmId = extras.getLong(Alarm.INTENT_ALARM_ID);
             cancelUpcomingAlarm(context, aAlarmId);
         }else {
             handleAlarm(context, intent);
@@ -98,12 +99,12 @@ public class AlarmHandler extends BroadcastReceiver {
             d.open();
 
             Bundle extras = intent.getExtras();
-            long aAlarmId = extras.getLong("com.daldedor.radioapp.Alarm.alarm_id");
+            long aAlarmId = extras.getLong(Alarm.INTENT_ALARM_ID);
             Alarm a = d.getAlarm(aAlarmId);
 
             // The same alarm id is delivered twice, once flagged as the five minute warning and
             // once for the real alarm; the flag defaults to false.
-            boolean blnFiveMinuteReminder =  extras.getBoolean("com.daldedor.radioapp.Alarm.5_minute_warning", false);
+            boolean blnFiveMinuteReminder =  extras.getBoolean(Alarm.INTENT_ALARM_5_MINUTE_WARNING, false);
 
             //A non-repeating alarm is disabled once it has fired
             boolean blnDisableAfter = !a.blnRepeats;
@@ -111,9 +112,9 @@ public class AlarmHandler extends BroadcastReceiver {
             if (blnFiveMinuteReminder) {
                 Log.d(TAG_NAME, "Five minute warning for alarm received");
             }else {
-                if (a.strName.equalsIgnoreCase("!alarm")) {
+                if (a.strName.equalsIgnoreCase(Alarm.ALARM_ID)) {
                     Log.d(TAG_NAME, "Alarm Received");
-                } else if (a.strName.equalsIgnoreCase("!sleep")) {
+                } else if (a.strName.equalsIgnoreCase(Alarm.SLEEP_ID)) {
                     Log.d(TAG_NAME, "Sleep Received");
                 } else {
                     Log.d(TAG_NAME, "Schedule Alarm Received [" + a.strName + "]");
@@ -136,14 +137,14 @@ public class AlarmHandler extends BroadcastReceiver {
                     //Provide the "cancel" button
                     Intent objCancelIntent = new Intent(context, AlarmHandler.class);
                     objCancelIntent.setAction(ACTION_CANCEL_ALARM);
-                    objCancelIntent.putExtra("com.daldedor.radioapp.Alarm.alarm_id", aAlarmId);
+                    objCancelIntent.putExtra(Alarm.INTENT_ALARM_ID, aAlarmId);
                     // Every warning shares one cancel PendingIntent, updated to this alarm's id.
                     PendingIntent cancelPendingIntent = PendingIntent.getBroadcast(
                             context, 0, objCancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String aAlarmTitle = a.strTitle + " " + context.getResources().getString(R.string.alarm_will_be_starting_in_five_minutes);
 
-                    final String CHANNEL_ID = "alarm5MinuteWarning";
+                    final String CHANNEL_ID = Channel.ALARM_5_MINUTE_WARNING;
                     String aText = objStation.strName;
                     final NotificationCompat.Builder objNotificationBuilder =
                             new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -238,7 +239,7 @@ public class AlarmHandler extends BroadcastReceiver {
 
                         // The sleep alarm fades the player out; every other name, including
                         // schedule alarms, fades it in and shows the alert.
-                        if (a.strName.equalsIgnoreCase("!sleep")) {
+                        if (a.strName.equalsIgnoreCase(Alarm.SLEEP_ID)) {
                             Log.d(TAG_NAME, "...stop...");
 
                             Intent objIntent = new Intent(context, UKRDRadioPlayerService.class)
@@ -297,10 +298,9 @@ public class AlarmHandler extends BroadcastReceiver {
         Log.d(TAG_NAME, "END handleAlarm()");
     }
     /**
-     * The first parameter carries the alarm name such as "!alarm", not a numeric id, despite the
-     * extra key it is stored under.
+     * The alarm's name goes under the id's extra key, which AlarmAlert looks it up by.
      */
-    private void showSnooze(String aAlarmId, Context context, Station aStation) {
+    private void showSnooze(String strAlarmName, Context context, Station aStation) {
         //Launch the full screen alert when the device is locked, the normal alert otherwise
         KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         Class objActivityClass;
@@ -314,8 +314,8 @@ public class AlarmHandler extends BroadcastReceiver {
 
         Intent intent = new Intent(context, objActivityClass);
 
-        intent.putExtra("com.daldedor.radioapp.Alarm.alarm_id", aAlarmId);
-        intent.putExtra("com.daldedor.radioapp.Alarm.station", aStation);
+        intent.putExtra(Alarm.INTENT_ALARM_ID, strAlarmName);
+        intent.putExtra(Alarm.INTENT_ALARM_STATION, aStation);
         // NEW_TASK is required to start an activity from a receiver context; SINGLE_TOP avoids
         // stacking a second alert.
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION |

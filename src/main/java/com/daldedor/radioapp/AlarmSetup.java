@@ -33,7 +33,7 @@ public class AlarmSetup extends AppCompatChildActivity {
         //Get Alarm
         if (objCurrentStation.blnHasAlarm) //If the station has wake up call enabled
         {
-            Alarm a = d.getAlarm("!alarm");
+            Alarm a = d.getAlarm(Alarm.ALARM_ID);
             TextView txtAlarmDetails = (TextView) findViewById(R.id.alarmDetails);
             if (a != null) {
                 txtAlarmDetails.setText(a.getTimeAsString(this));
@@ -41,7 +41,7 @@ public class AlarmSetup extends AppCompatChildActivity {
                 txtAlarmDetails.setText(R.string.alarm_not_set);
             }
             //Get Sleep
-            a = d.getAlarm("!sleep");
+            a = d.getAlarm(Alarm.SLEEP_ID);
             TextView txtSleepDetails = (TextView) findViewById(R.id.sleepDetails);
             if (a != null) {
                 txtSleepDetails.setText(a.getTimeAsString(this));
@@ -69,12 +69,12 @@ public class AlarmSetup extends AppCompatChildActivity {
                 String aAlarmType;
                 // Any click that is not the alarm icon or alarm row is treated as the sleep row.
                 if ((v.getId() == R.id.alarmEditIcon) || (v.getId() == R.id.alarmRow)) {
-                    aAlarmType = "!alarm";
-                } else {aAlarmType = "!sleep";}
+                    aAlarmType = Alarm.ALARM_ID;
+                } else {aAlarmType = Alarm.SLEEP_ID;}
 
                 Intent i = new Intent(AlarmSetup.this, AlarmEdit.class);
                 i.putExtra("currentStation", objCurrentStation);
-                i.putExtra("alarm_type", aAlarmType);
+                i.putExtra(AlarmEdit.ALARM_TYPE, aAlarmType);
                 startActivity(i);
             }
         };

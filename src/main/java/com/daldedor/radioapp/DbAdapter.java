@@ -222,7 +222,7 @@ public class DbAdapter {
 	void setStationTransmitter(String stationID, int nTransmitterNum) {
 		ContentValues args = new ContentValues();
 		args.put("station_id", stationID);
-		args.put("transmitter", Integer.valueOf(nTransmitterNum));
+		args.put("transmitter", nTransmitterNum);
 
 		objDb.delete("tbl_selected_transmitters", "station_id = ?", new String[]{String.valueOf(stationID)});
 		objDb.insert("tbl_selected_transmitters", null, args);
@@ -284,25 +284,25 @@ public class DbAdapter {
 
 		// Set up the field values to write
 		ContentValues args = new ContentValues();
-		args.put("enabled", Boolean.valueOf(objAlarm.blnEnabled));
-		args.put("hour", Integer.valueOf(objAlarm.intHour));
-		args.put("minute", Integer.valueOf(objAlarm.intMinute));
-		args.put("monday", Boolean.valueOf(objAlarm.blnMonday));
-		args.put("tuesday", Boolean.valueOf(objAlarm.blnTuesday));
-		args.put("wednesday", Boolean.valueOf(objAlarm.blnWednesday));
-		args.put("thursday", Boolean.valueOf(objAlarm.blnThursday));
-		args.put("friday", Boolean.valueOf(objAlarm.blnFriday));
-		args.put("saturday", Boolean.valueOf(objAlarm.blnSaturday));
-		args.put("sunday", Boolean.valueOf(objAlarm.blnSunday));
+		args.put("enabled", objAlarm.blnEnabled);
+		args.put("hour", objAlarm.intHour);
+		args.put("minute", objAlarm.intMinute);
+		args.put("monday", objAlarm.blnMonday);
+		args.put("tuesday", objAlarm.blnTuesday);
+		args.put("wednesday", objAlarm.blnWednesday);
+		args.put("thursday", objAlarm.blnThursday);
+		args.put("friday", objAlarm.blnFriday);
+		args.put("saturday", objAlarm.blnSaturday);
+		args.put("sunday", objAlarm.blnSunday);
 		args.put("name", objAlarm.strName);
-		args.put("repeats", Boolean.valueOf(objAlarm.blnRepeats));
+		args.put("repeats", objAlarm.blnRepeats);
 		// A missing date is stored as 0, not NULL. createAlarmFromCursor turns 0 back into null,
 		// but the expired-alarm delete treats 0 as past. Only rows named '!alarm' or '!sleep'
 		// survive that delete without a date.
 		if (objAlarm.dtAbsolute != null)
-			args.put("absolute", Long.valueOf(objAlarm.dtAbsolute.getTime()));
+			args.put("absolute", objAlarm.dtAbsolute.getTime());
 		else
-			args.put("absolute", Integer.valueOf(0));
+			args.put("absolute", 0);
 		args.put("title", objAlarm.strTitle);
 		args.put("description", objAlarm.strDescription);
 

@@ -163,7 +163,7 @@ public class ShareDialog extends DialogFragment {
                 objStation.setIconImage(objDialog.getContext(), iconStationLogo);
                 // The logo background is set only for this top-level package, using the station's
                 // app_background colour or the default background colour.
-                if (Station.getTopLevelPackageName(objDialog.getContext()).equalsIgnoreCase("rhemamedia")) {
+                if (Station.getTopLevelPackageName(objDialog.getContext()).equalsIgnoreCase(Station.PACKAGE_RHEMA)) {
                     iconStationLogo.setBackgroundColor(objStation.getColour("app_background", ContextCompat.getColor(objInflater.getContext(), R.color.background)));
                 }
             }

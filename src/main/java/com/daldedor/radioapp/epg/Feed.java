@@ -212,7 +212,6 @@ public class Feed implements Parcelable, Cloneable {
 					Node objChildNode = objChildNodes.item(i);
 					String strNodeName = objChildNode.getNodeName();
 					if(strNodeName != null) {
-						strNodeName = objChildNode.getNodeName();
 						if(strNodeName.equalsIgnoreCase("scope")) {
 							handleScope(objChildNode);
 						}
@@ -257,14 +256,14 @@ public class Feed implements Parcelable, Cloneable {
 		// such as "+01:00" is rewritten into that form first. A null input is not a
 		// ParseException and escapes this catch.
 		SimpleDateFormat objDateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
-		Date dtDate;
+		Date dtParsed;
 		try {
-			dtDate = objDateFormatter.parse(strDate.replaceFirst("Z$", "+0000").replaceFirst(":(\\d\\d)$", "$1"));
+			dtParsed = objDateFormatter.parse(strDate.replaceFirst("Z$", "+0000").replaceFirst(":(\\d\\d)$", "$1"));
 		} catch (ParseException e) {
 			Log.e(TAG_NAME, "Unable to convert string to date: " + strDate);
 			return null;
 		}
-		return dtDate;
+		return dtParsed;
 	}
 	
 	/**

@@ -125,8 +125,7 @@ public class Programme implements Parcelable, Cloneable {
 	public Programme clone() throws CloneNotSupportedException {
 		// The copy is shallow, but every field is a String or a Date; the copy shares the Date
 		// objects, so mutating dtStart in one changes the other.
-		final Programme copy = (Programme)super.clone();
-		return copy;
+		return (Programme)super.clone();
 	}
 
 }

@@ -71,8 +71,6 @@ public class Adapter extends BaseAdapter {
 
         // Set XML layout to use plus number of columns
         setLayout(feedObject);
-
-        return;
     }
 
     public Adapter(AppCompatActivity objActivityReference, Feed feedObject, int intSkip) {
@@ -91,14 +89,12 @@ public class Adapter extends BaseAdapter {
 
         // Set XML layout to use plus number of columns
         setLayout(feedObject);
-
-        return;
     }
 
     // Sets XML layout to use
     private void setLayout(Feed objFeed) {
 
-        if (objFeed.intPostProcessAction == 1
+        if (objFeed.intPostProcessAction == Feed.POST_PROCESS_LISTEN_AGAIN_GROUP_SHOWS
                 || (objActivity.getPackageName().equalsIgnoreCase("com.daldedor.mymusicradio") && (objFeed.strTitle.equalsIgnoreCase("Listen again") || objFeed.strTitle.equalsIgnoreCase("Featured Shows - Listen Again")))) {
             // Featured Shows listen again will display an image next to each row
             intLayout = R.layout.rss_row_large_image;
@@ -109,8 +105,6 @@ public class Adapter extends BaseAdapter {
 
         // Sets number of columns
         intColumns = objActivity.getResources().getInteger(R.integer.rssListViewColumns);
-
-        return;
     }
 
     // Gets count of Item objects in the arraylist
@@ -120,11 +114,11 @@ public class Adapter extends BaseAdapter {
             // Arithmetic in double so ceil rounds a partly filled last row up; for example 7
             // items, skip 1, 2 columns gives (7 - 1) / 2 = 3 rows, and 8 items gives ceil(3.5) =
             // 4.
-            double dblListCount = (double) arrItems.size();
-            dblListCount -= (double) intSkipAtStart;
+            double dblListCount = arrItems.size();
+            dblListCount -= intSkipAtStart;
             // intColumns comes from a resource; a value of 0 gives an infinite or NaN double,
             // which the int cast turns into Integer.MAX_VALUE or 0.
-            dblListCount /= (double) intColumns;
+            dblListCount /= intColumns;
             return (int) (Math.ceil(dblListCount));
         }
 

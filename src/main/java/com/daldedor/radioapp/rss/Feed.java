@@ -70,7 +70,7 @@ public class Feed implements Parcelable {
 	 * Check if current RSS feed is older than three minutes.
 	 */
 	public boolean requiresUpdate() {
-		// Create new calendar object:
+		// Current time:
 		Date dtNow = new Date();
 		// Return whether the update interval has passed:
 		return dtLastUpdated == null || (dtNow.getTime() - dtLastUpdated.getTime() > 3 * 60 * 1000);
@@ -484,7 +484,7 @@ public class Feed implements Parcelable {
 		}
 
 		// Trim text before returning:
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Converts HTML markup and entities to plain text; FROM_HTML_MODE_LEGACY matches the
 			// older single-argument behaviour used below API 24.
 			return Html.fromHtml(strText, Html.FROM_HTML_MODE_LEGACY).toString().trim();
@@ -535,9 +535,9 @@ public class Feed implements Parcelable {
 	 * Save the current feed data to the database. */
 	private void saveToDatabase(Context objContext) {
 		// Initialise database adapter and open database:
-		DbAdapter objDbHelper = new DbAdapter(objContext);
+		DbAdapter objDbAdapter = new DbAdapter(objContext);
 		// The database is opened and closed per save, so nothing is held open between updates.
-		objDbHelper.open();
+		objDbAdapter.open();
 		
 		// Create content values for feed URL plus various feed properties:
 		ContentValues objContentValues = new ContentValues();
@@ -556,10 +556,10 @@ public class Feed implements Parcelable {
 		objContentValues.put("last_updated", dtLastUpdated.getTime());
 		
 		// Insert feed with replace on conflict resolution strategy:
-		objDbHelper.objDb.insertWithOnConflict("tbl_feed", null, objContentValues, SQLiteDatabase.CONFLICT_REPLACE);
+		objDbAdapter.objDb.insertWithOnConflict("tbl_feed", null, objContentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		
 		// Delete all current feed items for this feed:
-		objDbHelper.objDb.delete("tbl_feed_item", "fk_feed_url = ?", new String[] {strURL});
+		objDbAdapter.objDb.delete("tbl_feed_item", "fk_feed_url = ?", new String[] {strURL});
 		
 		// Loop through feed items adding them to the database:
 		for (Item objItem: arrItems) {
@@ -582,11 +582,11 @@ public class Feed implements Parcelable {
 			objContentValues.put("duration_seconds", objItem.intDuration);
 			
 			// Insert feed with replace on conflict resolution strategy:
-			objDbHelper.objDb.insertWithOnConflict("tbl_feed_item", null, objContentValues, SQLiteDatabase.CONFLICT_REPLACE);
+			objDbAdapter.objDb.insertWithOnConflict("tbl_feed_item", null, objContentValues, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 		
 		// Close database:
-		objDbHelper.close();
+		objDbAdapter.close();
 	}
 	
 	/**
@@ -649,9 +649,9 @@ public class Feed implements Parcelable {
 				// Only read if objCursor has any rows:
 				if (objCursor.getCount() > 0) {
 					// Loop through feed items:
-					for (int intItemCount = 0; intItemCount < objCursor.getCount(); intItemCount++) {
+					for (int intItemIndex = 0; intItemIndex < objCursor.getCount(); intItemIndex++) {
 						// Move to current row of cursor:
-						objCursor.moveToPosition(intItemCount);
+						objCursor.moveToPosition(intItemIndex);
 						
 						// Create new Item object and load data into object:
 						Item objItem = new Item();

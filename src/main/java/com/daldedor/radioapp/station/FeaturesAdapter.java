@@ -48,7 +48,7 @@ public class FeaturesAdapter extends BaseAdapter
 		
 		// getIdentifier returns 0 when the named drawable is absent from that package, so a
 		// missing asset stores 0 rather than failing.
-		if(Station.getTopLevelPackageName(objActivity).equalsIgnoreCase("rhemamedia")) {
+		if(Station.getTopLevelPackageName(objActivity).equalsIgnoreCase(Station.PACKAGE_RHEMA)) {
 			objFeatureResources.put("Shine TV", objResources.getIdentifier("rhema_button_shinetv", "drawable", "com.daldedor.rhemamedia"));
 			objFeatureResources.put("Instagram", objResources.getIdentifier("rhema_button_instagram", "drawable", "com.daldedor.rhemamedia"));
 			objFeatureResources.put("Twitter", objResources.getIdentifier("rhema_button_twitter", "drawable", "com.daldedor.rhemamedia"));
@@ -70,7 +70,7 @@ public class FeaturesAdapter extends BaseAdapter
 			objFeatureResources.put("Listen Again - Love Doc", objResources.getIdentifier("rhema_button_love_doc", "drawable", "com.daldedor.rhemamedia"));
 			objFeatureResources.put("Listen Again - The Morning Wake Up", objResources.getIdentifier("rhema_button_wakeup", "drawable", "com.daldedor.rhemamedia"));
 		}
-		else if(Station.getTopLevelPackageName(objActivity).equalsIgnoreCase("encore")) {
+		else if(Station.getTopLevelPackageName(objActivity).equalsIgnoreCase(Station.PACKAGE_ENCORE)) {
 			objFeatureResources.put("Facebook", objResources.getIdentifier("encore_button_facebook", "drawable", "com.daldedor.encore"));
 			objFeatureResources.put("Gallery", objResources.getIdentifier("encore_button_gallery", "drawable", "com.daldedor.encore"));
 			objFeatureResources.put("Instagram", objResources.getIdentifier("encore_button_instagram", "drawable", "com.daldedor.encore"));
