@@ -189,8 +189,7 @@ class Adverts implements Parcelable {
     	arrCarouselAdverts = new ArrayList<Advert>();
         for (int intChildCtr=0; intChildCtr < intNumberOfAdChildren; intChildCtr++)
     	{
-        	Advert childItem = in.readParcelable(Advert.class.getClassLoader());
-    		arrCarouselAdverts.add(childItem);
+    		arrCarouselAdverts.add(in.readParcelable(Advert.class.getClassLoader()));
     	}
         
     }

@@ -209,7 +209,7 @@ public class AlarmAlert extends AppCompatActivity {
 	private void stop()
 	{
 		Intent objIntent = new Intent(this, UKRDRadioPlayerService.class);
-		objIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
+		objIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
 
 		// From Android O on, background starts of the service must use startForegroundService.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -56,11 +56,11 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                 // Request the toggle action from the service
-                                objSvcIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Toggle");
+                                objSvcIntent.setAction(UKRDRadioPlayerService.ACTION_TOGGLE);
                                 // From API 26 a service started from the background must use
                                 // startForegroundService. The service then has to call
                                 // startForeground promptly or the system stops it.
-                                if (Build.VERSION.SDK_INT >= 26)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     objContext.startForegroundService(objSvcIntent);
                                 else
                                     objContext.startService(objSvcIntent);
@@ -68,8 +68,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_PLAY:
                                 // Request the start action from the service
-                                objSvcIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Start");
-                                if (Build.VERSION.SDK_INT >= 26)
+                                objSvcIntent.setAction(UKRDRadioPlayerService.ACTION_START);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     objContext.startForegroundService(objSvcIntent);
                                 else
                                     objContext.startService(objSvcIntent);
@@ -77,8 +77,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                                 break;
                             case KeyEvent.KEYCODE_MEDIA_STOP:
                                 // Request the stop action from the service
-                                objSvcIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
-                                if (Build.VERSION.SDK_INT >= 26)
+                                objSvcIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                     objContext.startForegroundService(objSvcIntent);
                                 else
                                     objContext.startService(objSvcIntent);
@@ -119,8 +119,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                                 }
                                 if (blnStopWhenHeadphonesUnplugged) {
                                     // Request the stop action from the service
-                                    objSvcIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
-                                    if (Build.VERSION.SDK_INT >= 26)
+                                    objSvcIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                                         objContext.startForegroundService(objSvcIntent);
                                     else
                                         objContext.startService(objSvcIntent);
@@ -153,16 +153,16 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     }
                     if (blnStopWhenHeadphonesUnplugged) {
                         // Request the stop action from the service
-                        objSvcIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
-                        if (Build.VERSION.SDK_INT >= 26)
+                        objSvcIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             objContext.startForegroundService(objSvcIntent);
                         else
                             objContext.startService(objSvcIntent);
                     }
                 }
-            } else if( strAction.equalsIgnoreCase( android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED ) ){
+            } else if( strAction.equalsIgnoreCase( BluetoothAdapter.ACTION_STATE_CHANGED ) ){
                 // A missing extra gives Integer.MIN_VALUE, which matches none of the states below.
-                int state = objIntent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+                int state = objIntent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 if (state == BluetoothAdapter.STATE_OFF ||
                     state == BluetoothAdapter.STATE_DISCONNECTING ||
                     state == BluetoothAdapter.STATE_TURNING_OFF ||
@@ -176,8 +176,8 @@ public class MusicIntentReceiver extends BroadcastReceiver {
                     }
                     if (blnStopWhenHeadphonesUnplugged) {
                         // Request the stop action from the service
-                        objSvcIntent.setAction("com.daldedor.radioapp.UKRDRadioPlayerService.Stop");
-                        if (Build.VERSION.SDK_INT >= 26)
+                        objSvcIntent.setAction(UKRDRadioPlayerService.ACTION_STOP);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             objContext.startForegroundService(objSvcIntent);
                         else
                             objContext.startService(objSvcIntent);

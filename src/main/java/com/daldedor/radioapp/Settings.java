@@ -123,7 +123,7 @@ public class Settings extends AppCompatChildActivity {
 				chkReceiveNotifications.setChecked(Source.receiveNotifications(this));
 				chkReceiveNotifications.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						Source.setRecieveNotifications(Settings.this, isChecked);
+						Source.setReceiveNotifications(Settings.this, isChecked);
 					}
 				});
 			}

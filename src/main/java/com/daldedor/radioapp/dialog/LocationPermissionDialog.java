@@ -1,5 +1,6 @@
 package com.daldedor.radioapp.dialog;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -25,7 +26,7 @@ public class LocationPermissionDialog extends DialogFragment {
                 public void onClick(DialogInterface dialog, int id) {
                     // Requests fine location only.
                     String[] requests = new String[]{
-                         "android.permission.ACCESS_FINE_LOCATION"
+                         Manifest.permission.ACCESS_FINE_LOCATION
                     };
                     // Request code 2 is what the activity's permission result callback receives,
                     // so it must match the code checked there.

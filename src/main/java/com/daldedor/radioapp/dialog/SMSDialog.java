@@ -98,7 +98,7 @@ public class SMSDialog extends DialogFragment {
         // Set the dialog title
         this.getDialog().setTitle(bndArguments.getString(KEY_TITLE));
         // The SMS number
-        final String strSMS = bndArguments.getString(KEY_SMS);
+        final String strSMSNumber = bndArguments.getString(KEY_SMS);
         // The SMS prefix
         final String strSMSPrefix = bndArguments.getString(KEY_SMS_PREFIX);
         // The prefix and one separator share the 160-character SMS limit with the user's text.
@@ -115,9 +115,9 @@ public class SMSDialog extends DialogFragment {
         objCount.setText(String.format(Locale.UK, "(0/%d)", intMaxChars));
 
         // This is the SMS button that the user clicks to send the SMS
-        final Button objButton = (Button) objView.findViewById(R.id.SMSSend);
+        final Button cmdSend = (Button) objView.findViewById(R.id.SMSSend);
         // Send starts disabled because empty text is not allowed.
-        objButton.setEnabled(false);
+        cmdSend.setEnabled(false);
 
         // The place where we enter our SMS.
         final EditText objSMSText = (EditText) objView.findViewById(R.id.SMSText);
@@ -166,13 +166,13 @@ public class SMSDialog extends DialogFragment {
                     if (intLength > intMaxChars)
                         intColour = Color.RED;
                     objCount.setTextColor(intColour);
-                    objButton.setEnabled(false);
+                    cmdSend.setEnabled(false);
                 }
                 else {
                     // All is good - set text white
                     objCount.setTextColor(intColour);
                     // Send is enabled only for 1 to intMaxChars characters.
-                    objButton.setEnabled(true);
+                    cmdSend.setEnabled(true);
                 }
             }
         });
@@ -189,11 +189,11 @@ public class SMSDialog extends DialogFragment {
                 }
             });
         // Send does not dismiss the dialog; closing it is left to the activity.
-        objButton.setOnClickListener(new View.OnClickListener() {
+        cmdSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View objView) {
                 // An SMS has been sent, so call the activity to perform this processing.
-                ((SMSDialogListener)getActivity()).onSMSDialogSend(strSMS, strSMSPrefix, objSMSText.getText().toString());
+                ((SMSDialogListener)getActivity()).onSMSDialogSend(strSMSNumber, strSMSPrefix, objSMSText.getText().toString());
             }
         });
 

@@ -23,10 +23,10 @@ public class ShareDialog extends DialogFragment {
 
     // keys for the arguments we are sending to the dialog
     private static final String KEY_STATION = "com.daldedor.radioapp.dialog.ShareDialog.station";
+    private static final String KEY_NOW_PLAYING = "com.daldedor.radioapp.dialog.ShareDialog.nowplaying";
     /**
      * The package name is stored in the arguments but not read in this class.
      */
-    private static final String KEY_NOW_PLAYING = "com.daldedor.radioapp.dialog.ShareDialog.nowplaying";
     private static final String KEY_PACKAGE_NAME = "com.daldedor.radioapp.dialog.ShareDialog.package_name";
     /**
      * Chooses the favourite layout and enables the buy and remove buttons.

@@ -175,11 +175,11 @@ public class StationsDialog extends DialogFragment {
             allStations.setAdapter(objAdapter);
             // Scroll to topmost item
             if (intSelectedIndex >= 0)
-                allStations.setSelection(intSelectedIndex - (!blnZenRadio ? 0 : INDEX_JUMP_BACK));
+                allStations.setSelection(intSelectedIndex - (blnZenRadio ? INDEX_JUMP_BACK : 0));
             // Wire up the event to pass the station the user clicks on to the listener
             allStations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> objParent, View objView, int intPosition, long objID) {
+                public void onItemClick(AdapterView<?> objParent, View objView, int intPosition, long lngID) {
                     // Passes the adapter along with the position, so the listener can map the flat
                     // row back to a station and transmitter.
                     objStationDialogListener.onStationTransmitterSelected(objAdapter, intPosition);

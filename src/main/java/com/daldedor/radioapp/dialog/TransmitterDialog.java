@@ -44,8 +44,8 @@ public class TransmitterDialog extends DialogFragment
 	public static TransmitterDialog newInstance(final Station objStation, final String strPackageName)
 	{
 		final Bundle objArguments = new Bundle();
-		objArguments.putParcelable(TransmitterDialog.KEY_STATION, objStation);
-		objArguments.putString(TransmitterDialog.KEY_PACKAGE_NAME, strPackageName);
+		objArguments.putParcelable(KEY_STATION, objStation);
+		objArguments.putString(KEY_PACKAGE_NAME, strPackageName);
 		final TransmitterDialog objDialog = new TransmitterDialog();
 		objDialog.setArguments(objArguments);
 		return objDialog;
@@ -68,7 +68,7 @@ public class TransmitterDialog extends DialogFragment
 		objDialog.setTitle(R.string.transmitter_dialog_title);
 
 		final Station objStation =
-			(Station)objExtra.getParcelable(TransmitterDialog.KEY_STATION);
+			objExtra.getParcelable(KEY_STATION);
 
 		if (objStation != null)
 		{
@@ -111,7 +111,7 @@ public class TransmitterDialog extends DialogFragment
 				@Override
 				public void onClick(View objView)
 				{
-					((TransmitterDialog.TransmitterDialogListener)getActivity()).onTransmitterDialogSave(
+					((TransmitterDialogListener)getActivity()).onTransmitterDialogSave(
 						objStation, objTransmittersList.getSelectedItemPosition()
 					);
 

@@ -76,9 +76,9 @@ public class TransmitterLocationDialog extends DialogFragment
 	)
 	{
 		final Bundle objArguments = new Bundle();
-		objArguments.putParcelable(TransmitterLocationDialog.KEY_STATION, objStation);
-		objArguments.putString(TransmitterLocationDialog.KEY_PACKAGE_NAME, strPackageName);
-		objArguments.putParcelable(TransmitterLocationDialog.KEY_LAST_LOCATION, objLocation);
+		objArguments.putParcelable(KEY_STATION, objStation);
+		objArguments.putString(KEY_PACKAGE_NAME, strPackageName);
+		objArguments.putParcelable(KEY_LAST_LOCATION, objLocation);
 
 		final TransmitterLocationDialog objDialog = new TransmitterLocationDialog();
 		objDialog.setArguments(objArguments);
@@ -100,14 +100,14 @@ public class TransmitterLocationDialog extends DialogFragment
 
 		objDialog.setTitle(R.string.transmitter_dialog_title);
 
-		objStation = objExtra.getParcelable(TransmitterLocationDialog.KEY_STATION);
+		objStation = objExtra.getParcelable(KEY_STATION);
 
 		if (objStation == null)
 		{
 			return objView;
 		}
 
-		objLocation = (Location)objExtra.getParcelable(TransmitterLocationDialog.KEY_LAST_LOCATION);
+		objLocation = objExtra.getParcelable(KEY_LAST_LOCATION);
 
 		// The lookup starts before the spinner is built; onPostExecute runs on the main thread
 		// after this method returns, so the views exist by then.
@@ -154,7 +154,7 @@ public class TransmitterLocationDialog extends DialogFragment
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				TransmitterLocationDialog.this.blnTransmitterSpinnerTouched = true;
+				blnTransmitterSpinnerTouched = true;
 				// Returning false lets the spinner still handle the touch normally.
 				return false;
 			}
@@ -168,9 +168,9 @@ public class TransmitterLocationDialog extends DialogFragment
 			@Override
 			public void onClick(View objView)
 			{
-				((TransmitterLocationDialog.TransmitterLocationDialogListener)getActivity())
+				((TransmitterLocationDialogListener)getActivity())
 					.onTransmitterLocationDialogSave(
-						objStation, TransmitterLocationDialog.this.intSuggestedTransmitterPosition
+						objStation, intSuggestedTransmitterPosition
 					);
 
 				try
@@ -189,7 +189,7 @@ public class TransmitterLocationDialog extends DialogFragment
 			@Override
 			public void onClick(View objView)
 			{
-				((TransmitterLocationDialog.TransmitterLocationDialogListener)getActivity())
+				((TransmitterLocationDialogListener)getActivity())
 					.onTransmitterLocationDialogSave(
 						objStation,
 						objTransmittersList.getSelectedItemPosition() + (blnSkipFirst ? 1 : 0)
@@ -219,7 +219,7 @@ public class TransmitterLocationDialog extends DialogFragment
 
 	private void getTransmitterLocationForLocation()
 	{
-		new TransmitterLocationDialog.FetchTransmitterLocation(this).execute();
+		new FetchTransmitterLocation(this).execute();
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class TransmitterLocationDialog extends DialogFragment
 
 				final String md5 = StringFunctions.digest(strInput, "MD5");
 
-				Log.d(TransmitterLocationDialog.TAG_NAME, "TransmitterLocationDialog -> FetchTransmitterLocation -> doInBackground()");
+				Log.d(TAG_NAME, "TransmitterLocationDialog -> FetchTransmitterLocation -> doInBackground()");
 
 				final HttpURLConnection objAPIConnection;
 
@@ -308,7 +308,7 @@ public class TransmitterLocationDialog extends DialogFragment
 					{
 						final String strKey = keys.next();
 
-						int intX = 0;
+						int intTransmitterPosition = 0;
 
 						for (final Transmitter objTransmitter : objParent.objStation.arrTransmitters)
 						{
@@ -320,7 +320,7 @@ public class TransmitterLocationDialog extends DialogFragment
 
 									// Written from the background thread and read later by the
 									// click handler and onPostExecute.
-									objParent.intSuggestedTransmitterPosition = intX;
+									objParent.intSuggestedTransmitterPosition = intTransmitterPosition;
 
 									blnFoundArea = true;
 									break;
@@ -332,7 +332,7 @@ public class TransmitterLocationDialog extends DialogFragment
 								break;
 							}
 
-							intX++;
+							intTransmitterPosition++;
 						}
 					}
 				}
@@ -345,7 +345,7 @@ public class TransmitterLocationDialog extends DialogFragment
 
 					if (!strCounty.isEmpty())
 					{
-						int intX = 0;
+						int intTransmitterPosition = 0;
 
 						for (final Transmitter objTransmitter : objParent.objStation.arrTransmitters)
 						{
@@ -355,13 +355,13 @@ public class TransmitterLocationDialog extends DialogFragment
 								{
 									this.objTransmitterForLocation = objTransmitter;
 
-									objParent.intSuggestedTransmitterPosition = intX;
+									objParent.intSuggestedTransmitterPosition = intTransmitterPosition;
 
 									break;
 								}
 							}
 
-							intX++;
+							intTransmitterPosition++;
 						}
 					}
 				}
@@ -369,7 +369,7 @@ public class TransmitterLocationDialog extends DialogFragment
 			catch (Exception objGatherError)
 			{
 				Log.e(
-					TransmitterLocationDialog.TAG_NAME,
+					TAG_NAME,
 					"Exception thrown fetching transmitter location for geographic location"
 				);
 				objGatherError.printStackTrace();
@@ -472,7 +472,7 @@ public class TransmitterLocationDialog extends DialogFragment
 			catch (Exception objGatherError)
 			{
 				Log.e(
-					TransmitterLocationDialog.TAG_NAME,
+					TAG_NAME,
 					"Exception thrown updating transmitter location dialog with suggested location information"
 				);
 				objGatherError.printStackTrace();

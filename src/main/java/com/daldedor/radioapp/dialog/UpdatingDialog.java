@@ -47,7 +47,7 @@ public class UpdatingDialog extends DialogFragment
 	{
 		// The host is cast without a type check; an activity not implementing the listener throws
 		// ClassCastException. The null check covers a detached fragment.
-		UpdatingDialog.UpdatingDialogListener objHost = (UpdatingDialog.UpdatingDialogListener)getActivity();
+		UpdatingDialogListener objHost = (UpdatingDialogListener)getActivity();
 
 		if (objHost != null)
 		{

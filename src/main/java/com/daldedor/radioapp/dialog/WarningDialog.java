@@ -33,10 +33,10 @@ public class WarningDialog extends DialogFragment
 
 		Bundle objExtras = new Bundle();
 		objExtras.putString(
-			WarningDialog.KEY_TITLE, strTitle
+			KEY_TITLE, strTitle
 		);
 		objExtras.putString(
-			WarningDialog.KEY_MESSAGE, strMessage
+			KEY_MESSAGE, strMessage
 		);
 
 		objDialog.setArguments(objExtras);
@@ -53,8 +53,8 @@ public class WarningDialog extends DialogFragment
 
 		return new AlertDialog.Builder(getActivity())
 			.setIcon(android.R.drawable.ic_dialog_alert)
-			.setTitle(objExtras.getString(WarningDialog.KEY_TITLE))
-			.setMessage(objExtras.getString(WarningDialog.KEY_MESSAGE))
+			.setTitle(objExtras.getString(KEY_TITLE))
+			.setMessage(objExtras.getString(KEY_MESSAGE))
 			.setPositiveButton(R.string.button_ok, null)
 			.create();
 	}

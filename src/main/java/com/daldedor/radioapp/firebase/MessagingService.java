@@ -29,7 +29,9 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.daldedor.lib.ImageFunctions;
 import com.daldedor.lib.Log;
 import com.daldedor.radioapp.R;
+import com.daldedor.radioapp.Station;
 import com.daldedor.radioapp.UKRDRadioAppHome;
+import com.daldedor.radioapp.notifications.Channel;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -166,22 +168,22 @@ public class MessagingService extends FirebaseMessagingService {
                  * Notifications marked as breaking news override the user
                  * category preference if the user has enabled breaking news.
                  */
-                boolean blnStatus = objData.optBoolean("breaking") && objPrefs.getBoolean("com.daldedor.radioapp.notifications.news.breaking", false);
-                if (!blnStatus) {
+                boolean blnDeliver = objData.optBoolean("breaking") && objPrefs.getBoolean("com.daldedor.radioapp.notifications.news.breaking", false);
+                if (!blnDeliver) {
                     // Has to mark at least one category allowed for this to be delivered.
                     String[] arrCategories = objData.getString("commonCategoryNamePkids").replace("[", "").replace("]", "").split(",");
                     for (String category : arrCategories)
                         if (objPrefs.getBoolean("com.daldedor.radioapp.notifications.news." + category, true))
-                            blnStatus = true;
+                            blnDeliver = true;
                 }
-                if (!blnStatus)
+                if (!blnDeliver)
                     return;
             }
 
-            // Notifications with a URL open view 5 when tapped.
+            // Notifications with a URL open the URL view when tapped.
             int intViewToShow = 0;
             if (!objData.optString("url").isEmpty())
-                intViewToShow = 5;
+                intViewToShow = UKRDRadioAppHome.VIEW_URL;
 
             /*
              * Notifications can have a thumbnail image, which is shown as the
@@ -279,15 +281,15 @@ public class MessagingService extends FirebaseMessagingService {
             // CLEAR_TOP reuses an existing home activity instead of stacking a new one for each
             // tap.
             intntNotification.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intntNotification.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.showViewOnLoad",intViewToShowOnLoad);
+            intntNotification.putExtra(UKRDRadioAppHome.EXTRA_SHOW_VIEW_ON_LOAD, intViewToShowOnLoad);
             try {
                 if (!objData.getString("url").isEmpty()) {
-                    intntNotification.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.showUrlOnLoad",objData.getString("url"));
+                    intntNotification.putExtra(UKRDRadioAppHome.EXTRA_SHOW_URL_ON_LOAD, objData.getString("url"));
                 }
             } catch (Exception ignored) {}
             try {
                 if (objData.getBoolean("play")) {
-                    intntNotification.putExtra("com.daldedor.radioapp.UKRDRadioAppHome.force_start_playing",true);
+                    intntNotification.putExtra(UKRDRadioAppHome.EXTRA_FORCE_START_PLAYING, true);
                 }
             } catch (Exception ignored) {}
             // Request code 0 combined with FLAG_UPDATE_CURRENT means every notification shares one
@@ -300,7 +302,7 @@ public class MessagingService extends FirebaseMessagingService {
             // gives "news_2", and the default of -1 gives "news".
             int intGlobalNotificationsVersion = objPrefs.getInt("com.daldedor.radioapp.notifications.news.channel_id", -1);
 
-            NotificationCompat.Builder notifyObjBuilder = new NotificationCompat.Builder(this, "news" + (intGlobalNotificationsVersion > -1 ? "_"+intGlobalNotificationsVersion : ""))
+            NotificationCompat.Builder objNotificationBuilder = new NotificationCompat.Builder(this, Channel.NEWS + (intGlobalNotificationsVersion > -1 ? "_"+intGlobalNotificationsVersion : ""))
                     // Setting the small icon for the notification - displays in status bar.
                     .setSmallIcon(intSmallIconRes)
                     // Setting the title
@@ -315,7 +317,7 @@ public class MessagingService extends FirebaseMessagingService {
             /*
              * Play a sound if the user allows notification sounds
              */
-            File audioFile = new File(getFilesDir(), "push_notification_sound.mp3");
+            File audioFile = new File(getFilesDir(), Station.NOTIFICATION_SOUND_FILENAME);
             Uri audioUri;
             // Notification channel sounds are handled outside the app
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && objPrefs.getBoolean("com.daldedor.radioapp.play_notification_sounds", true)) {
@@ -330,17 +332,17 @@ public class MessagingService extends FirebaseMessagingService {
                     // Set the default notification sound
                     audioUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 }
-                notifyObjBuilder.setSound(audioUri);
+                objNotificationBuilder.setSound(audioUri);
             }
 
             if (objBitmap != null) {
-                notifyObjBuilder.setLargeIcon(objBitmap);
+                objNotificationBuilder.setLargeIcon(objBitmap);
             }
 
             NotificationManager objNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 0 means each new notification replaces the previous one instead of
             // adding to the tray.
-            objNotificationManager.notify(0, notifyObjBuilder.build());
+            objNotificationManager.notify(0, objNotificationBuilder.build());
         } catch (Exception e) {
             Log.e(TAG_NAME,"Exception thrown creating message notification:"+e.toString());
             e.printStackTrace();

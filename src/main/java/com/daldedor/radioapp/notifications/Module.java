@@ -215,7 +215,7 @@ class Module {
     public void setReceiveNotifications(AppCompatActivity objActivity, boolean blnSubscribe) {
 
         for(Notification objNotification : this.arrNotifications)
-            objNotification.setRecieveNotifications(objActivity, blnSubscribe);
+            objNotification.setReceiveNotifications(objActivity, blnSubscribe);
 
     }
 

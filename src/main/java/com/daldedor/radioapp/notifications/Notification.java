@@ -106,21 +106,20 @@ class Notification {
     /**
      * Subscribe or unsubscribe to or from notification based on user preference (default is subscribe)
      */
-    @Contract(pure = true)
     public boolean subscribe(Context objContext) {
 
         // True only when the user preference is on, even when there is no topic. Module uses this
         // to count active notifications.
         boolean blnReturn = false;
 
-        String strTopic = getFullFirebaseTopic(objContext);
+        String strFullTopic = getFullFirebaseTopic(objContext);
 
         // If the notification should be subscribed
         if (userHasSubscribed(objContext)) {
 
             // Subscribe if FireBase topic supplied
-            if (!strTopic.isEmpty())
-                FirebaseMessaging.getInstance().subscribeToTopic(strTopic);
+            if (!strFullTopic.isEmpty())
+                FirebaseMessaging.getInstance().subscribeToTopic(strFullTopic);
 
             blnReturn = true;
 
@@ -128,8 +127,8 @@ class Notification {
         } else {
 
             // Unsubscribe if FireBase topic supplied
-            if (!strTopic.isEmpty())
-                FirebaseMessaging.getInstance().unsubscribeFromTopic(strTopic);
+            if (!strFullTopic.isEmpty())
+                FirebaseMessaging.getInstance().unsubscribeFromTopic(strFullTopic);
             
         }
 
@@ -143,7 +142,7 @@ class Notification {
     @Contract(pure = true)
     public boolean userHasSubscribed(Context objContext) {
     	
-	    // The preference file name must match the one written by setRecieveNotifications.
+	    // The preference file name must match the one written by setReceiveNotifications.
 	    SharedPreferences objPreferences = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
 	    // A missing key defaults to true, so notifications start subscribed until the user turns
 	    // them off.
@@ -172,7 +171,7 @@ class Notification {
     /**
      * Set this notification to be received by user or not
      */
-    void setRecieveNotifications(AppCompatActivity objActivity, boolean blnSubscribe) {
+    void setReceiveNotifications(AppCompatActivity objActivity, boolean blnSubscribe) {
 
 	    // The same file and key as userHasSubscribed, so the next subscribe() reflects this
 	    // change.

@@ -283,7 +283,7 @@ public class Source {
 
     }
 
-    public static void setRecieveNotifications(AppCompatActivity objActivity, boolean blnReceive) {
+    public static void setReceiveNotifications(AppCompatActivity objActivity, boolean blnReceive) {
 
         for(Category objCategory : getCategories(objActivity))
             objCategory.setReceiveNotifications(objActivity, blnReceive);

@@ -61,12 +61,12 @@ public class UsersUser implements Parcelable {
 	}
 
 	// Populates from shared preferences, if available
-	public UsersUser(Context c) {
-		loadFromSharedPreferences(c);
+	public UsersUser(Context objContext) {
+		loadFromSharedPreferences(objContext);
 	}
 
 	// Populates from JSON object
-	public UsersUser(Context c, JSONObject objJson) {
+	public UsersUser(Context objContext, JSONObject objJson) {
 		try {
 			// Every key is required: getInt/getString/getDouble throw on a missing key, so one
 			// absent field stops population at that point, leaves the remaining fields at their
@@ -82,7 +82,7 @@ public class UsersUser implements Parcelable {
 			intDateOfBirth = objJson.getInt(JSON_DATE_OF_BIRTH);
 
 			// Store in shared preferences
-			saveToSharedPreferences(c);
+			saveToSharedPreferences(objContext);
 
 		} catch (Exception e) {
 			Log.e(TAG_NAME, "Exception thrown while populating UsersUser object from JSON object");
@@ -147,8 +147,8 @@ public class UsersUser implements Parcelable {
 	 */
 
 	// Saves the current UsersUser object to shared preferences
-	private void saveToSharedPreferences(Context c) {
-		SharedPreferences objPreferences = c.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
+	private void saveToSharedPreferences(Context objContext) {
+		SharedPreferences objPreferences = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor objEditor = objPreferences.edit();
 
 		objEditor.putInt(PREFERENCES_PREFIX + JSON_PKID, intPkid);
@@ -171,13 +171,11 @@ public class UsersUser implements Parcelable {
 		// apply() writes asynchronously and reports no failure; the in-memory preferences are
 		// updated at once, so a load straight after sees the new values.
 		objEditor.apply();
-
-		return;
 	}
 
 	// Loads the UsersUser object from shared preferences
-	private void loadFromSharedPreferences(Context c) {
-		SharedPreferences objPreferences = c.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
+	private void loadFromSharedPreferences(Context objContext) {
+		SharedPreferences objPreferences = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
 		boolean blnLoggedIn;
 
 		// Check that user is logged in
@@ -197,13 +195,11 @@ public class UsersUser implements Parcelable {
 			dblLongitude = Double.longBitsToDouble(objPreferences.getLong(PREFERENCES_PREFIX + JSON_LONGITUDE, 0));
 			intDateOfBirth = objPreferences.getInt(PREFERENCES_PREFIX + JSON_DATE_OF_BIRTH, -1);
 		}
-
-		return;
 	}
 
 	// Clears all UsersUser values from sharedpreferences
-	public static void clearSharedPreferences(Context c) {
-		SharedPreferences objPreferences = c.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
+	public static void clearSharedPreferences(Context objContext) {
+		SharedPreferences objPreferences = objContext.getSharedPreferences("UKRDRadioAppPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor objEditor = objPreferences.edit();
 
 		objEditor.remove(PREFERENCES_PREFIX + JSON_PKID);
@@ -219,7 +215,5 @@ public class UsersUser implements Parcelable {
 		objEditor.remove(PREFERENCES_PREFIX + PREFERENCE_USER_LOGGED_IN);
 
 		objEditor.apply();
-
-		return;
 	}
 }
