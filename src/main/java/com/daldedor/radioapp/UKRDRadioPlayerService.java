@@ -556,11 +556,7 @@ public class UKRDRadioPlayerService extends Service {
 			e.printStackTrace();
 		}
 
-		releaseAudioFocus();
-		if (blnLocksAcquired) {
-			releaseWakeLock();
-		}
-		releaseWifiLock();
+		releaseFocusAndLocksWhenStopped(false);
 		unregisterReceiver(objMusicIntentReceiver);
 		objTelManager.listen(objPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 
@@ -1045,8 +1041,12 @@ public class UKRDRadioPlayerService extends Service {
 			releaseAudioFocus();
 		}
 		try {
-			releaseWakeLock();
-			releaseWifiLock();
+			// Only locks taken by aquireFocusAndLocksForPlaback are released, as the wake lock
+			// counts its acquires.
+			if (blnLocksAcquired) {
+				releaseWakeLock();
+				releaseWifiLock();
+			}
 		} catch (final Exception objException) {
 			Log.e(TAG_NAME, "Exception clearing wake or wifi locks");
 			objException.printStackTrace();
