@@ -221,12 +221,11 @@ public class Feed implements Parcelable, Cloneable {
 					}
 				}
 			}
-			// Reached only on success; if an exception is thrown the connection is closed in the
-			// catch below.
+			// Reached only on success.
 			dtLastUpdated = new Date();
-			objConnection.closeAndDisconnect();
 		} catch (Exception e) {
 			Log.e(TAG_NAME, "Error updating EPG feed: " + e.toString());
+		} finally {
 			if(objConnection != null)
 				objConnection.closeAndDisconnect();
 		}
